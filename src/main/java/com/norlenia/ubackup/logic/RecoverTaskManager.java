@@ -1,0 +1,143 @@
+package com.norlenia.ubackup.logic;
+
+import com.norlenia.ubackup.application.BaseApplication;
+import com.norlenia.ubackup.bean.ApplicationBean;
+import com.norlenia.ubackup.config.BackupTask;
+import com.norlenia.ubackup.config.ConfigManager;
+import com.norlenia.ubackup.util.FileUtil;
+import com.norlenia.utillib.LogUtil;
+
+import java.io.File;
+import java.util.List;
+
+public class RecoverTaskManager {
+
+    private static final String TAG = "ZsBackup.RecoverTaskManager";
+
+    public RecoverTaskManager() {
+    }
+
+    /**
+     * The media store is updated only after the whole directory was removed.
+     */
+    public boolean deleteRecoverTask(String backupPath) {
+        boolean isSuccess;
+        LogUtil.d(TAG, ".deleteRecoverTask() backupRootPath:" + backupPath);
+        isSuccess = deleteDirectory(backupPath);
+        if (isSuccess) {
+            FileUtil.updateFileMediaStore(BaseApplication.getAppContext(), backupPath);
+        }
+        return isSuccess;
+    }
+
+    /**
+     * backupPath must contain "---". Without it, split()[1] throws ArrayIndexOutOfBoundsException.
+     * Everything before the first "---" is kept, so "X---Old" renamed to "New" becomes "X---New".
+     */
+    public BackupTask renameRecoverTask(BackupTask localTask, String newName) {
+        String time = localTask.backupPath.split("---")[0];
+        localTask.name = localTask.backupPath.split("---")[1];
+        String backupRootPath;
+        LogUtil.d(TAG, ".renameRecoverTask()  time:" + time + "| task.name:" + localTask.name);
+        backupRootPath = time + "---" + newName;
+        LogUtil.d(TAG, ".renameRecoverTask() newBackupRoot:" + backupRootPath);
+        List<ApplicationBean> applicationBeans = ConfigManager.parse(localTask);
+        BackupTask s = null;
+        // If the config cannot be parsed, null is returned and nothing is renamed.
+        if (applicationBeans == null) {
+            return s;
+        } else {
+
+            boolean isRenameSuccess;
+            for (ApplicationBean applicationBean : applicationBeans) {
+                applicationBean.setBackupRootPath(backupRootPath);
+                String recoverAbsoluteFile = applicationBean.getRecoverAbsoluteFile();
+                // The old root is swapped for the new one by plain string replacement, and the
+                // backup file is set to the same value.
+                recoverAbsoluteFile = recoverAbsoluteFile.replace(localTask.backupPath, backupRootPath);
+                LogUtil.d(TAG, ".renameRecoverTask() recoverAbsoluteFile:" + recoverAbsoluteFile);
+                applicationBean.setRecoverAbsoluteFile(recoverAbsoluteFile);
+                applicationBean.setBackupAbsoluteFile(recoverAbsoluteFile);
+            }
+            File oldName = new File(localTask.backupPath);
+            File newRename = new File(backupRootPath);
+            // The config is rewritten only if the directory rename succeeded. The task object
+            // below is updated whatever the rename result.
+            if (oldName != null && oldName.isDirectory()) {
+                isRenameSuccess = oldName.renameTo(newRename);
+                if (isRenameSuccess) {
+
+                    ConfigManager.create(applicationBeans);
+                    LogUtil.d(TAG, ".renameRecoverTask() task.backupPath:" + localTask.backupPath + "|newName:" + newName);
+                }
+            }
+            localTask.name = newName;
+            localTask.backupPath = backupRootPath;
+            localTask.configAbsolutePath = backupRootPath + File.separator + "config.json";
+
+            FileUtil.updateFileMediaStore(BaseApplication.getAppContext(), backupRootPath);
+        }
+
+        return localTask;
+    }
+
+
+    public boolean deleteFile(String sPath) {
+        // true means an existing regular file was found and delete() was called.
+        boolean flag = false;
+        File file = new File(sPath);
+        // 路径为文件且不为空则进行删除
+        if (file.isFile() && file.exists()) {
+            file.delete();
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Recursive. It stops at the first entry that fails, leaving the rest in place, and returns
+     * false for a missing path or a non-directory.
+     */
+    public boolean deleteDirectory(String sPath) {
+        boolean isDirSuccess = false;
+        // 如果sPath不以文件分隔符结尾，自动添加文件分隔符
+        if (!sPath.endsWith(File.separator)) {
+            sPath = sPath + File.separator;
+        }
+        File dirFile = new File(sPath);
+        // 如果dir对应的文件不存在，或者不是一个目录，则退出
+        if (!dirFile.exists() || !dirFile.isDirectory()) {
+            return false;
+        }
+        boolean isDelSuccess = true;
+        // 删除文件夹下的所有文件(包括子目录)
+        File[] files = dirFile.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                // 删除子文件
+                if (file.isFile()) {
+                    isDelSuccess = deleteFile(file.getAbsolutePath());
+                    if (!isDelSuccess) {
+                        break;
+                    }
+                } else { // 删除子目录
+                    isDelSuccess = deleteDirectory(file.getAbsolutePath());
+                    if (!isDelSuccess) {
+                        break;
+                    }
+                }
+            }
+        }
+        if (!isDelSuccess) {
+            return false;
+        }
+        // 删除当前目录
+        if (dirFile.delete()) {
+            isDirSuccess = true;
+        } else {
+            isDirSuccess = false;
+        }
+        return isDirSuccess;
+    }
+
+}

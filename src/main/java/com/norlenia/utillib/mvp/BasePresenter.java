@@ -1,0 +1,8 @@
+package com.norlenia.utillib.mvp;
+
+/**
+ * @Description 主持层 P。
+ */
+
+public class BasePresenter {
+}
