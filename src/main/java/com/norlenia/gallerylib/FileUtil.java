@@ -843,9 +843,8 @@ public class FileUtil {
                     break;
                 }
                 String newPath = FileUtil.getRealNewPath(fileList.get(i).getPath(), destDir);
-                // Everything from the first ".bac" on is cut, which restores the name the backup
-                // gave the file.
-                int index1 = newPath.indexOf(".bac");
+                // The trailing ".bac" the backup added is cut, which restores the original name.
+                int index1 = newPath.endsWith(".bac") ? newPath.length() - ".bac".length() : -1;
                 if (index1 != -1) {
                     newPath = newPath.substring(0, index1);
                 }

@@ -22,6 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
+import com.norlenia.contactlibs.FileUtil;
 import com.norlenia.encryptionlibs.SmsEncryption;
 import com.norlenia.smslibs.strategy.BackupCommonStrategy;
 import com.norlenia.smslibs.strategy.HonerBackupStrategy;
@@ -320,6 +321,9 @@ public class SmsService extends Service {
                                 if (c != null && c.getCount() > 0) {
                                     c.close();
                                     continue;
+                                }
+                                if (c != null) {
+                                    c.close();
                                 }
                                 writeDataToDB(resolver, uri, i, operations, smsInfo, smsInfos, num, mDeviceBrandNum, mSystemModel, mSystemVersion);
                             }

@@ -231,7 +231,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
      * phone and other rows reference the raw contact created by operation 12. A null account type
      * and name create a local raw contact that is not tied to any sync account. Every operation
      * allows yielding, so the provider may yield the transaction at these points during a long
-     * applyBatch. The name, organization, phonetic name, note and nickname rows are queued even
+     * applyBatch. The name, organization, note and nickname rows are queued even
      * when their values are null.
      */
     @Override
@@ -251,6 +251,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                 .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.Data.DATA1, contact.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contact.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 
@@ -262,14 +263,6 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                 .withValue(ContactsContract.Data.DATA4, contact.getTitle())
                 .withValue(ContactsContract.Data.DATA5, contact.getDepartment())
                 .withValue(ContactsContract.Data.DATA6, contact.getJob())
-                .withYieldAllowed(true)
-                .build());
-
-        //phonetic名称
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA7)
-                .withValue(ContactsContract.Data.DATA7, contact.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 

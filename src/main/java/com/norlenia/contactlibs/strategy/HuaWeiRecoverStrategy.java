@@ -224,6 +224,7 @@ public class HuaWeiRecoverStrategy implements IRecoverBaseContract {
                 .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, info.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, info.getPhoneticName())
                 .withYieldAllowed(true).build());
         // 添加公司信息
         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -233,12 +234,6 @@ public class HuaWeiRecoverStrategy implements IRecoverBaseContract {
                 .withValue(ContactsContract.CommonDataKinds.Organization.TITLE, info.getTitle())
                 .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, info.getDepartment())
                 .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION, info.getJob())
-                .withYieldAllowed(true).build());
-        // 添加拼音信息
-        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE, "data7")
-                .withValue("data7", info.getPhoneticName())
                 .withYieldAllowed(true).build());
         // 添加Note
         operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)

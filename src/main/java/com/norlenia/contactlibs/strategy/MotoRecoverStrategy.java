@@ -216,7 +216,7 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
      * rawContactInsertIndex must equal ops.size() on entry, because the raw contact insert is
      * added first and every Data row back-references that position to get its new raw contact id.
      * A null account type and name give a raw contact bound to no sync account. Name,
-     * organization, phonetic name, note and nickname rows are always added, even when their values
+     * organization, note and nickname rows are always added, even when their values
      * are null. withYieldAllowed lets the provider commit and yield between operations, so a long
      * batch does not hold the database for its whole run.
      */
@@ -235,6 +235,7 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactInfo.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 
@@ -246,14 +247,6 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
                 .withValue(ContactsContract.CommonDataKinds.Organization.TITLE,contactInfo.getTitle())
                 .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT,contactInfo.getDepartment())
                 .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,contactInfo.getJob())
-                .withYieldAllowed(true)
-                .build());
-
-        //拼音
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE, "data7")
-                .withValue("data7", contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 

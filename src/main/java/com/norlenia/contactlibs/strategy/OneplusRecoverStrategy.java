@@ -239,6 +239,9 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
                 .withValue(
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                         contactInfo.getName())
+                .withValue(
+                        ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
+                        contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
         //insert company data
@@ -262,17 +265,6 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
                 .withValue(
                         ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                         contactInfo.getJob()).withYieldAllowed(true).build());
-        ops.add(ContentProviderOperation
-                .newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(
-                        ContactsContract.RawContacts.Data.RAW_CONTACT_ID,
-                        rawContactInsertIndex)
-                .withValue(
-                        ContactsContract.Data.MIMETYPE,
-                        "data7")
-                .withValue(
-                        "data7",
-                        contactInfo.getPhoneticName()).withYieldAllowed(true).build());
         ops.add(ContentProviderOperation
                 .newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(

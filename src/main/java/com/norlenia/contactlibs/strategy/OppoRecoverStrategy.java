@@ -234,6 +234,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                         rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactInfo.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactInfo.getPhoneticName())
                 .withYieldAllowed(true).build());
 
         // organization
@@ -255,18 +256,6 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                 .withValue(
                         ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                         contactInfo.getJob())
-                .withYieldAllowed(true)
-                .build());
-
-        // phoneticName
-        operations.add(ContentProviderOperation
-                .newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                        rawContactInsertIndex)
-                .withValue(
-                        ContactsContract.Data.MIMETYPE,
-                        "data7")
-                .withValue(ContactsContract.Data.DATA7, contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 

@@ -234,6 +234,8 @@ public class RecoverCommonStrategy implements IRecoverBaseContract {
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                         contactInfo.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
+                        contactInfo.getPhoneticName())
                 .withYieldAllowed(true).build());
         // 添加公司、职位、部门、业务
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -249,15 +251,6 @@ public class RecoverCommonStrategy implements IRecoverBaseContract {
                         contactInfo.getDepartment())
                 .withValue(ContactsContract.Data.DATA6,
                         contactInfo.getJob()).
-                        withYieldAllowed(true).build());
-        // 添加音标名字
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID,
-                        rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE,
-                        ContactsContract.Data.DATA7)
-                .withValue(ContactsContract.Data.DATA7,
-                        contactInfo.getPhoneticName()).
                         withYieldAllowed(true).build());
 
         // 添加备注

@@ -219,7 +219,7 @@ public class SamsungRecoverStrategy implements IRecoverBaseContract {
      * equal operations.size() on entry, because the first operation added here is the RawContacts
      * insert and every later row back-references its result by that index. For example, with 14
      * operations already queued, pass 14. The raw contact gets a null account type and name. The
-     * name, organization, phonetic name, note and nickname rows are always added, even when their
+     * name, organization, note and nickname rows are always added, even when their
      * values are null. withYieldAllowed lets the provider yield between operations in long
      * batches.
      */
@@ -240,6 +240,8 @@ public class SamsungRecoverStrategy implements IRecoverBaseContract {
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                         contactInfo.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
+                        contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 
@@ -257,17 +259,6 @@ public class SamsungRecoverStrategy implements IRecoverBaseContract {
                         contactInfo.getDepartment())
                 .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                         contactInfo.getJob())
-                .withYieldAllowed(true)
-                .build());
-
-        //Inserting an phonetic name into the Data table
-        operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                        rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE,
-                        "data7")
-                .withValue("data7",
-                        contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 

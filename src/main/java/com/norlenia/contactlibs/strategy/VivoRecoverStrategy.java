@@ -248,7 +248,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
      * added below is the RawContacts insert, and every Data row takes its raw contact id by
      * back-reference to that index. Example: if ops already holds 12 operations from earlier
      * contacts, pass 12. The raw contact gets a null account type and name, so it is a local
-     * contact tied to no account. The name, organization, phonetic, note and nickname rows are
+     * contact tied to no account. The name, organization, note and nickname rows are
      * added for every contact even when their values are null. List fields add one row per entry.
      * Each operation allows a yield, so the provider may yield between operations while applying
      * the batch.
@@ -268,6 +268,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
                         rawContactInsertIndex)
                 .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contactInfo.getName())
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactInfo.getPhoneticName())
                 .withYieldAllowed(true)
                 .build());
 
@@ -281,14 +282,6 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
                 .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION, contactInfo.getJob())
                 .withYieldAllowed(true)
                 .build());
-        // ContentProviderOperation.newInsert 向联系人库插入拼音名称记录
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, rawContactInsertIndex)
-                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME)
-                .withValue(ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME, contactInfo.getPhoneticName())
-                .withYieldAllowed(true)
-                .build());
-
         // note信息
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.CommonDataKinds.Note.RAW_CONTACT_ID, rawContactInsertIndex)

@@ -269,8 +269,8 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                 .withValue(
                         ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
                         contactInfo.getName())
-                .withValue(Data.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED)
+                .withValue(StructuredName.PHONETIC_GIVEN_NAME,
+                        contactInfo.getPhoneticName())
                 .withYieldAllowed(true).build());
         //公司信息
         operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
@@ -284,24 +284,10 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         contactInfo.getCompany())
                 .withValue(ContactsContract.CommonDataKinds.Organization.TITLE,
                         contactInfo.getTitle())
-                .withValue(Data.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED)
                 .withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT,
                         contactInfo.getDepartment())
                 .withValue(ContactsContract.CommonDataKinds.Organization.JOB_DESCRIPTION,
                         contactInfo.getJob())
-                .withYieldAllowed(true).build());
-        //Phonetic Name
-        operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                .withValueBackReference(
-                        ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
-                        rawContactInsertIndex)
-                .withValue(ContactsContract.RawContacts.Data.MIMETYPE,
-                        ContactsContract.Data.DATA7)
-                .withValue(ContactsContract.Data.DATA7,
-                        contactInfo.getPhoneticName())
-                .withValue(Data.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED)
                 .withYieldAllowed(true).build());
         //note
         operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
@@ -313,8 +299,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.Note.NOTE,
                         contactInfo.getNote())
-                .withValue(Data.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED)
                 .withYieldAllowed(true).build());
         //昵称
         operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
@@ -326,8 +310,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
                 .withValue(ContactsContract.CommonDataKinds.Nickname.NAME,
                         contactInfo.getNickName())
-                .withValue(Data.AGGREGATION_MODE,
-                        RawContacts.AGGREGATION_MODE_DISABLED)
                 .withYieldAllowed(true).build());
         //phone number
         List<ContactInfo.Phone> phoneList = contactInfo.getPhoneList();
@@ -337,8 +319,8 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
         if (phoneList != null && phoneList.size() > 0) {
             for (int i = 0; i < phoneList.size(); i++) {
                 // Number, email, IM, address, url, event and relation entries are still inserted
-                // when their text is empty, with "" as the value. The name, company, phonetic
-                // name, note and nickname rows above are always inserted, even when the value is
+                // when their text is empty, with "" as the value. The name, company,
+                // note and nickname rows above are always inserted, even when the value is
                 // null.
                 number = TextUtils.isEmpty(phoneList.get(i).getNumber()) ? "" : phoneList.get(i).getNumber();
                 // A missing type falls back to 7, which is Phone.TYPE_OTHER. A type string that is
@@ -356,8 +338,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                                 number)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Phone.TYPE, type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -381,8 +361,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA, email)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Email.TYPE, type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -403,8 +381,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         .withValue(ContactsContract.CommonDataKinds.Im.DATA, IMNumber)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Im.TYPE, type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -425,8 +401,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.DATA, address)
                         .withValue(
                                 ContactsContract.CommonDataKinds.StructuredPostal.TYPE, type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -448,8 +422,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                         .withValue(ContactsContract.CommonDataKinds.Website.URL, webUrl)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Website.TYPE, type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -474,8 +446,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                                 ContactsContract.CommonDataKinds.Event.START_DATE,eventDate)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Event.TYPE,type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }
@@ -496,8 +466,6 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                                 ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Relation.NAME,relationName)
                         .withValue(ContactsContract.CommonDataKinds.Relation.TYPE,type)
-                        .withValue(Data.AGGREGATION_MODE,
-                                RawContacts.AGGREGATION_MODE_DISABLED)
                         .withYieldAllowed(true).build());
             }
         }

@@ -42,6 +42,7 @@ public class DownloadManager {
                         callBack.saveFile(responseBodyResponse.body());
                     }
                 })
+                .map(Response::body)
                 // 在主线程回调结果
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new FileSubscriber<>(callBack));
@@ -58,6 +59,7 @@ public class DownloadManager {
                         callBack.saveFile(t.body());
                     }
                 })
+                .map(Response::body)
                 // 在主线程回调结果
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new FileSubscriber<>(callBack));

@@ -15,6 +15,7 @@ public class FileSubscriber<T> implements Subscriber<T> {
         if (fileCallBack != null) {
             fileCallBack.onStart();
         }
+        s.request(Long.MAX_VALUE);
     }
 
     @Override

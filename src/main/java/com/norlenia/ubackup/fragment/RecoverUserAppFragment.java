@@ -156,7 +156,7 @@ public class RecoverUserAppFragment extends Fragment {
         // The intent is launched as a new task so the installer opens in its own task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri apkUri = FileProvider.getUriForFile(getContext(), "com.supercard.simbackup.fileprovider", file);
+            Uri apkUri = FileProvider.getUriForFile(getContext(), "com.norlenia.ubackup.fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {

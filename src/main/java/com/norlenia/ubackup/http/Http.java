@@ -1,5 +1,7 @@
 package com.norlenia.ubackup.http;
 
+import android.text.TextUtils;
+
 import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import com.norlenia.ubackup.download.DownloadApi;
 import com.norlenia.ubackup.download.DownloadEvent;
@@ -59,7 +61,7 @@ public class Http {
 
         mUpdateRetrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl(BASE_URL_UPDATE)
+                .baseUrl(baseUrl("update_base_url", BASE_URL_UPDATE))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();
@@ -76,11 +78,17 @@ public class Http {
         } else {//使用正式服务器
             mRetrofit = new Retrofit.Builder()
                     .client(client)
-                    .baseUrl(BASE_URL_FILE_MANAGER)
+                    .baseUrl(baseUrl("server_base_url", BASE_URL_FILE_MANAGER))
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();
         }
+    }
+
+    //设置中的服务器地址(须以"/"结尾)优先, 未设置时用常量
+    private static String baseUrl(String key, String defaultUrl) {
+        String url = SharedPreferencesHelper.getSharedString(key);
+        return TextUtils.isEmpty(url) ? defaultUrl : url;
     }
 
     //升级接口
@@ -99,7 +107,7 @@ public class Http {
     public DownloadApi getDownLoadApi(int taskId) {
         return new Retrofit
                 .Builder()
-                .baseUrl(BASE_URL_UPDATE)
+                .baseUrl(baseUrl("update_base_url", BASE_URL_UPDATE))
                 .client(new OkHttpClient.Builder()
                         .addInterceptor(new ProgressInterceptor(taskId))
                         .connectTimeout(10, TimeUnit.SECONDS)
@@ -135,7 +143,7 @@ public class Http {
         } else {//使用正式服务器
             return new Retrofit
                     .Builder()
-                    .baseUrl(BASE_URL_FILE_MANAGER)
+                    .baseUrl(baseUrl("server_base_url", BASE_URL_FILE_MANAGER))
                     .client(new OkHttpClient.Builder()
                             .addInterceptor(new ProgressInterceptor(taskId))
                             .connectTimeout(5, TimeUnit.SECONDS)

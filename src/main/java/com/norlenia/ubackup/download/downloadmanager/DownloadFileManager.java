@@ -85,7 +85,7 @@ public class DownloadFileManager {
         }
     }
 
-    private DownloadFileManager(Context context) {
+    DownloadFileManager(Context context) {
         mClient = new OkHttpClient();
         // With one request allowed, downloads run one at a time and the rest wait in the
         // dispatcher queue. Clients made with newBuilder in download share this dispatcher, so the

@@ -24,7 +24,7 @@ import com.norlenia.ubackup.application.BaseApplication;
 import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.modules.backup.BackupDataSelectActivity;
 import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
-import com.norlenia.ubackup.modules.recover.RecoverDataSelectActivity;
+import com.norlenia.ubackup.activity.RecoverDataSelectActivity;
 import com.norlenia.ubackup.modules.security.ForgetPwdActivity;
 import com.norlenia.ubackup.modules.security.ForgetSecurityActivity;
 import com.norlenia.ubackup.singleton.DataManager;

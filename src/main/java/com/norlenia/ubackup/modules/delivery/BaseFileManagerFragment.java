@@ -431,6 +431,13 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
     }
 
     /**
+     * Shows the number of selected items in the selection title bar.
+     */
+    public void setTvTitle(int count) {
+        tvTitle.setText(getString(R.string.form_selected, count));
+    }
+
+    /**
      * Leaving selection mode also drops any pending copy or move.
      */
     public void cancelStatus() {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.norlenia.encryptionlibs.AESUtils;
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.activity.BaseActivity;
+import com.norlenia.ubackup.activity.RecoverDataSelectActivity;
 import com.norlenia.ubackup.activity.adapter.FilePathStorageChoiceAdapter;
 import com.norlenia.ubackup.activity.adapter.RecyclerOnItemClickListener;
 import com.norlenia.ubackup.application.BaseApplication;

@@ -175,7 +175,7 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
             }
 
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
-            ArrayList<Uri> uriList = (ArrayList<Uri>) i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            ArrayList<Uri> uriList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             // Each Uri adds one entry. A Uri that cannot be resolved adds null.
             for(Uri uri : uriList) {
                 String filePath = getRealPathFromURI(uri);

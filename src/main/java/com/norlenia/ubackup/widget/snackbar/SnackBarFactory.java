@@ -209,7 +209,7 @@ public class SnackBarFactory {
             int textviewPaddingHorizontal = DipToPixels(context, 20);
             tv.setPadding(textviewPaddingHorizontal, 0, textviewPaddingHorizontal, 0);
 
-            Snackbar.SnackbarLayout viewGroup = (Snackbar.SnackbarLayout) view;
+            LinearLayout viewGroup = (LinearLayout) tv.getParent();
             // The whole screen width is used here; no padding is subtracted.
             int tv_w = deviceWidth;
             boolean isMultiLine = isMultiLine(tv, tv_w);

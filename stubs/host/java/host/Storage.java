@@ -1,0 +1,79 @@
+// Host stand-in: the device's storage volumes (internal shared storage, and an SD card or a U-disk
+// when mounted), each a real folder; served to the app through ShadowDeviceStorage.
+package host;
+
+import android.os.Environment;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Storage {
+    static File sd;
+    static File usb;
+
+    /** The folder that plays the device: internal storage, SD card and U-disk lie under it. */
+    public static File deviceDir() {
+        return new File(System.getProperty("device.dir", "target/device")).getAbsoluteFile();
+    }
+
+    /** Internal shared storage only, at a folder that stays the same for the whole run. */
+    public static void reset() {
+        File internal = new File(deviceDir(), "sdcard");
+        internal.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
+        sd = null;
+        usb = null;
+        publish();
+    }
+
+    public static File internal() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    public static File mountSd() {
+        sd = folder("sdcard1");
+        publish();
+        return sd;
+    }
+
+    public static File mountUsb() {
+        usb = folder("usb");
+        publish();
+        return usb;
+    }
+
+    public static void unmountAll() {
+        sd = null;
+        usb = null;
+        publish();
+    }
+
+    private static File folder(String name) {
+        File dir = new File(deviceDir(), name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The StorageVolume list: internal first, then a mounted SD card (a U-disk is not listed there). */
+    private static void publish() {
+        StorageManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        shadowOf(manager).resetStorageVolumeList();
+        UserHandle owner = Process.myUserHandle();
+        shadowOf(manager).addStorageVolume(new StorageVolumeBuilder("emulated", internal(), "内部存储", owner,
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        if (sd != null) {
+            StorageVolume card = new StorageVolumeBuilder("sd", sd, "SD卡", owner, Environment.MEDIA_MOUNTED)
+                    .setIsRemovable(true).build();
+            shadowOf(manager).addStorageVolume(card);
+        }
+    }
+}
