@@ -25,8 +25,9 @@ public class Storage {
         return new File(System.getProperty("device.dir", "target/device")).getAbsoluteFile();
     }
 
-    /** Internal shared storage only, at a folder that stays the same for the whole run. */
+    /** A new device: empty storage, internal shared storage only, at a folder that stays the same for the whole run. */
     public static void reset() {
+        delete(deviceDir());
         File internal = new File(deviceDir(), "sdcard");
         internal.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(internal.toPath());
@@ -55,6 +56,16 @@ public class Storage {
         sd = null;
         usb = null;
         publish();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     private static File folder(String name) {
