@@ -41,6 +41,9 @@ public class Device {
     /** Starts the MAIN/LAUNCHER activity and follows the activities it starts until one stays. */
     public static Activity launch() {
         grantPermissions();
+        ContactsProvider.install();
+        MediaProvider.install();
+        SmsProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(intent, 0);
@@ -73,6 +76,17 @@ public class Device {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Creates the activity that the app started last from (or from anywhere); null when it started none. */
+    public static Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Activity activity = start(next.getComponent().getClassName(), next);
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     public static Activity start(String className, Intent intent) {

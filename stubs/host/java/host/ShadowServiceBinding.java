@@ -30,32 +30,61 @@ public class ShadowServiceBinding extends ShadowContextImpl {
         if (component == null) {
             return super.bindService(intent, connection, flags);
         }
+        final Class<? extends Service> type;
         try {
-            Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-            final IBinder binder = controller.get().onBind(intent);
-            bound.put(connection, controller);
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    connection.onServiceConnected(component, binder);
-                }
-            });
-            return true;
+            type = Class.forName(component.getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             return super.bindService(intent, connection, flags);
         }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            // Bound from a worker thread: the system still creates the service on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    bindService(intent, connection, 0);
+                }
+            });
+            return true;
+        }
+        // onCreate/onDestroy are called directly: the controller's own calls would idle the main
+        // looper, which never ends while a screen runs an endless animation.
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent);
+        controller.get().onCreate();
+        final IBinder binder = controller.get().onBind(intent);
+        synchronized (bound) {
+            bound.put(connection, controller);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connection.onServiceConnected(component, binder);
+            }
+        });
+        return true;
     }
 
     @Implementation
     @Override
-    protected void unbindService(ServiceConnection connection) {
-        ServiceController<? extends Service> controller = bound.remove(connection);
+    protected void unbindService(final ServiceConnection connection) {
+        final ServiceController<? extends Service> controller;
+        synchronized (bound) {
+            controller = bound.remove(connection);
+        }
         if (controller == null) {
             super.unbindService(connection);
             return;
         }
-        controller.get().onUnbind(controller.getIntent());
-        controller.destroy();
+        Runnable unbind = new Runnable() {
+            @Override
+            public void run() {
+                controller.get().onUnbind(controller.getIntent());
+                controller.get().onDestroy();
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            unbind.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(unbind);
+        }
     }
 }

@@ -1,9 +1,8 @@
-// Host stand-in: starts the app in Robolectric like the launcher, then prints the screen it reaches.
+// Host stand-in: starts the app in Robolectric like the launcher, with the cloud server stand-in
+// on this machine, then prints the screen it reaches.
 package host;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +14,15 @@ import org.robolectric.annotation.Config;
 public class Start {
     @Test
     public void launch() {
-        Activity activity = Device.launch();
-        System.out.println("showing: " + activity.getClass().getName());
-        for (String text : Device.texts(activity)) {
-            System.out.println("  " + text);
+        CloudServer server = Cloud.start();
+        try {
+            Activity activity = Device.launch();
+            System.out.println("showing: " + activity.getClass().getName());
+            for (String text : Device.texts(activity)) {
+                System.out.println("  " + text);
+            }
+        } finally {
+            server.stop();
         }
     }
 }

@@ -2,6 +2,8 @@
 // when mounted), each a real folder; served to the app through ShadowDeviceStorage.
 package host;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.UserHandle;
@@ -10,6 +12,7 @@ import android.os.storage.StorageVolume;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -43,19 +46,32 @@ public class Storage {
     public static File mountSd() {
         sd = folder("sdcard1");
         publish();
+        announce(Intent.ACTION_MEDIA_MOUNTED, sd);
         return sd;
     }
 
     public static File mountUsb() {
         usb = folder("usb");
         publish();
+        announce(Intent.ACTION_MEDIA_MOUNTED, usb);
         return usb;
     }
 
     public static void unmountAll() {
+        File[] was = {sd, usb};
         sd = null;
         usb = null;
         publish();
+        for (File volume : was) {
+            if (volume != null) {
+                announce(Intent.ACTION_MEDIA_UNMOUNTED, volume);
+            }
+        }
+    }
+
+    /** The broadcast the system sends when a volume comes or goes (data: the volume's file: Uri). */
+    private static void announce(String action, File volume) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(volume)));
     }
 
     private static void delete(File file) {
@@ -79,6 +95,13 @@ public class Storage {
         StorageManager manager = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
         shadowOf(manager).resetStorageVolumeList();
         UserHandle owner = Process.myUserHandle();
+        for (File volume : new File[] {internal(), sd, usb}) {
+            if (volume != null) {
+                // StatFs of each volume: the size and free space of the disk holding its folder
+                ShadowStatFs.registerStats(volume, (int) (volume.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                        (int) (volume.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (volume.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+            }
+        }
         shadowOf(manager).addStorageVolume(new StorageVolumeBuilder("emulated", internal(), "内部存储", owner,
                 Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
         if (sd != null) {

@@ -100,9 +100,9 @@ public class BaseActivity extends AppCompatActivity {
                 ( 0x00002000 |View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         LogUtil.i(TAG,""+getLocalClassName());
-        // Called for its side effect of creating the app's external files directory; the returned
-        // path is not used.
-        getExternalFilesDir(null);
+        // Called for its side effect of creating the app's external files directory on every
+        // volume (the SD card too, where backups go); the returned paths are not used.
+        getExternalFilesDirs(null);
         decorView = (FrameLayout) getWindow().getDecorView();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);

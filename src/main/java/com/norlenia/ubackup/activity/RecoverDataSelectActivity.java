@@ -33,6 +33,7 @@ import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.bean.GroupBean;
 import com.norlenia.ubackup.config.BackupTask;
 import com.norlenia.ubackup.config.ConfigManager;
+import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
 import com.norlenia.ubackup.modules.recover.RecoverProgressActivity;
 import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.AccessibilityUtil;
@@ -64,6 +65,7 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
     private Button recover;
     private List<ApplicationBean> systemApps;
     private List<ApplicationBean> userApps;
+    private List<ApplicationBean> fileApps;
     private boolean isAutoInstall;
     public static boolean isSettingOpen = false;
     private ImageButton btnBack;
@@ -137,7 +139,7 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
      */
     private void prepareRecoverAndCheckSMS() {
         if (hasSms()) {
-            if (!defaultSmsPackage.equals(getPackageName())) {
+            if (!getPackageName().equals(defaultSmsPackage)) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
                 startActivityForResult(intent, 110);
@@ -215,7 +217,7 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
         } else if (requestCode == 110 && resultCode == RESULT_OK) {//default sms app request accepted
             prepareRecover();
         } else {
-            Intent intent = new Intent(RecoverDataSelectActivity.this, MainActivity.class);
+            Intent intent = new Intent(RecoverDataSelectActivity.this, DeliveryActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
         }
@@ -271,6 +273,7 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
         intent.putExtra("isAutoInstall", isAutoInstall);
         intent.setClass(this, RecoverProgressActivity.class);
         startActivity(intent);
+        finish();
     }
 
     private void preloadDataInThread() {
@@ -280,25 +283,31 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
                 dataManager = DataManager.getInstance();
                 dataManager.setSystemRecoverApps(null);
                 dataManager.setUserRecoverApps(null);
+                dataManager.setFileRecoverApps(null);
                 // Fixed layout under the suggested storage root:
-                // <root>/Android/data/com.norlenia.ubackup/backup/data/MyBackup.
+                // <root>/Android/data/com.norlenia.ubackup/backup/data/MyBackup, unless the backup
+                // list handed over the set the user chose.
                 String backupPath = DeviceUtils.getSuggestStoragePath(RecoverDataSelectActivity.this) +
                         "/Android/data/com.norlenia.ubackup/backup/data/MyBackup";
-                BackupTask task = ConfigManager.packageBackupTask(backupPath);
+                BackupTask task = (BackupTask) getIntent().getSerializableExtra(RecoverFileListActivity.EXTRA_BACKUP_TASK);
+                if (task == null) {
+                    task = ConfigManager.packageBackupTask(backupPath);
+                }
                 DataManager.getInstance().setBackupTask(task);
 
                 // Both lists are assigned before sendEmptyMessage, so by the time handleMessage
                 // runs on the UI thread, initData finds them set.
                 systemApps = dataManager.getSystemRecoverApps(getApplicationContext());
                 userApps = dataManager.getUserRecoverApps(getApplicationContext());
+                fileApps = dataManager.getFileRecoverApps(getApplicationContext());
                 mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
             }
         }).start();
     }
 
     private void initData() {
-        // Only user apps go into the expandable list; system apps go to the RecyclerView adapter.
-        // With no user apps the list has no groups at all.
+        // User apps and files go into the expandable list; system apps go to the RecyclerView
+        // adapter. With neither the list has no groups at all.
         groups = new ArrayList<>();
         if (!userApps.isEmpty()) {
             GroupBean groupBean = new GroupBean();
@@ -306,13 +315,19 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
             groupBean.setChildren(userApps);
             groups.add(groupBean);
         }
+        if (!fileApps.isEmpty()) {
+            GroupBean groupBean = new GroupBean();
+            groupBean.setLabel("超级同步目录 全部文件");
+            groupBean.setChildren(fileApps);
+            groups.add(groupBean);
+        }
 
         if (!systemApps.isEmpty()) {
             systemAdapter.addAll(systemApps);
         }
 
-        // The empty tip replaces the recover button only when both lists are empty.
-        if (userApps.isEmpty() && systemApps.isEmpty()) {
+        // The empty tip replaces the recover button only when all lists are empty.
+        if (userApps.isEmpty() && systemApps.isEmpty() && fileApps.isEmpty()) {
             empty_tips.setVisibility(View.VISIBLE);
             recover.setVisibility(View.GONE);
         } else {
@@ -507,7 +522,7 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
             public void onChanged() {
                 super.onChanged();
                 if (dataManager.getCheckState(systemApps, true) == 0 &&
-                        dataManager.getCheckState(userApps, true) == 0) {
+                        dataManager.getCheckState(userApps, true) == 0 && dataManager.getCheckState(fileApps, true) == 0) {
                     recover.setOnClickListener(null);
                     recover.setEnabled(false);
                 } else {
@@ -565,7 +580,8 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
                 // before the button state is recomputed.
                 dataManager.setCheckState(systemApps, position, applicationBean.isCheck());
 
-                if (dataManager.getCheckState(systemApps, true) == 0) {
+                if (dataManager.getCheckState(systemApps, true) == 0 && dataManager.getCheckState(userApps, true) == 0
+                        && dataManager.getCheckState(fileApps, true) == 0) {
                     recover.setOnClickListener(null);
                     recover.setEnabled(false);
                 } else {

@@ -379,11 +379,12 @@ public class RecoverFileListActivity extends BaseActivity {
                     }
                     simpleSwipeAdapter.notifyDataSetChanged();
                 } else {
-                    // The chosen task is handed over through DataManager rather than the intent.
-                    // The activity's own intent is reused, so its extras are forwarded to
-                    // RecoverDataSelectActivity.
+                    // The chosen task is handed over through DataManager and the intent, which
+                    // RecoverDataSelectActivity loads instead of the default set. The activity's
+                    // own intent is reused, so its extras are forwarded.
                     DataManager.getInstance().setBackupTask(backupTasks.get(position));
                     Intent intent = getIntent();
+                    intent.putExtra(EXTRA_BACKUP_TASK, backupTasks.get(position));
                     intent.setClass(RecoverFileListActivity.this, RecoverDataSelectActivity.class);
                     startActivity(intent);
                 }
@@ -791,7 +792,12 @@ public class RecoverFileListActivity extends BaseActivity {
                             // sent, so empty tips and APK cleanup are skipped.
                             backupTasks = ConfigManager.scanAllFolder();
                             if (backupTasks == null) {
-                                mProcessBar.setVisibility(View.GONE);
+                                mProcessBar.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mProcessBar.setVisibility(View.GONE);
+                                    }
+                                });
                                 break;
                             }
                             checkTaskEmptyFlag();

@@ -59,8 +59,7 @@ public class BaseApplication extends Application {
         // Must precede any preference read or write through SharedPreferencesHelper, including the
         // one in the screen-off check.
         SharedPreferencesHelper.setContext(BaseApplication.this);
-        // Battery state is read once here. The screen-off check uses this snapshot of isCharging
-        // and batteryPct.
+        // Battery state is read here and again at each screen-off, for the check there.
         getBattery();
         DeviceUtils.getSuggestStoragePath(applicationContext);
         // Application.onCreate runs before any Activity is created, so every Activity is recorded
@@ -71,6 +70,7 @@ public class BaseApplication extends Application {
         // the main thread's id.
         handler = new Handler();
         mainThreadId = android.os.Process.myTid();
+        startAutoBackupService();
     }
 
 
@@ -180,9 +180,10 @@ public class BaseApplication extends Application {
                 //2、插入充电
                 //3、手机电量高于60%
                 if (isSwitchAutoBackup && gapCount > 0) {
-                    // batteryPct is a fraction from 0 to 1. For example, 65/100 gives 65 and
-                    // passes, while exactly 60% does not.
-                    if (isCharging && batteryPct * 100 > 60) {
+                    getBattery();
+                    // batteryPct is a fraction from 0 to 1, compared as a fraction: 0.6f * 100
+                    // is a little above 60 in float, which would let exactly 60% pass.
+                    if (isCharging && batteryPct > 0.6f) {
                         Intent intent = new Intent(applicationContext, AutoBackupService.class);
                         // Registered just before the service starts so that its completion
                         // broadcast is received. Each qualifying screen-off registers again.

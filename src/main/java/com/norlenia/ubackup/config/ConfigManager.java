@@ -11,9 +11,12 @@ import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.utillib.LogUtil;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes and reads the config.json that lists a backup's apps, and finds backup folders by that
@@ -45,8 +48,8 @@ public class ConfigManager {
         List<BackupConfigModel.BackupConfigItemModel> itemOldModels = new ArrayList<>();
         List<BackupConfigModel.BackupConfigItemModel> itemModels = new ArrayList<>();
 
-        // entries of the existing config file
-        List<ApplicationBean> mBeanList = parse();
+        // entries of the existing config file of the same backup folder
+        List<ApplicationBean> mBeanList = parse(beanList);
         // parse() gives null when there is no readable config, and then nothing is merged.
         if (mBeanList != null && mBeanList.size() > 0) {
             for (ApplicationBean bean : mBeanList) {
@@ -145,7 +148,7 @@ public class ConfigManager {
             } else {
                 if (!isSystemDataDeleted) {
                     if (bean.getBackupRootPath().contains("/backup/data")) {
-                        File file = new File(bean.getBackupRootPath());
+                        File file = new File(DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + bean.getBackupRootPath());
                         if (file.exists() && file.isDirectory()) {
                             delete(file);
                             isSystemDataDeleted = true;
@@ -181,12 +184,18 @@ public class ConfigManager {
      *
      * @return application config info
      */
-    private static List<ApplicationBean> parse() {
-        // Reads the config from a fixed path on suggested storage. Returns null, not an empty
-        // list, when the file is missing, malformed or has no packages list; null entries are
-        // skipped.
+    private static List<ApplicationBean> parse(List<ApplicationBean> beanList) {
+        // Reads the config in the folder of the first bean (the folder create writes to). Returns
+        // null, not an empty list, when the file is missing, malformed or has no packages list;
+        // null entries are skipped.
         List<ApplicationBean> beans = null;
-        String json = FileUtil.readString(DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data/MyBackup/config.json");
+        String json = null;
+        for (ApplicationBean bean : beanList) {
+            if (bean != null) {
+                json = FileUtil.readString(DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + bean.getBackupRootPath() + CONFIG_FILE_NAME);
+                break;
+            }
+        }
 
         Gson gson = new Gson();
         BackupConfigModel configModel = null;
@@ -291,12 +300,16 @@ public class ConfigManager {
      */
     public static List<BackupTask> scanAllFolder() {
 
-        // Only this one fixed folder is checked, so the result holds at most one task.
+        // Every folder under the backup data folder (where backups are written) that holds a
+        // config.json is a task.
         List<BackupTask> rootPathLists = new ArrayList<>();
-        String rootAbsolutePath = "/storage/emulated/0/backup/data/MyBackup";
-        BackupTask backupTask = packageBackupTask(rootAbsolutePath);
-        if (backupTask != null) {
-            rootPathLists.add(backupTask);
+        String folder = DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data";
+        String[] files = new File(folder).list();
+        for (int i = 0; files != null && i < files.length; i++) {
+            BackupTask backupTask = packageBackupTask(folder + File.separator + files[i]);
+            if (backupTask != null) {
+                rootPathLists.add(backupTask);
+            }
         }
         Collections.sort(rootPathLists);
         return rootPathLists;
@@ -398,10 +411,9 @@ public class ConfigManager {
             backupTask.configAbsolutePath = configAbsolutePath;
             File rootFile = new File(rootAbsolutePath);
             String name = rootFile.getName();
-            // Time and name are fixed values, and the folder name is only logged. All tasks
-            // therefore compare equal, and the stable sort keeps scan order.
-            backupTask.time = "2018-07-10 19-20-20";
-            backupTask.name = "MyBackup";
+            // The task is named after its folder and timed by its config file's last write.
+            backupTask.time = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.CHINA).format(new Date(configFile.lastModified()));
+            backupTask.name = name;
             backupTask.backupPath = rootAbsolutePath;
             LogUtil.d(TAG, ".packageBackupTask() name:" + name);
         }

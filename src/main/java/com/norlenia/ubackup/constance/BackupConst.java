@@ -31,8 +31,10 @@ public class BackupConst {
 
 
     public static final String PWD_TXT = "."+ StringUtil.encryptByMD5("pwd") + ".txt";
-    public static final String SECURITY_TXT = "."+StringUtil.encryptByMD5("passTip")+".txt";
+    public static final String SECURITY_TXT = "."+StringUtil.encryptByMD5("security")+".txt";
     public static final String PASS_TIP = "."+StringUtil.encryptByMD5("passTip")+".txt";
+    /** 密码文件的 AES key；"000000" 用它加密即"免密"标记 */
+    public static final String PWD_AES_KEY = "0101010101010101";
     // 联系人的
     public static final String[][] SYSTEM_APPS = {
             {"com.android.dialer", "contact"}

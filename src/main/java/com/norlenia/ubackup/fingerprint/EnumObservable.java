@@ -32,7 +32,7 @@ public class EnumObservable {
                     public void discoverDevice(String[] strDeviceNames, int[] devTypes) {
                         DeviceIo.DeviceElement[] deviceElements = null;
                         // Names and types are paired by index, so both must be present and of
-                        // equal length.
+                        // equal length; any other report is skipped.
                         if( strDeviceNames != null &&
                                 devTypes != null &&
                                 strDeviceNames.length == devTypes.length){
@@ -42,8 +42,8 @@ public class EnumObservable {
                                 deviceElements[i].m_deviceName = strDeviceNames[i];
                                 deviceElements[i].m_devType = devTypes[i];
                             }
+                            emitter.onNext(deviceElements);
                         }
-                        emitter.onNext(deviceElements);
                     }
 
                 },null, devCount);

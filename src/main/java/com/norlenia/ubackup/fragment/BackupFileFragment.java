@@ -326,8 +326,11 @@ public class BackupFileFragment extends Fragment implements View.OnClickListener
         if (dataList != null) {
             dataList.setAdapter(dataListAdapter);
         }
-        // Opens the single group so the files are visible without a tap.
-        dataList.expandGroup(0);
+        // Opens the single group so the files are visible without a tap; there is none without
+        // files.
+        if (!groups.isEmpty()) {
+            dataList.expandGroup(0);
+        }
     }
 
     @Override

@@ -310,7 +310,6 @@ public class BackupSystemFragment extends Fragment implements View.OnClickListen
                     viewHolder.backupTimeTx.setText("预估时间：" + (int)(children.getDataSize() / 60.0 + 1.0) + "分钟");
                 }
 
-                children.setCheck(true);
                 viewHolder.checkbox.setChecked(children.isCheck());
                 viewHolder.checkbox.setOnClickListener(new View.OnClickListener() {
                     @Override

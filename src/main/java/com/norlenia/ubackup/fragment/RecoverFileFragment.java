@@ -354,7 +354,6 @@ public class RecoverFileFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        super.onDestroy();
         // The adapter and observer exist only when fileApps was non-empty, so both may still be
         // null here.
         if (dataSetObserver != null && dataListAdapter != null) {

@@ -390,7 +390,6 @@ public class RecoverSystemFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        super.onDestroy();
         // Both are null when the loaded list was empty, because initData then creates neither.
         if (dataSetObserver != null && dataListAdapter != null) {
             dataListAdapter.unregisterDataSetObserver(dataSetObserver);

@@ -103,7 +103,8 @@ public class RecoverUserAppFragment extends Fragment {
             @Override
             public void onItemClick(RecyclerView.ViewHolder view, ApplicationBean applicationBean, int position) {
                 //执行备份apk安装代码
-                File file = new File(DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + applicationBean.getRecoverAbsoluteFile());
+                File file = new File(DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext())
+                        + "/Android/data/com.norlenia.ubackup/backup/data" + applicationBean.getRecoverAbsoluteFile());
                 installApk(file);
             }
         });

@@ -19,6 +19,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +27,10 @@ import java.util.Map;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * 网络请求: 每次请求都重新取 Http (服务器地址随设置变化), 在 io 线程请求, 在主线程回调
@@ -102,8 +107,7 @@ public class NetworkRequest {
         final File file = new File(filePath);
         final String userId = SharedPreferencesHelper.getSharedString("user_id");
         final long dockerSize = fileSize > 0 ? fileSize : file.length();
-        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(),
-                RequestBody.create(MediaType.parse("application/octet-stream"), file));
+        MultipartBody.Part part = MultipartBody.Part.createFormData("file", file.getName(), progressBody(file));
         request(api.fileUpload(authorization, userId, userType, part)
                 .flatMap(new Function<BaseResponse<String>, ObservableSource<BaseResponse<String>>>() {
                     @Override
@@ -116,5 +120,38 @@ public class NetworkRequest {
                                 "dockerPath", response.data, "dockerSize", dockerSize, "userType", userType, "fileType", fileType));
                     }
                 }), observer);
+    }
+
+    /**
+     * 文件内容; 发送时把进度 (0-99) 记到 "<文件名>_upload", 传输列表按它显示, 100 或 -1 由上传结果写入
+     */
+    private static RequestBody progressBody(final File file) {
+        return new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return MediaType.parse("application/octet-stream");
+            }
+
+            @Override
+            public long contentLength() {
+                return file.length();
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                try (Source source = Okio.source(file)) {
+                    long sent = 0;
+                    int percent = 0;
+                    for (long n; (n = source.read(sink.buffer(), 8192)) != -1; ) {
+                        sink.flush();
+                        sent += n;
+                        if (sent * 99 / contentLength() != percent) {
+                            percent = (int) (sent * 99 / contentLength());
+                            SharedPreferencesHelper.setSharedInt(file.getName() + "_upload", percent);
+                        }
+                    }
+                }
+            }
+        };
     }
 }

@@ -108,7 +108,7 @@ public class AppBackupRecover implements IBackupRecover {
             final File targetFile = new File(sourceDir);
             // 复制到备份目录下
             File backupFile = new File(DeviceUtils.getSuggestStoragePath(BaseApplication.
-                    getAppContext()) + backupAbsoluteFile);
+                    getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + backupAbsoluteFile);
             LogUtil.i(TAG, ".backupApp() sourceDir:" + sourceDir);
             LogUtil.i(TAG, ".backupApp() backupAbsoluteFile:" + backupAbsoluteFile);
 

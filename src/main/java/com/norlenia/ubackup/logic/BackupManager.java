@@ -9,6 +9,7 @@ import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.config.ConfigManager;
 import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.impl.IBackupRecover;
+import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.FileUtil;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
             if (percent == 100) {
                 // 计算大小
                 String backupAbsoluteFile = appBean.getBackupAbsoluteFile();
-                File file = new File(backupAbsoluteFile);
+                File file = new File(DeviceUtils.getSuggestStoragePath(context) + "/Android/data/com.norlenia.ubackup/backup/data" + backupAbsoluteFile);
                 if (file.exists() && file.isFile()) {
                     long fileSize = file.length();
                     double pFileSize = FileUtil.byte2Megabyte(fileSize);

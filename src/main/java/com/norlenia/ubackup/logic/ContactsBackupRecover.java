@@ -114,11 +114,12 @@ public class ContactsBackupRecover implements IBackupRecover {
     public int getProgress() {
         int percent = 0;
         // isDone forces 100 so a finished job ends polling even if the service's own progress
-        // stops below 100.
+        // stops below 100, unless the service failed (-1, e.g. a backup file it cannot decrypt);
+        // before that 100 is held back, as the file is written only at the end.
         if (backupRecover != null) {
             try {
-                percent = backupRecover.getProgress();
-                if (backupRecover.isDone()) {
+                percent = Math.min(backupRecover.getProgress(), 99);
+                if (backupRecover.isDone() && percent != -1) {
                     percent = 100;
                 }
             } catch (RemoteException e) {

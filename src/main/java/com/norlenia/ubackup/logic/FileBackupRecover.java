@@ -78,9 +78,9 @@ public class FileBackupRecover  implements IBackupRecover {
         if(mApplicationBean==null){
                 LogUtil.i(TAG,".backupApp() mApplicationBean==null");
             }else{
-                // Backup copies from root folder/<name> into FILE_ROOT_PATH plus the bean's backup
-                // file; recoverFile uses the opposite direction.
-                String backupAbsoluteFile=BackupConst.FILE_ROOT_PATH+mApplicationBean.getBackupAbsoluteFile();
+                // Backup copies from root folder/<name> into the backup data folder plus the bean's
+                // backup file; recoverFile uses the opposite direction.
+                String backupAbsoluteFile=BackupConst.FILE_ROOT_PATH+"/Android/data/com.norlenia.ubackup/backup/data"+mApplicationBean.getBackupAbsoluteFile();
                 // 获取要备份文件路径
                 String rootPath=FileUtil.getRootFolder().toString()+"/"+mApplicationBean.getName();
                 LogUtil.i(TAG,"backupAbsoluteFile:"+backupAbsoluteFile);

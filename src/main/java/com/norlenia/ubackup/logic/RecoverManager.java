@@ -207,7 +207,7 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
         String packagename = applicationBean.getPackageName();
 
         if (packagename.equals(BackupConst.SYSTEM_APPS[0][0])) {
-            if (applicationBean.getName().equals(context.getString(R.string.contact))) {
+            if (context.getString(R.string.contact).equals(applicationBean.getName())) {
                 return new ContactsBackupRecover(context, applicationBean);
             }else{
                 return new CalllogBackupRecover(context,applicationBean);

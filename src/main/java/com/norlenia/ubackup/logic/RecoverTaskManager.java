@@ -4,6 +4,7 @@ import com.norlenia.ubackup.application.BaseApplication;
 import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.config.BackupTask;
 import com.norlenia.ubackup.config.ConfigManager;
+import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.utillib.LogUtil;
 
@@ -31,15 +32,15 @@ public class RecoverTaskManager {
     }
 
     /**
-     * backupPath must contain "---". Without it, split()[1] throws ArrayIndexOutOfBoundsException.
-     * Everything before the first "---" is kept, so "X---Old" renamed to "New" becomes "X---New".
+     * The set's folder "<backup data>/Old" becomes "<backup data>/New"; the config entries, whose
+     * files are named relative to the backup data folder ("/Old/..."), are rewritten to "/New/...".
      */
     public BackupTask renameRecoverTask(BackupTask localTask, String newName) {
-        String time = localTask.backupPath.split("---")[0];
-        localTask.name = localTask.backupPath.split("---")[1];
+        String storage = DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext());
+        localTask.name = new File(localTask.backupPath).getName();
         String backupRootPath;
-        LogUtil.d(TAG, ".renameRecoverTask()  time:" + time + "| task.name:" + localTask.name);
-        backupRootPath = time + "---" + newName;
+        LogUtil.d(TAG, ".renameRecoverTask() task.name:" + localTask.name);
+        backupRootPath = new File(localTask.backupPath).getParent() + File.separator + newName;
         LogUtil.d(TAG, ".renameRecoverTask() newBackupRoot:" + backupRootPath);
         List<ApplicationBean> applicationBeans = ConfigManager.parse(localTask);
         BackupTask s = null;
@@ -50,11 +51,12 @@ public class RecoverTaskManager {
 
             boolean isRenameSuccess;
             for (ApplicationBean applicationBean : applicationBeans) {
-                applicationBean.setBackupRootPath(backupRootPath);
+                // ConfigManager.create writes to <storage> + root.
+                applicationBean.setBackupRootPath(backupRootPath.substring(storage.length()) + File.separator);
                 String recoverAbsoluteFile = applicationBean.getRecoverAbsoluteFile();
-                // The old root is swapped for the new one by plain string replacement, and the
-                // backup file is set to the same value.
-                recoverAbsoluteFile = recoverAbsoluteFile.replace(localTask.backupPath, backupRootPath);
+                // The old folder name is swapped for the new one by plain string replacement, and
+                // the backup file is set to the same value.
+                recoverAbsoluteFile = recoverAbsoluteFile.replace("/" + localTask.name + "/", "/" + newName + "/");
                 LogUtil.d(TAG, ".renameRecoverTask() recoverAbsoluteFile:" + recoverAbsoluteFile);
                 applicationBean.setRecoverAbsoluteFile(recoverAbsoluteFile);
                 applicationBean.setBackupAbsoluteFile(recoverAbsoluteFile);
@@ -66,7 +68,8 @@ public class RecoverTaskManager {
             if (oldName != null && oldName.isDirectory()) {
                 isRenameSuccess = oldName.renameTo(newRename);
                 if (isRenameSuccess) {
-
+                    // create merges the config already in the folder; the renamed entries replace it.
+                    new File(backupRootPath, ConfigManager.CONFIG_FILE_NAME).delete();
                     ConfigManager.create(applicationBeans);
                     LogUtil.d(TAG, ".renameRecoverTask() task.backupPath:" + localTask.backupPath + "|newName:" + newName);
                 }

@@ -115,7 +115,7 @@ public class AutoBackupService extends Service {
     private void initFilePath() {
         backupRootPath = getSystemAppsRootPath();
         LogUtil.i(TAG, "backupRootPath = " + backupRootPath);
-        File rootPath = new File(backupRootPath);
+        File rootPath = new File(DeviceUtils.getSuggestStoragePath(this) + backupRootPath);
         if (!rootPath.exists()) {
             // If mkdirs fails, only the flag becomes false; nothing here stops the backup.
             isInitPathSuccess = rootPath.mkdirs();
@@ -144,20 +144,20 @@ public class AutoBackupService extends Service {
             @Override
             protected void onTotalProgressUpdate(int values) {
                 LogUtil.i(AutoBackupService.TAG, "values = " + values);
-                // A total of 100 marks completion. The "action_auto_backup" broadcast goes out
-                // only then, before the base class handles the value.
-                if (values == 100) {
-                    Intent intent = new Intent();
-                    intent.setAction("action_auto_backup");
-                    getApplicationContext().sendBroadcast(intent);
-                }
                 super.onTotalProgressUpdate(values);
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
-                FileUtil.scanFile(AutoBackupService.this.backupRootPath);
+                // The total also reaches 100 when the last item failed, so success is reported
+                // from the result: the "action_auto_backup" broadcast goes out only then.
+                if (result) {
+                    Intent intent = new Intent();
+                    intent.setAction("action_auto_backup");
+                    getApplicationContext().sendBroadcast(intent);
+                }
+                FileUtil.scanFile(DeviceUtils.getSuggestStoragePath(AutoBackupService.this) + AutoBackupService.this.backupRootPath);
             }
         };
         // 启动AsyncTask
@@ -186,8 +186,9 @@ public class AutoBackupService extends Service {
      * @return String
      */
     private String getSystemAppsRootPath() {
-        // Example: a storage path S gives "S/backup/data/MyBackup/", which ends in a slash.
-        return DeviceUtils.getSuggestStoragePath(this) + "/backup/data/MyBackup/";
+        // Relative to the storage path like the backup screen's, and ending in a slash:
+        // ConfigManager prepends the storage path.
+        return "/Android/data/com.norlenia.ubackup/backup/data/MyBackup/";
     }
 
     /**
@@ -210,11 +211,12 @@ public class AutoBackupService extends Service {
             }
         }
         // The target folder is created here as a side effect; a failed mkdirs is not reported.
-        File file = new File(rootPath + absolutePath);
+        File file = new File(DeviceUtils.getSuggestStoragePath(this) + rootPath + absolutePath);
         if (!file.exists()) {
             file.mkdirs();
         }
-        // Example: the contact entry gives rootPath + SYSTEM_APPS[0][1] + "/contact.xml".
-        return rootPath+ absolutePath + "/" + fileName;
+        // Example: the contact entry gives "/MyBackup/contact/contact.xml", relative to the backup
+        // data folder like the backup screen's (ContactsBackupRecover prepends that folder).
+        return "/MyBackup/" + absolutePath + "/" + fileName;
     }
 }

@@ -173,7 +173,7 @@ public class SearchRecentFileService extends Service {
                             f.getPath().contains("/Music/") ||
                             f.getPath().contains("/Pictures/") ||
                             f.getPath().contains("/Bluetooth/")) {
-                        break;
+                        continue;
                     }
 
                     // 递归遍历目录
@@ -183,7 +183,7 @@ public class SearchRecentFileService extends Service {
                         // 根据文件来源过滤部分文件(保留微信及下载文件)
                         if (f.getPath().contains("/tencent/") && !f.getPath().contains("WeiXin")
                                 && !f.getPath().contains("Download")) {
-                            break;
+                            continue;
                         }
 
                         // 去除图片文件

@@ -576,10 +576,13 @@ public class DataManager {
                 } catch (PackageManager.NameNotFoundException e1) {
                     e1.printStackTrace();
                 }
+            } else if (packageName.equals("文件")) {
+                // The folder of copied files is shown by its package name, as the backup lists it.
+                applicationBean.setName(packageName);
             } else {
-                // Unlike loadRecoverData, the recover path is used as-is, without the backup data
-                // prefix.
-                String backRootPath = applicationBean.getRecoverAbsoluteFile();
+                // As in loadRecoverData, the recover path is relative to the backup data folder.
+                String backRootPath = BackupConst.FILE_ROOT_PATH + "/Android/data/com.norlenia.ubackup/backup/data"
+                        + applicationBean.getRecoverAbsoluteFile();
                 LogUtil.d(TAG, ".packageTaskDetailInfo() recoverAbsoluteFile:" + backRootPath);
                 // appName
                 String label = "";

@@ -140,16 +140,17 @@ public class TransferManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the given fragment from the list and the fragment manager. The replacement is always
-     * a new DownloadFragment appended to the end of the list.
+     * Replaces the given tab's fragment, in its place, with a new one of the same kind.
      */
     public void reLoadFragView(Fragment uploadFrament) {
+        int index = mFragmentList.indexOf(uploadFrament);
         if (mFragmentList.contains(uploadFrament)) {
             mFragmentList.remove(uploadFrament);
         }
         getSupportFragmentManager().beginTransaction().remove(uploadFrament).commit();
-        DownloadFragment fragment = DownloadFragment.newInstance("上传");
-        mFragmentList.add(fragment);
+        Fragment fragment = index == 0 ? (this.uploadFrament = UploadFragment.newInstance("上传"))
+                : (downloadFrament = DownloadFragment.newInstance("下载"));
+        mFragmentList.add(index, fragment);
         myPagerAdapter.notifyDataSetChanged();
     }
 

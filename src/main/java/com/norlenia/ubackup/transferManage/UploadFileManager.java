@@ -41,9 +41,7 @@ public class UploadFileManager {
 
     private UploadFileManager(Context context) {
         mContext = context;
-        // The map is loaded from the UPLOAD_COMPLETE_MAPS entry. clearUploadData writes
-        // UPLOAD_PROGRESS, and the per-file lookup reads it.
-        uploadingProgress = SpTool.getMap(mContext, UPLOAD_COMPLETE_MAPS);
+        uploadingProgress = SpTool.getMap(mContext, UPLOAD_PROGRESS);
         if (uploadingProgress == null) {
             uploadingProgress = new HashMap<String,String>();
         }
@@ -166,7 +164,7 @@ public class UploadFileManager {
      */
     public Map<String,String> getUploadProgress() {
         if(uploadingProgress==null){
-            uploadingProgress = SpTool.getMap(mContext, UPLOAD_COMPLETE_MAPS);
+            uploadingProgress = SpTool.getMap(mContext, UPLOAD_PROGRESS);
             if (uploadingProgress == null) {
                 uploadingProgress = new HashMap<String,String>();
             }

@@ -18,6 +18,7 @@ import com.norlenia.ubackup.application.BaseApplication;
 import com.norlenia.ubackup.bean.CloudFileInfo;
 import com.norlenia.ubackup.bean.FileInfo;
 import com.norlenia.ubackup.cache.SaveDate;
+import com.norlenia.ubackup.constance.BackupConst;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -43,7 +44,7 @@ import java.util.Locale;
 public class FileUtil {
 
     /** 密码文件的 AES 密钥，LoginActivity 用同一密钥判断"免密" */
-    private static final String AES_KEY = "0101010101010101";
+    private static final String AES_KEY = BackupConst.PWD_AES_KEY;
     /** SaveDate 中书籍列表的缓存 */
     private static final String BOOKS_KEY = "books";
 

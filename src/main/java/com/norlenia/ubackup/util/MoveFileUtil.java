@@ -29,6 +29,10 @@ public class MoveFileUtil {
                             .show();
                     return false;
                 }
+                // Pasted back into its own folder: the target is the source itself, nothing to move
+                if (new File(des, copyData.get(i).getName()).equals(copyData.get(i).getAbsoluteFile())) {
+                    continue;
+                }
                 copy(copyData.get(i).getAbsolutePath(), des
                         + copyData.get(i).getName());
                 LogUtil.d("nimei", "复制文件:" + copyData.get(i).getAbsolutePath()

@@ -93,7 +93,7 @@ public class DownloadFileManager {
         mClient.dispatcher().setMaxRequests(maxRequests);
         mContext = context;
 
-        uploadingProgress = SpTool.getMap(mContext, DownloadFileManager.UPLOAD_COMPLETE_MAPS);
+        uploadingProgress = SpTool.getMap(mContext, DownloadFileManager.UPLOAD_PROGRESS);
         if (uploadingProgress == null) {
             uploadingProgress = new HashMap<>();
         }
@@ -241,7 +241,7 @@ public class DownloadFileManager {
     public Map<String, String> getUploadProgress() {
         // Lazy reload if the map was dropped; falls back to an empty map so put never hits null.
         if (uploadingProgress == null) {
-            uploadingProgress = SpTool.getMap(mContext, DownloadFileManager.UPLOAD_COMPLETE_MAPS);
+            uploadingProgress = SpTool.getMap(mContext, DownloadFileManager.UPLOAD_PROGRESS);
             if (uploadingProgress == null) {
                 uploadingProgress = new HashMap<>();
             }
@@ -512,40 +512,10 @@ public class DownloadFileManager {
         }
         if (null != downloadInfos.get(downloadInfo.getUrl())) {
             info = downloadInfos.get(downloadInfo.getUrl());
-            File file = new File(info.getTargetUrl());
-            boolean isNormal = true;
-            // If the target file is still on disk, it is deleted and the download starts from byte
-            // 0 without a Range header. So a paused download whose file remains restarts fully.
-            if (file.exists()) {
-                Log.e("nimei", "downloadInfo.getUrl()=" + downloadInfo.getUrl());
-                info.setProgress(file.length());
-                isNormal = false;
-                file.delete();
-                info.setProgress(0L);
-                info.setTotal(0L);
-                downloadResponseHandle.onProgress(info.getProgress(), info.getTotal());
-            }
-            info.setDownloadState(DownloadFileManager.DOWNLOAD_STATE_WAITING);
-            EventBus.getDefault().post(info);
-            if (isNormal) {
-                // Range is sent only when no file exists, from the saved progress and total, e.g.
-                // progress 1024 and total 4096 give "bytes=1024-4096".
-                request = new Request.Builder().addHeader("RANGE", "bytes=" + info.getProgress() + "-" + info.getTotal())
-                        .addHeader("Accept-Encoding", "identity")
-                        .url(info.getUrl())
-                        .tag(info.getUrl())
-                        .build();
-            } else {
-                request = new Request.Builder().addHeader("Accept-Encoding", "identity")
-                        .url(info.getUrl())
-                        .tag(info.getUrl())
-                        .build();
-            }
         } else {
             // A new download is not put into downloadInfos here; only pause, failure paths and the
             // list setters store entries.
             info = downloadInfo;
-            info.setDownloadState(DownloadFileManager.DOWNLOAD_STATE_WAITING);
             if (TextUtils.isEmpty(downloadInfo.getFileName())) {
                 // targetUrl must contain "/", or substring(-1) throws. Example: "/sdcard/a/b.zip"
                 // gives file name "b.zip".
@@ -555,12 +525,20 @@ public class DownloadFileManager {
                 }
                 info.setFileName(str);
             }
-            EventBus.getDefault().post(info);
-            request = new Request.Builder().addHeader("Accept-Encoding", "identity")
-                    .url(info.getUrl())
-                    .tag(info.getUrl())
-                    .build();
         }
+        // A file left at the target by a stopped download is continued from its end (saveFile
+        // appends), e.g. 1024 bytes on disk give "bytes=1024-"; otherwise it starts from byte 0.
+        File file = new File(info.getTargetUrl());
+        info.setProgress(file.exists() ? file.length() : 0L);
+        info.setDownloadState(DownloadFileManager.DOWNLOAD_STATE_WAITING);
+        EventBus.getDefault().post(info);
+        Request.Builder builder = new Request.Builder().addHeader("Accept-Encoding", "identity")
+                .url(info.getUrl())
+                .tag(info.getUrl());
+        if (info.getProgress() > 0) {
+            builder.addHeader("RANGE", "bytes=" + info.getProgress() + "-");
+        }
+        request = builder.build();
         final DownloadFileInfo finalInfo = info;
         // A per-call client keeps the same dispatcher and pool but adds a network interceptor that
         // wraps the body to report progress to this handler.

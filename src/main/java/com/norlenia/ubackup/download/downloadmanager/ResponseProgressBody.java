@@ -14,18 +14,21 @@ import okio.Okio;
 import okio.Source;
 
 /**
- * 读取响应时记录进度到 info, 每500毫秒及读完时回调 handler.onProgress (在读取线程)
+ * 读取响应时记录进度到 info, 每500毫秒及读完时回调 handler.onProgress (在读取线程);
+ * 续传时进度和总数都从 info 已有的进度 (本地已下载的字节数) 算起
  */
 public class ResponseProgressBody extends ResponseBody {
     private ResponseBody responseBody;
     private DownloadResponseHandler handler;
     private DownloadFileInfo info;
     private BufferedSource bufferedSource;
+    private final long offset;
 
     public ResponseProgressBody(Context context, ResponseBody responseBody, DownloadResponseHandler handler, DownloadFileInfo info) {
         this.responseBody = responseBody;
         this.handler = handler;
         this.info = info;
+        this.offset = info.getProgress();
     }
 
     @Override
@@ -48,7 +51,8 @@ public class ResponseProgressBody extends ResponseBody {
 
     private Source source(Source source) {
         return new ForwardingSource(source) {
-            long bytesReaded = 0;
+            long bytesReaded = offset;
+            long total = contentLength() < 0 ? -1 : offset + contentLength();
             long start = System.currentTimeMillis();
 
             @Override
@@ -56,9 +60,9 @@ public class ResponseProgressBody extends ResponseBody {
                 long bytesRead = super.read(sink, byteCount);
                 bytesReaded += bytesRead == -1 ? 0 : bytesRead;
                 info.setProgress(bytesReaded);
-                info.setTotal(contentLength());
+                info.setTotal(total);
                 if (System.currentTimeMillis() - start > 500 || bytesRead == -1) {
-                    handler.onProgress(bytesReaded, contentLength());
+                    handler.onProgress(bytesReaded, total);
                     start = System.currentTimeMillis();
                 }
                 return bytesRead;

@@ -25,6 +25,7 @@ import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.modules.backup.BackupDataSelectActivity;
 import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
 import com.norlenia.ubackup.activity.RecoverDataSelectActivity;
+import com.norlenia.ubackup.modules.recover.RecoverSourceActivity;
 import com.norlenia.ubackup.modules.security.ForgetPwdActivity;
 import com.norlenia.ubackup.modules.security.ForgetSecurityActivity;
 import com.norlenia.ubackup.singleton.DataManager;
@@ -70,8 +71,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         File pwdFile = new File(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT);
         if (pwdFile.exists()) {
             Log.e(TAG, "isNoPassword: " + "getContent");
-            Log.e(TAG, "isNoPassword:" + "encrypt " + AESUtils.encrypt("000000", "0101010101010101"));
-            return FileUtil.getContent(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT).equalsIgnoreCase(AESUtils.encrypt("000000", "0101010101010101"));
+            Log.e(TAG, "isNoPassword:" + "encrypt " + AESUtils.encrypt("000000", BackupConst.PWD_AES_KEY));
+            return FileUtil.getContent(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT).equalsIgnoreCase(AESUtils.encrypt("000000", BackupConst.PWD_AES_KEY));
         }
         return false;
     }
@@ -156,7 +157,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "000000");
         FileUtil.notifySystemToScan(BaseApplication.getAppContext(), FileUtil.getPwdFilePath() + BackupConst.PWD_TXT);
         SharedPreferencesHelper.setSharedBoolean("isNoPwd", true);
-        startActivity(new Intent(this, BackupDataSelectActivity.class));
+        if (BackupConst.ActionType.RECOVER.equals(DataManager.getInstance().getActionType())) {
+            startActivity(new Intent(this, RecoverSourceActivity.class));
+        } else {
+            startActivity(new Intent(this, BackupDataSelectActivity.class));
+        }
         finish();
     }
 
@@ -199,6 +204,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
                     finish();
                 } else {
+                    FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, password);
                     com.norlenia.ubackup.constance.BackupConst.ActionType actionType = DataManager.getInstance().getActionType();
                     if (com.norlenia.ubackup.constance.BackupConst.ActionType.RECOVER.equals(actionType)) {
                         startActivity(new Intent(LoginActivity.this, RecoverDataSelectActivity.class));
@@ -223,7 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!passFile.exists()) {
                     File file = new File(FileUtil.getPwdFilePath(), BackupConst.SECURITY_TXT);
                     if (!file.exists()) {
-                        startActivity(new Intent(LoginActivity.this, ForgetPwdActivity.class));
+                        startActivity(new Intent(LoginActivity.this, ForgetPwdActivity.class).putExtra("password", pwd));
                         finish();
                         return;
                     }

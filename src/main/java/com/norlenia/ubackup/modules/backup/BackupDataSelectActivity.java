@@ -39,6 +39,7 @@ import com.norlenia.ubackup.widget.dialog.ZeusisProgressDialog;
 import com.norlenia.utillib.LogUtil;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,6 +75,8 @@ public class BackupDataSelectActivity extends BaseActivity {
     MyHandler mHandler = new MyHandler(this);
 
     private List<ApplicationBean> systemApps; // 存储系统应用的数据
+
+    private List<ApplicationBean> checkedApps; // 三个标签页中选中的数据
 
     private String backupPath;
 
@@ -207,13 +210,13 @@ public class BackupDataSelectActivity extends BaseActivity {
      * 点击 备份 按钮所调用的方法
      */
     private void prepareBackup() {
-        boolean isSelect = false;
-        // The whole list is scanned; one checked entry is enough to proceed.
-        for (int i = 0; i < systemApps.size(); i++) {
-            if (systemApps.get(i).isCheck()) {
-                isSelect = true;
-            }
-        }
+        // The tabs have no backup buttons of their own, so the lists of all three count: one
+        // checked entry is enough to proceed, and the checked ones are what the space check sums.
+        List<ApplicationBean> allApps = new ArrayList<>(systemApps);
+        allApps.addAll(dataManager.getUserBackupApps(this));
+        allApps.addAll(dataManager.getFileBackupApps(this));
+        checkedApps = dataManager.getApplicationBeans(allApps, true);
+        boolean isSelect = !checkedApps.isEmpty();
         if (!isSelect) {
             Toast.makeText(this, "请选择一项进行备份", Toast.LENGTH_SHORT).show();
         } else if (!systemApps.isEmpty()) {
@@ -263,7 +266,7 @@ public class BackupDataSelectActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 double totalSize = 0;
-                for (ApplicationBean applicationBean : systemApps) {
+                for (ApplicationBean applicationBean : checkedApps) {
                     totalSize += applicationBean.getSize();
                 }
                 //额外预留100M的空间

@@ -300,11 +300,10 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
 
     private void goToHome() {
         boolean uploadSwitch = SharedPreferencesHelper.getSharedBoolean("upload_backup_switch", true);
-        if (!uploadSwitch) {
-        }
-        // Upload is tried only with a network connection. finish() runs straight away and the
-        // upload thread keeps going after the screen closes.
-        if (NetworkUtils.isNetworkConnected(this)) {
+        // Upload is tried only with the switch on (set at login, cleared at logout) and a network
+        // connection. finish() runs straight away and the upload thread keeps going after the
+        // screen closes.
+        if (uploadSwitch && NetworkUtils.isNetworkConnected(this)) {
             uploadFile();
         }
         finish();
@@ -739,8 +738,8 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
             for (ApplicationBean temp : userAppsSelected) {
                 temp.setPercent(0);
                 temp.setBackupRootPath(getSystemAppsRootPath());
-                // With the example above, an item named "Notes" gives
-                // "/X/backup/data/N/Notes.apk", a path without the storage prefix.
+                // An item named "Notes" gives "/MyBackup/Notes.apk", relative to the backup data
+                // folder like the contacts file (the readers prepend <storage>/X/backup/data).
                 String backupFile = getUserAppsAbsoluteFile(backupRootPath, temp);
                 String appName = temp.getName() + ".apk";
                 String pngName = temp.getName() + ".png";
@@ -771,7 +770,7 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
     }
 
     public String getUserAppsAbsoluteFile(String backupRootPath, ApplicationBean temp) {
-        return backupRootPath + temp.getName() + ".apk";
+        return "/MyBackup/" + temp.getName() + ".apk";
     }
 
     public String getSystemAppsRootPath() {
@@ -813,8 +812,8 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Creates "<storage>/X/backup/data/N/superFolder" if it is missing, and returns the same path
-     * without the storage prefix.
+     * Creates "<storage>/X/backup/data/N/superFolder" if it is missing, and returns it relative to
+     * the backup data folder, "/MyBackup/superFolder".
      */
     public String getFileAppsAbsoluteFolder(String backupRootPath) {
         String dirPath = "superFolder";
@@ -822,6 +821,6 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
         if (!file.exists()) {
             file.mkdirs();
         }
-        return backupRootPath + dirPath;
+        return "/MyBackup/" + dirPath;
     }
 }

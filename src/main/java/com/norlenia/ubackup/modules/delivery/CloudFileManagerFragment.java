@@ -281,7 +281,7 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
                 @Override
                 public void onNext(BaseResponse<List<CloudFileInfo>> response) {
                     if (response.status.equals("200")) {
-                        if (response.data.size() > 0) {
+                        if (response.data != null && response.data.size() > 0) {
                             currentFiles = response.data;
                             updateCloudFileList(currentFiles);
                             layoutTips.setVisibility(View.GONE);
@@ -409,13 +409,13 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
         if (fileList != null) {
             currentFiles = orderByDate(fileList, -1);
             if (sortCloudFileSelect== 0) {
-                 currentFiles = orderByName(fileList, sortUpDown);
+                 currentFiles = orderByName(fileList, sortCloudFileUpDown);
             } else if (sortCloudFileSelect == 1) {
-                 currentFiles = orderByType(fileList, sortUpDown);
+                 currentFiles = orderByType(fileList, sortCloudFileUpDown);
             } else if (sortCloudFileSelect == 2) {
-                 currentFiles = orderBySize(fileList, sortUpDown);
+                 currentFiles = orderBySize(fileList, sortCloudFileUpDown);
             } else if (sortCloudFileSelect == 3) {
-                 currentFiles = orderByDate(fileList, sortUpDown);
+                 currentFiles = orderByDate(fileList, sortCloudFileUpDown);
             }
             fileListAdapter.updateData(currentFiles);
         }

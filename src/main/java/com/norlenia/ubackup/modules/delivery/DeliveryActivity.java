@@ -150,7 +150,7 @@ public class DeliveryActivity extends BaseActivity implements View.OnClickListen
     mFragments.add(mRecentFragment);
     mTitles.add("最近");
     classifyManagerFragment = new ClassifyManagerFragment();
-    mFragments.add(mRecentFragment);
+    mFragments.add(classifyManagerFragment);
     mTitles.add("分类");
     pictureFragment = new PictureFragment();
     mFragments.add(pictureFragment);

@@ -26,6 +26,7 @@ import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.utillib.LogUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
     public RecyclerView mRvFile;
     public FileListAdapter fileListAdapter;
 
-    public List<File> currentFiles;
+    public List<File> currentFiles = new ArrayList<>();
 
     public DeliveryPresenter presenter;
     public DataManager dataManager;

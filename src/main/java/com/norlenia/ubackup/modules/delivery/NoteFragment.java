@@ -14,9 +14,9 @@ public class NoteFragment extends LocalFileManagerFragment{
     private static final String TAG = NoteFragment.class.getSimpleName();
     /**
      * This field hides the inherited rootPath of the same name; other code reaches this value
-     * through the getRootPath override.
+     * through the getRootPath and setRootPath overrides.
      */
-    public String rootPath = File.separator + "NoteBook/我的读书笔记";
+    public String rootPath = File.separator + "NoteBook/我的读书笔记/";
     public String listDataNone = "没有笔记文件";
 
     @Override
@@ -61,6 +61,11 @@ public class NoteFragment extends LocalFileManagerFragment{
     @Override
     public String getRootPath() {
         return rootPath;
+    }
+
+    @Override
+    public void setRootPath(String rootPath) {
+        this.rootPath = rootPath;
     }
 
     @Override

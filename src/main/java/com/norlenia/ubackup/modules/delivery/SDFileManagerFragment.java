@@ -31,6 +31,7 @@ import com.norlenia.ubackup.util.ToastUtils;
 import com.norlenia.utillib.LogUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -68,7 +69,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
 
     public String listDataNone = "没有图书或音乐文件";
 
-    public List<File> currentFiles;
+    public List<File> currentFiles = new ArrayList<>();
 
     public UploadFileManager uploadFileManager;
 

@@ -19,11 +19,13 @@ import com.norlenia.ubackup.modules.delivery.adapter.FileListAdapter;
 import com.norlenia.ubackup.modules.delivery.adapter.FilePathAdapter;
 import com.norlenia.ubackup.modules.destination.DestinationActivity;
 import com.norlenia.ubackup.singleton.DataManager;
+import com.norlenia.ubackup.util.DeleteFileUtil;
 import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.FileFilterUtil;
 import com.norlenia.utillib.LogUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +63,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
     private DeliveryPresenter presenter;
 
-    public List<File> currentFiles;
+    public List<File> currentFiles = new ArrayList<>();
 
 
     private Map<Integer,Integer> filterMap;
@@ -221,6 +223,8 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
     @Override
     public void setEditStatus(int status) {
+        // Selection mode is also entered by initTitle (paste mode), before initView creates the adapter.
+        if (fileListAdapter != null)
         fileListAdapter.setStatus(status);
     }
 
@@ -254,6 +258,15 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
     @Override
     public void startDelete() {
+        boolean del = DeleteFileUtil.delete(getSelectedFile());
+        Toast.makeText(getContext(), del ? "删除成功" : "删除失败", Toast.LENGTH_SHORT).show();
+        tvCancel.performClick();
+        updateFileList();
+    }
+
+    @Override
+    public List<File> getSelectedFile() {
+        return fileListAdapter.getSelectedFiles();
     }
 
     @Override
@@ -348,7 +361,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
         // The label is checked before it is set. The first call only enters selection mode and
         // sets the label; a later call, with the label already set, selects everything.
-        if (tvSelect.getText().toString().equals("全选")) {
+        if (fileListAdapter != null && tvSelect.getText().toString().equals("全选")) {
             selectedAll();
         }
         tvSelect.setText("全选");
@@ -357,13 +370,20 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
 
     @Override
+    public void cancelStatus() {
+        super.cancelStatus();
+        // Back to the label select() starts from, so the next long press selects only its row.
+        tvSelect.setText("选择");
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
     }
 
     @Override
     public String getCurrentFilePath() {
-        return DeviceUtils.getSuggestStoragePath(getContext()) + rootPath;
+        return DeviceUtils.getUsbStoragePath(getContext()) + rootPath;
     }
 
     @Override

@@ -178,11 +178,11 @@ public class DestinationActivity extends BaseActivity
         // rootPath unchanged.
         switch (currentDevice){
             case 0:
-                rootPath = File.separator + "Books";
+                rootPath = File.separator + "Books" + File.separator;
                 break;
             case 1:
             case 2:
-                rootPath = "/Android/data/com.norlenia.ubackup" + File.separator + "files";
+                rootPath = "/Android/data/com.norlenia.ubackup" + File.separator + "files" + File.separator;
                 break;
             default:
                 break;
@@ -217,16 +217,13 @@ public class DestinationActivity extends BaseActivity
         DeviceUtils.isudiskExists(this);
 
         FilePathInfo filePathInfo;
-        // The two branches are exclusive, so the list holds one entry: local NoteBook (type 0) for
-        // cloud downloads, or the cloud (type 3) otherwise.
-        if (isFromCloud) {
-            filePathInfo = new FilePathInfo();
-            filePathInfo.filePathName = "本地";
-            filePathInfo.filePath = File.separator+"NoteBook/";
-            filePathInfo.rootDirectory = Environment.getExternalStorageDirectory().toString()+filePathInfo.filePath+File.separator;
-            filePathInfo.filePathType = 0;
-            filePathInfoList.add(filePathInfo);
-        }
+        // Local NoteBook (type 0) is always listed, the cloud (type 3) only for local files.
+        filePathInfo = new FilePathInfo();
+        filePathInfo.filePathName = "本地";
+        filePathInfo.filePath = File.separator+"NoteBook/";
+        filePathInfo.rootDirectory = Environment.getExternalStorageDirectory().toString()+filePathInfo.filePath+File.separator;
+        filePathInfo.filePathType = 0;
+        filePathInfoList.add(filePathInfo);
         if (!isFromCloud) {
             filePathInfo = new FilePathInfo();
             filePathInfo.filePathName = "云盘";

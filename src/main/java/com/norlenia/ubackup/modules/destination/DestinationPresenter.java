@@ -24,6 +24,7 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -79,17 +80,21 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
     }
 
     /**
-     * Only sets the expected total and resets the counters; the files actually sent are whatever
-     * UploadFileManager's uploading list holds when uploadFile reads it.
+     * Queues the files on UploadFileManager's uploading list, resets the counters and starts the
+     * chain, which sends whatever that list holds.
      */
     @Override
     public void updateFilesToCloud(final List<File> files) {
+        UploadFileManager.getInstance(context).addUploadInfos(files);
         mUploadInfo = files;
         uploadSuccessIndex = 0;
         uploadFailIndex = 0;
         // Total compared against success + failure in onError to decide when to show the summary
         // toast.
         uploadIndex = files.size();
+        if (IView != null) {
+            IView.showProgressDialog();
+        }
         uploadFile();
     }
 
@@ -124,17 +129,22 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
 
             @Override
             public void onNext(BaseResponse<String> baseResponse) {
-                // Every response counts as a success here. The stored "_upload" state is 100 only
-                // when the message is "success", otherwise -1.
+                // The stored "_upload" state is 100 and the file counts as sent only when the
+                // message is "success", otherwise -1 and a failure.
                 try {
-                    uploadSuccessIndex++;
                     Log.e("nimei", "onNext =" + baseResponse.status);
                     UploadFileManager mUploadFileManager = UploadFileManager.getInstance(context);
                     mUploadFileManager.putUploadCompleteList(uploadfile);
                     if (baseResponse.message.equals("success")) {
+                        uploadSuccessIndex++;
                         SharedPreferencesHelper.setSharedInt(uploadfile.getName() + "_upload", 100);
                     } else {
+                        uploadFailIndex++;
                         SharedPreferencesHelper.setSharedInt(uploadfile.getName() + "_upload", -1);
+                    }
+                    if (IView != null) {
+                        IView.uploadFilesResponse(baseResponse.status);
+                        IView.setProgressPercent((uploadSuccessIndex + uploadFailIndex) * 100 / uploadIndex);
                     }
 
                     mUploadInfo = mUploadFileManager.getUploadingList();
@@ -146,6 +156,9 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     UploadFileManager.getInstance(context).setIsUploading(false);
                     if (mUploadInfo.size() <= 0) {
                         ToastUtils.showToast("上传成功" + uploadSuccessIndex + "个，失败" + uploadFailIndex + "个");
+                        if (IView != null) {
+                            IView.hideProgressDialog();
+                        }
                     } else {
                         // The next upload starts 100 ms later through the handler, not by
                         // recursion inside this callback.
@@ -173,6 +186,9 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                 }
                 if (uploadFailIndex + uploadSuccessIndex == uploadIndex) {
                     ToastUtils.showToast("上传成功" + uploadSuccessIndex + "个，失败" + uploadFailIndex + "个");
+                    if (IView != null) {
+                        IView.hideProgressDialog();
+                    }
                 }
                 // Always schedules another pass; if nothing is left, uploadFile clears the flag
                 // and returns.
@@ -211,12 +227,12 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                 DownloadFileManager.getInstance(context).cancel(cloudFileInfoList.get(i).getDockerPath());
                 DownloadFileManager.getInstance(context).setMaxRequests(1);
                 Log.e("nimei", "fileStoreDir + fileName=" + fileStoreDir + fileName);
-                // A zero-size entry returns from the whole method, so entries after it are not
-                // queued.
+                // A zero-size entry is skipped and counted as a failure.
                 if (mDownloadFileInfo.getDockerSize() == 0L) {
                     ToastUtils.showToast("文件损坏，无法下载");
                     SharedPreferencesHelper.setSharedInt(mDownloadFileInfo.getId() + "_download", -2);
-                    return;
+                    downFailIndex++;
+                    continue;
                 }
                 // Both the final name and the dot-prefixed temporary name must resolve inside the
                 // download dir. For example, a name of "../x" resolves to the parent of that dir
@@ -338,20 +354,14 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
 
     @Override
     public void transferFilesToLocal(List<File> DownloadInfo, final String currentPath, final String destDir) {
-        File[] downloadArray = new File[DownloadInfo.size()];
-        downloadArray = DownloadInfo.toArray(downloadArray);
-        // Because of observeOn, the copying in onNext runs on the main thread.
+        final File[] downloadArray = DownloadInfo.toArray(new File[DownloadInfo.size()]);
+        // The copying runs on the IO thread; the screen shows the share of files done and closes
+        // at the end.
         Observable.fromArray(downloadArray)
                 .subscribeOn(Schedulers.io())               // 指定 subscribe() 发生在 IO 线程
-                .observeOn(AndroidSchedulers.mainThread())  // 指定 Subscriber 的回调发生在主线程
-                .subscribe(new Observer<File>() {
+                .doOnNext(new Consumer<File>() {
                     @Override
-                    public void onSubscribe(Disposable d) {
-
-                    }
-
-                    @Override
-                    public void onNext(File file) {
+                    public void accept(File file) {
                         if (file.isDirectory()) {
                             DeliveryUtil.multiCopyDir(file.getAbsolutePath(), currentPath, destDir);
                         } else {
@@ -360,15 +370,29 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                             DeliveryUtil.copyFile(file.getAbsolutePath(), destDir + "/" + file.getName());
                         }
                     }
+                })
+                .observeOn(AndroidSchedulers.mainThread())  // 指定 Subscriber 的回调发生在主线程
+                .subscribe(new Observer<File>() {
+                    private int count = 0;
+
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        IView.showProgressDialog();
+                    }
+
+                    @Override
+                    public void onNext(File file) {
+                        IView.setProgressPercent(++count * 100 / downloadArray.length);
+                    }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        IView.hideProgressDialog();
                     }
 
                     @Override
                     public void onComplete() {
-
+                        IView.hideProgressDialog();
                     }
                 });
     }

@@ -15,6 +15,7 @@ import com.norlenia.ubackup.fragment.BaseLoadDataFragment;
 import com.norlenia.ubackup.modules.gallery.adapter.TimeGalleryAdapter;
 import com.norlenia.ubackup.service.UploadManagerService;
 import com.norlenia.ubackup.singleton.DataManager;
+import com.norlenia.ubackup.transferManage.UploadFileManager;
 import com.norlenia.ubackup.widget.AutoWrapLinearLayout;
 
 import java.util.List;
@@ -89,7 +90,6 @@ public class TimeGalleryFragment extends BaseLoadDataFragment {
 
     @Override
     protected void preloadDataInThread() {
-        // dataManager is only assigned here, so transfer depends on this having run.
         manager = PictureManager.getInstance();
         dataManager = DataManager.getInstance();
         dateList = manager.getDateList(getActivity());
@@ -118,8 +118,8 @@ public class TimeGalleryFragment extends BaseLoadDataFragment {
         if (adapter.getSelectedFile().size() == 0) {
             Toast.makeText(getActivity(), "请选择要传送的图片", Toast.LENGTH_SHORT).show();
         } else {
-            // The files go through the DataManager singleton; the intent itself carries no data.
-            dataManager.setDeliveryFiles(adapter.getSelectedFile());
+            // The files go through the UploadFileManager singleton; the intent itself carries no data.
+            UploadFileManager.getInstance(getActivity()).addShouldUploadFiles(adapter.getSelectedFile());
             Intent intent = new Intent(getActivity(), UploadManagerService.class);
             getActivity().startService(intent);
             // Selection is reset only after the list has been handed over; getSelectedFile builds

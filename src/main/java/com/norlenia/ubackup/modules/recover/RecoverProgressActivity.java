@@ -443,6 +443,10 @@ public class RecoverProgressActivity extends BaseActivity implements View.OnClic
                 if (values <= 100) {
                     totalPercent.setText(String.valueOf(values));
                 }
+                // Only apps selected: no group, nothing to scroll.
+                if (groups.isEmpty()) {
+                    return;
+                }
                 // Only group 0 is counted, because at most one group exists. With the group header
                 // at flat row 0, child n sits at row n+1. Example: taskCount 3 scrolls to row 4
                 // while more rows remain, and to row 5 otherwise.

@@ -380,7 +380,7 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
         // Returns false only when the password file exists and its content matches, ignoring case,
         // the AES encryption of "000000". If the file is missing, or holds anything else, it
         // returns true, so callers open LoginActivity.
-        if (pwdFile.exists() && FileUtil.getContent(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT).equalsIgnoreCase(AESUtils.encrypt("000000", "YOUR_AES_KEY_16B"))) {
+        if (pwdFile.exists() && FileUtil.getContent(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT).equalsIgnoreCase(AESUtils.encrypt("000000", BackupConst.PWD_AES_KEY))) {
             flag = false;
         } else if (pwdFile.exists()) {
             flag = true;

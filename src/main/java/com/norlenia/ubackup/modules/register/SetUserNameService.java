@@ -95,6 +95,8 @@ public class SetUserNameService extends Service {
                             SendBroadcastManager.sendUpdateUserInfoToSystem(SetUserNameService.this.getBaseContext(),response.data.getNickName(),iconPath);
                         }
                         SharedPreferencesHelper.setSharedString("pocket_reader_nick_name",response.data.getNickName());
+                        // 用户信息页和"我的"页从这里读头像
+                        SharedPreferencesHelper.setSharedString("pocket_reader_headicon", iconPath);
                         Toast.makeText(SetUserNameService.this.getBaseContext(), "设置成功", Toast.LENGTH_SHORT).show();
                     } else if (response.status.equals("300")) {
                         Toast.makeText(SetUserNameService.this.getBaseContext(), "昵称重复，请重新设置", Toast.LENGTH_SHORT).show();

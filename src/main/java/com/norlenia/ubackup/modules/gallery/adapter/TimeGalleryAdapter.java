@@ -92,7 +92,8 @@ public class TimeGalleryAdapter extends BaseRVAdapter<String> {
                         selectMap.put(pictureInfoList.get(finalI).getPath(), true);
                         setStatus(EDIT);
                         // Callers receive 0 and null here, not the pressed picture.
-                        listener.OnLongClick(0, null);
+                        if (listener != null)
+                            listener.OnLongClick(0, null);
                     }
                     return true;
                 }

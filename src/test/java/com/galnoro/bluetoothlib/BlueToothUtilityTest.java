@@ -1,0 +1,106 @@
+package com.galnoro.bluetoothlib;
+
+import android.content.Context;
+
+import com.galnoro.common.CommonUtility;
+import com.galnoro.common.DeviceIo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import host.BleWallet;
+import host.Wait;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlueToothUtilityTest {
+    final List<String> link = Collections.synchronizedList(new ArrayList<String>());
+    final CommonUtility.heartBeatCallback heartBeat = new CommonUtility.heartBeatCallback() {
+        @Override
+        public void pushConnectState(boolean connected) {
+            link.add(connected ? "up" : "down");
+        }
+
+        @Override
+        public void pushHeartBeatData(byte[] data) {
+            link.add("beat " + CommonUtility.byte2hex(data));
+        }
+    };
+    Context context;
+    BlueToothUtility bt;
+
+    /** The utility is a singleton that keeps the adapter of the test that first used it. */
+    @Before
+    public void freshUtility() {
+        ReflectionHelpers.setStaticField(BlueToothUtility.class, "m_selfObject", null);
+        context = RuntimeEnvironment.getApplication();
+        bt = BlueToothUtility.getInstance();
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.initUtility(context));
+    }
+
+    String linkState() {
+        return link.get(link.size() - 1);
+    }
+
+    @Test
+    public void walletIsScannedConnectedCommandedAndDisconnected() throws Exception {
+        BleWallet wallet = new BleWallet(context, "EWallet-01", "C0:11:22:33:44:01");
+        new BleWallet(context, "Speaker", "C0:11:22:33:44:02");
+        List<String> found = Collections.synchronizedList(new ArrayList<String>());
+        bt.setScanTimeout(1000);
+        FutureTask<Integer> scan = new FutureTask<>(() -> bt.enumDevice("ewallet", DeviceIo.DEV_TYPE_BT_EWALLET,
+                (names, types) -> found.add(Arrays.toString(names) + Arrays.toString(types))));
+        new Thread(scan).start();
+        Wait.until(5000, scan::isDone);
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, (int) scan.get());
+        assertEquals(Arrays.asList("[EWallet-01####C0:11:22:33:44:01][9]"), found);
+        String entry = bt.getEnumResult()[0];
+
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.connectDevice(entry, heartBeat));
+        assertEquals("up", linkState());
+        // 36 bytes go out in two writes, the 38-byte reply comes back in two notifications.
+        byte[] payload = new byte[30];
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) i;
+        }
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.sendAndRecvCommand(entry, payload, (byte) 2));
+        assertEquals(Arrays.asList("02" + CommonUtility.byte2hex(payload)), wallet.commands);
+        assertEquals(CommonUtility.byte2hex(payload) + "9000", CommonUtility.byte2hex(bt.getRecvData(entry)));
+
+        wallet.heartbeat();
+        Wait.until(2000, () -> link.contains("beat 9100"));
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.disconnectDevice(entry));
+        assertEquals("down", linkState());
+        assertEquals(BlueToothUtility.BT_RET_DEV_DISCONNECTED, bt.sendCommand(entry, payload, (byte) 2));
+    }
+
+    @Test
+    public void heartbeatsKeepTheLinkAndASilentWalletIsDropped() throws Exception {
+        BleWallet wallet = new BleWallet(context, "EWallet-02", "C0:11:22:33:44:03");
+        String address = "C0:11:22:33:44:03";
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.connectDevice(address, heartBeat));
+        for (int i = 0; i < 2; i++) {
+            wallet.heartbeat();
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            Thread.sleep(200);
+        }
+        assertEquals("up", linkState());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Wait.until(2000, () -> "down".equals(linkState()));
+        assertEquals(BlueToothUtility.BT_RET_DEV_DISCONNECTED, bt.sendCommand(address, new byte[]{1}, (byte) 1));
+    }
+}

@@ -1,0 +1,112 @@
+package com.norlenia.ubackup.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.util.FileUtil;
+import com.norlenia.ubackup.widget.dialog.ModifyDialog;
+import com.norlenia.ubackup.widget.listview.swipe.ItemActionLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Device;
+import host.Screen;
+import host.Wait;
+
+import static com.norlenia.ubackup.activity.RecoverDataSelectActivityTest.myBackup;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecoverFileListActivityTest {
+
+    /** The swipe action of the list's first row: 0 delete, 1 details, 2 rename. */
+    private static void action(Activity list, int index) {
+        ViewGroup row = (ViewGroup) ((ListView) list.findViewById(R.id.recover_file_list_view)).getChildAt(0);
+        ItemActionLayout actions = find(row);
+        actions.getChildAt(index * 2).performClick();
+    }
+
+    private static ItemActionLayout find(View view) {
+        if (view instanceof ItemActionLayout) {
+            return (ItemActionLayout) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ItemActionLayout found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void backupSetsAreListedShownRenamedAndDeleted() throws Exception {
+        RecoverDataSelectActivityTest.phoneWithData();
+        PackageInfo dialer = new PackageInfo();
+        dialer.packageName = "com.android.dialer";
+        dialer.applicationInfo = new ApplicationInfo();
+        dialer.applicationInfo.packageName = "com.android.dialer";
+        dialer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(dialer);
+        RecoverDataSelectActivityTest.backUp("联系人", "Notes", "笔记.txt").finish();
+
+        Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
+        Wait.until(5000, () -> Device.texts(list).contains("MyBackup"));
+
+        // Details of the set.
+        action(list, 1);
+        Activity info = Device.next(list);
+        Wait.until(5000, () -> Device.texts(info).toString().contains("Notes"));
+        String details = Device.texts(info).toString();
+        assertTrue(details, details.contains("备份路径：" + myBackup()) && details.contains("联系人")
+                && details.contains("文件") && !details.contains("null"));
+
+        // Renamed: the folder and the files its config names.
+        action(list, 2);
+        ModifyDialog rename = (ModifyDialog) ShadowDialog.getLatestDialog();
+        assertEquals("MyBackup", rename.getText().toString());
+        rename.getObject().setText("旅行");
+        Screen.find(rename.getWindow().getDecorView(), "确定").performClick();
+        Wait.until(5000, () -> Device.texts(list).contains("旅行"));
+        File renamed = new File(myBackup().getParentFile(), "旅行");
+        assertFalse(myBackup().exists());
+        String config = JsonParser.parseString(FileUtil.readString(new File(renamed, "config.json").getPath())).toString();
+        assertTrue(config, config.contains("\"/旅行/Notes.apk\"") && config.contains("\"/旅行/contact/contact.xml\"")
+                && !config.contains("\"/MyBackup/"));
+
+        // Chosen: the selection screen shows that set.
+        ((ListView) list.findViewById(R.id.recover_file_list_view)).performItemClick(null, 0, 0);
+        Activity select = Device.next(list);
+        Wait.until(5000, () -> Device.texts(select).contains("联系人"));
+        List<String> texts = Device.texts(select);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("联系人", "应用", "共1项")));
+        select.finish();
+
+        // Deleted.
+        action(list, 0);
+        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        Wait.until(5000, () -> !Device.texts(list).contains("旅行"));
+        assertFalse(renamed.exists());
+        assertTrue(Device.texts(list).toString(), Device.texts(list).contains("暂无备份"));
+    }
+}

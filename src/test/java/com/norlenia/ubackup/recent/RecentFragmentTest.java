@@ -1,0 +1,139 @@
+package com.norlenia.ubackup.recent;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.application.BaseApplication;
+import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
+import com.norlenia.ubackup.transferManage.UploadFileManager;
+import com.previewlibrary.GPreviewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import host.Cloud;
+import host.CloudServer;
+import host.Device;
+import host.Screen;
+import host.Storage;
+import host.Wait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp")
+public class RecentFragmentTest {
+
+    /** A new app process: no recent-file scan and no upload from an earlier test. */
+    public static void freshApp() {
+        BaseApplication.mRecentFileList = null;
+        BaseApplication.mRecentOtherFileList = null;
+        UploadFileManager uploads = UploadFileManager.getInstance(RuntimeEnvironment.getApplication());
+        uploads.clearUploadData();
+        uploads.setIsUploading(false);
+    }
+
+    /** Lets deviceMs of device time pass while the app's own threads run (at 100 ms per 50 ms real). */
+    public static void settle(long deviceMs) throws InterruptedException {
+        for (long t = 0; t < deviceMs; t += 100) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** A file of kb kilobytes at path under the internal storage, modified now. */
+    public static File file(String path, int kb) throws Exception {
+        File file = new File(Storage.internal(), path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(kb * 1024L);
+        }
+        return file;
+    }
+
+    @Test
+    public void launchScansRecentFilesIntoGroupsThatOpenDeleteAndRefresh() throws Exception {
+        freshApp();
+        file("Pictures/a.jpg", 10);
+        file("Pictures/b.png", 10);
+        File song = file("Music/song.mp3", 100);
+        File report = file("Documents/report.pdf", 100);
+        for (int i = 1; i <= 4; i++) {
+            file("Documents/note" + i + ".doc", 100);
+        }
+        Activity main = Device.launch();
+        Wait.until(5000, () -> Device.texts(main).contains("Documents"));
+        assertTrue(Device.texts(main).containsAll(Arrays.asList("图片", "2项", "音乐", "song.mp3", "5项", "更多")));
+        assertEquals(4, documents(main));
+        ((View) Screen.find(main, "更多").getParent()).performClick();
+        Wait.until(2000, () -> documents(main) == 5);
+
+        main.findViewById(R.id.iv_img).performClick();
+        Activity preview = Device.start(GPreviewActivity.class.getName(), shadowOf(main).getNextStartedActivity());
+        assertTrue(Device.texts(preview).contains("1/2"));
+        Screen.tapRow(main, "song.mp3");
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(song), open.getData());
+        assertEquals("audio/*", open.getType());
+
+        Screen.pressRow(main, "report.pdf");
+        main.findViewById(R.id.menu_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        assertFalse(report.exists());
+        Device.runStartedServices();
+        Wait.until(5000, () -> !Device.texts(main).contains("report.pdf"));
+
+        file("Download/new.pdf", 100);
+        ((RecentFragment) ((DeliveryActivity) main).getFragment()).mRefreshListener.onRefresh();
+        Device.runStartedServices();
+        Wait.until(5000, () -> Device.texts(main).contains("new.pdf"));
+    }
+
+    private static int documents(Activity main) {
+        int count = 0;
+        for (String text : Device.texts(main)) {
+            count += text.endsWith(".pdf") || text.endsWith(".doc") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void selectedFilesAreUploadedToTheCloud() throws Exception {
+        freshApp();
+        CloudServer server = Cloud.start();
+        try {
+            Cloud.logIn(server, "13800138000", "abc123");
+            file("Documents/report.pdf", 100);
+            Activity main = Device.launch();
+            Wait.until(5000, () -> Device.texts(main).contains("report.pdf"));
+            Screen.pressRow(main, "report.pdf");
+            main.findViewById(R.id.menu_upload).performClick();
+            assertEquals("report.pdf", UploadFileManager.getInstance(main).getShouldUploadFiles().get(0).getName());
+            Device.runStartedServices();
+            Wait.until(10000, () -> server.files("13800138000").size() == 1);
+            assertEquals("report.pdf", server.files("13800138000").get(0).fileName);
+            assertEquals(100 * 1024, server.files("13800138000").get(0).blob.length());
+            Wait.until(5000, () -> "上传成功1个，失败0个".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Host stand-in helper: lets time pass on the device while the app works on its own threads
+// (AsyncTask pools, RxJava io, plain threads) and posts back to the paused main looper.
+package host;
+
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+public class Wait {
+
+    /**
+     * Screen frames come every 16 ms of device time, as on a device; otherwise an endless animation
+     * draws frame after frame and idling the main looper never ends.
+     */
+    public static void deviceFrames() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    /** Runs the main looper in 100 ms steps until the condition holds; fails after timeoutMs. */
+    public static void until(long timeoutMs, Callable<Boolean> condition) {
+        deviceFrames();
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met within " + timeoutMs + " ms");
+                }
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
