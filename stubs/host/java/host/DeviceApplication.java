@@ -23,7 +23,8 @@ public class DeviceApplication extends BaseApplication {
         sendStickyBroadcast(battery);
         // the server setting points at this machine, never at the placeholders in Http; a test
         // that needs the server starts one there (Cloud.start())
-        getSharedPreferences("ubackup", MODE_PRIVATE).edit().putString("server_base_url", "http://127.0.0.1:9/").commit();
+        getSharedPreferences("ubackup", MODE_PRIVATE).edit().putString("server_base_url", "http://127.0.0.1:9/")
+                .putString("update_base_url", "http://127.0.0.1:9/").commit();
         super.onCreate();
     }
 }
