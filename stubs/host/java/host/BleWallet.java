@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,11 @@ public class BleWallet {
     /** Sends a heartbeat notification. */
     public void heartbeat() {
         air.execute(() -> notifyApp(new byte[]{(byte) 0x91, 0x00}));
+    }
+
+    /** Returns once all the wallet has sent so far has reached the app (its callbacks have returned). */
+    public void settle() throws Exception {
+        air.submit(() -> { }).get(60, TimeUnit.SECONDS);
     }
 
     private void received(byte[] chunk) {

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,14 @@ public class Device {
 
     /** Starts the MAIN/LAUNCHER activity and follows the activities it starts until one stays. */
     public static Activity launch() {
+        return launch(() -> true);
+    }
+
+    /**
+     * The same, but each next activity is shown only once the app's own threads have brought ready
+     * about: on a device, the work a splash starts runs in the real seconds the splash waits.
+     */
+    public static Activity launch(Callable<Boolean> ready) {
         grantPermissions();
         ContactsProvider.install();
         MediaProvider.install();
@@ -58,6 +67,7 @@ public class Device {
                 }
                 break;
             }
+            Wait.forWork(ready);
             activity = start(next.getComponent().getClassName(), next);
         }
         ShadowLooper.idleMainLooper();

@@ -21,14 +21,20 @@ public class Wait {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
     }
 
-    /** Runs the main looper in 100 ms steps until the condition holds; fails after timeoutMs. */
+    /**
+     * Runs the main looper in 100 ms steps until the condition holds; fails after timeoutMs (what
+     * the wait takes here at most), tripled and at least 30 s, so that a slow build machine (two
+     * busy cores, an emulated CPU) passes too. A wait ends on its condition: the slack costs
+     * nothing when things go fast.
+     */
     public static void until(long timeoutMs, Callable<Boolean> condition) {
         deviceFrames();
-        long end = System.currentTimeMillis() + timeoutMs;
+        long limit = Math.max(3 * timeoutMs, 30000);
+        long end = System.currentTimeMillis() + limit;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("condition not met within " + timeoutMs + " ms");
+                    throw new AssertionError("condition not met within " + limit + " ms");
                 }
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
@@ -39,5 +45,25 @@ public class Wait {
             throw new IllegalStateException(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits until the app's own threads have brought the condition about, letting no device time
+     * pass (so no timer of the app fires meanwhile); fails after 60 s.
+     */
+    public static void forWork(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 60000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("work not done within 60000 ms");
+                }
+                Thread.sleep(10);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -384,9 +384,10 @@ public class BlueToothUtility {
                 btThread = new BlueToothRunner();
                 btThread.setHeartBeatCallback(hbCallback);
                 btThread.start();
-                // The new thread must be running before startConnect is called. The retry loop
+                // The new thread must have started before startConnect is called (once started it
+                // may already wait in its looper, so RUNNABLE is not awaited). The retry loop
                 // below also covers the case where it reports BT_RET_THREAD_UNINIT.
-                while (btThread.getState() != Thread.State.RUNNABLE) {
+                while (btThread.getState() == Thread.State.NEW) {
                     try {
                         Thread.sleep(BT_LOOP_INTERVAL);
                     } catch (InterruptedException e) {

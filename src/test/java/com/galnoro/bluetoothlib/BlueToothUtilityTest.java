@@ -1,6 +1,7 @@
 package com.galnoro.bluetoothlib;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.galnoro.common.CommonUtility;
 import com.galnoro.common.DeviceIo;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +26,8 @@ import host.BleWallet;
 import host.Wait;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueToothUtilityTest {
@@ -81,7 +85,8 @@ public class BlueToothUtilityTest {
         assertEquals(CommonUtility.byte2hex(payload) + "9000", CommonUtility.byte2hex(bt.getRecvData(entry)));
 
         wallet.heartbeat();
-        Wait.until(2000, () -> link.contains("beat 9100"));
+        wallet.settle();
+        assertTrue(link.contains("beat 9100"));
         assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.disconnectDevice(entry));
         assertEquals("down", linkState());
         assertEquals(BlueToothUtility.BT_RET_DEV_DISCONNECTED, bt.sendCommand(entry, payload, (byte) 2));
@@ -92,15 +97,24 @@ public class BlueToothUtilityTest {
         BleWallet wallet = new BleWallet(context, "EWallet-02", "C0:11:22:33:44:03");
         String address = "C0:11:22:33:44:03";
         assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.connectDevice(address, heartBeat));
+        Map<String, BlueToothRunner> runners = ReflectionHelpers.getField(bt, "m_listDeviceThread");
+        Looper runner = ReflectionHelpers.getField(runners.get(address), "m_InnerLooper");
         for (int i = 0; i < 2; i++) {
             wallet.heartbeat();
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-            Thread.sleep(200);
+            wallet.settle();
+            nextHeartbeatCheck(runner, wallet);
         }
         assertEquals("up", linkState());
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        Wait.until(2000, () -> "down".equals(linkState()));
+        nextHeartbeatCheck(runner, wallet);
+        assertEquals("down", linkState());
         assertEquals(BlueToothUtility.BT_RET_DEV_DISCONNECTED, bt.sendCommand(address, new byte[]{1}, (byte) 1));
+    }
+
+    /** Lets the 6 s to the runner's next heartbeat check pass; returns once the check and all it set off are done. */
+    static void nextHeartbeatCheck(Looper runner, BleWallet wallet) throws Exception {
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        shadowOf(runner).idle();
+        wallet.settle();
+        shadowOf(runner).idle();
     }
 }

@@ -189,7 +189,9 @@ public class RecentFragment extends LocalFileManagerFragment {
         // The same selection list is passed to the book data update below, so it must not be
         // cleared before that call.
         DeleteFileUtil.delete(getSelectedFile());
-        updateRecentFile();
+        // updateRecentFile here would take the deleted files back from the other-files list, which
+        // the rescan below has not replaced yet. A copy, as cancelStatus clears the selection.
+        deleteRecentFile(new ArrayList<>(getSelectedFile()));
         FileUtil.updateBookFramentData(getActivity(), getSelectedFile());
         this.doingFresh();
         // The redraw and dialog dismissal wait a fixed time rather than a completion signal: 2000

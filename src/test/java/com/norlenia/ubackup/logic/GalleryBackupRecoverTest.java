@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,10 @@ public class GalleryBackupRecoverTest {
         camera.delete();
         shot.delete();
         assertEquals(100, run(BackupConst.ActionType.RECOVER, new GalleryBackupRecover(context, bean)));
+        // 100 is reported with the last copy; the service's workers then hand the pictures to the scanner
+        for (Thread worker : ReflectionHelpers.<Thread[]>getStaticField(com.norlenia.gallerylib.FileUtil.class, "workThread")) {
+            worker.join(60000);
+        }
         assertArrayEquals(photo, Files.readAllBytes(camera.toPath()));
         assertEquals("png", new String(Files.readAllBytes(shot.toPath()), StandardCharsets.UTF_8));
         // and handed to the media scanner, so the gallery shows them again

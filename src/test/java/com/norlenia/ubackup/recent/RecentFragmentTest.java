@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.application.BaseApplication;
+import com.norlenia.ubackup.bean.ChildItemBean;
+import com.norlenia.ubackup.bean.GroupItemBean;
 import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
 import com.norlenia.ubackup.transferManage.UploadFileManager;
 import com.previewlibrary.GPreviewActivity;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import host.Cloud;
@@ -58,6 +61,31 @@ public class RecentFragmentTest {
         }
     }
 
+    /**
+     * Starts the app, whose Recent tab is built once the splash's scan has found the recent files;
+     * returns once the tab has rebuilt the list itself (and redraws from it 500 ms of device time later).
+     */
+    static Activity launchAfterScan() {
+        List<?>[] scanned = new List<?>[1];
+        Activity main = Device.launch(() -> BaseApplication.mRecentOtherFileList != null
+                && (scanned[0] = BaseApplication.mRecentFileList) != null);
+        Wait.forWork(() -> BaseApplication.mRecentFileList != scanned[0]);
+        return main;
+    }
+
+    /** Whether the recent-file cache, which the Recent tab draws, lists a file named name. */
+    static boolean cached(String name) {
+        List<GroupItemBean> groups = RecentGroupData.getParseDatas();
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            for (ChildItemBean child : groups.get(i).getChilds()) {
+                if (name.equals(child.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** A file of kb kilobytes at path under the internal storage, modified now. */
     public static File file(String path, int kb) throws Exception {
         File file = new File(Storage.internal(), path);
@@ -78,7 +106,7 @@ public class RecentFragmentTest {
         for (int i = 1; i <= 4; i++) {
             file("Documents/note" + i + ".doc", 100);
         }
-        Activity main = Device.launch();
+        Activity main = launchAfterScan();
         Wait.until(5000, () -> Device.texts(main).contains("Documents"));
         assertTrue(Device.texts(main).containsAll(Arrays.asList("图片", "2项", "音乐", "song.mp3", "5项", "更多")));
         assertEquals(4, documents(main));
@@ -104,6 +132,8 @@ public class RecentFragmentTest {
         file("Download/new.pdf", 100);
         ((RecentFragment) ((DeliveryActivity) main).getFragment()).mRefreshListener.onRefresh();
         Device.runStartedServices();
+        // the refresh redraws after 3 s of device time, from what the scan has cached by then
+        Wait.forWork(() -> cached("new.pdf"));
         Wait.until(5000, () -> Device.texts(main).contains("new.pdf"));
     }
 
@@ -122,7 +152,7 @@ public class RecentFragmentTest {
         try {
             Cloud.logIn(server, "13800138000", "abc123");
             file("Documents/report.pdf", 100);
-            Activity main = Device.launch();
+            Activity main = launchAfterScan();
             Wait.until(5000, () -> Device.texts(main).contains("report.pdf"));
             Screen.pressRow(main, "report.pdf");
             main.findViewById(R.id.menu_upload).performClick();

@@ -26,7 +26,6 @@ import host.Wait;
 
 import static com.norlenia.ubackup.modules.backup.BackupProgressActivityTest.myBackup;
 import static com.norlenia.ubackup.modules.backup.BackupProgressActivityTest.read;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +44,15 @@ public class AutoBackupServiceTest {
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
 
+        long today = DateTimeUtil.currentDateParserLong();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper();
         Device.runStartedServices();
         Wait.until(20000, () -> SharedPreferencesHelper.getSharedLong("SharedPreferences_backup_success_time", 0L) != 0L);
 
-        assertEquals(DateTimeUtil.currentDateParserLong(), SharedPreferencesHelper.getSharedLong("SharedPreferences_backup_success_time", 0L));
+        // the day the backup ended: today (or the next day, should midnight pass meanwhile)
+        long recorded = SharedPreferencesHelper.getSharedLong("SharedPreferences_backup_success_time", 0L);
+        assertTrue(String.valueOf(recorded), recorded == today || recorded == DateTimeUtil.currentDateParserLong());
         String xml = read(ContactEncryption.decrypt(new FileInputStream(new File(myBackup(), "contact/contact.xml")),
                 SystemUtil.getEncryption("abc123")));
         assertTrue(xml, xml.contains("<name>张三</name>"));

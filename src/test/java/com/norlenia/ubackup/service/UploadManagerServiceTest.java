@@ -91,6 +91,8 @@ public class UploadManagerServiceTest {
         assertEquals(3000, server.files(PHONE).get(0).blob.length());
         Wait.until(1000, () -> progress.contains(100));
         assertEquals(Arrays.asList(0, 99, 100), progress);
+        // (the preferences hold listeners weakly: this keeps it reachable until here)
+        RuntimeEnvironment.getApplication().getSharedPreferences("ubackup", 0).unregisterOnSharedPreferenceChangeListener(listener);
 
         CloudFileManagerFragmentTest.openCloudTab(main);
         Wait.until(5000, () -> CloudFileManagerFragmentTest.names(main).contains("novel.txt"));

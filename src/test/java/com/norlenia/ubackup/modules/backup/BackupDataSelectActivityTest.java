@@ -30,6 +30,7 @@ import host.ContactsProvider;
 import host.Device;
 import host.Screen;
 import host.Storage;
+import host.Wait;
 
 import static com.norlenia.ubackup.modules.backup.BackupProgressActivityTest.find;
 import static com.norlenia.ubackup.modules.backup.BackupProgressActivityTest.page;
@@ -59,13 +60,11 @@ public class BackupDataSelectActivityTest {
         return ((CompoundButton) row(page, text).findViewById(R.id.checkbox)).isChecked();
     }
 
-    /** Taps 备份 and lets the one-second space count run. */
-    static void backup(Activity select) throws InterruptedException {
+    /** Taps 备份 and waits until the space count that follows (a second at least, under its dialog) is over. */
+    static void backup(Activity select) {
         Screen.find(select, "备份").performClick();
-        for (int i = 0; i < 30 && shadowOf(select).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        Dialog count = ShadowDialog.getLatestDialog();
+        Wait.until(20000, () -> count == null || !count.isShowing());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +32,10 @@ import com.norlenia.ubackup.util.SystemUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -174,16 +178,30 @@ public class BackupProgressActivityTest {
         Screen.find(select, "备份").performClick();
         Wait.until(5000, () -> shadowOf(select).peekNextStartedActivity() != null);
 
-        Activity progress = Device.next(select);
-        TextView status = progress.findViewById(R.id.status);
-        TextView total = progress.findViewById(R.id.total_percent);
+        // Every total the screen shows is recorded, from its creation on (the backup starts in onCreate).
+        ActivityController<BackupProgressActivity> started = Robolectric.buildActivity(BackupProgressActivity.class,
+                shadowOf(select).getNextStartedActivity()).create();
         List<String> totals = new ArrayList<>();
-        Wait.until(20000, () -> {
-            if (total.length() > 0 && !totals.contains(total.getText().toString())) {
-                totals.add(total.getText().toString());
+        ((TextView) started.get().findViewById(R.id.total_percent)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }
-            return status.getText().toString().equals("完成");
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                if (text.length() > 0 && !totals.contains(text.toString())) {
+                    totals.add(text.toString());
+                }
+            }
         });
+        Activity progress = started.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+        ShadowLooper.idleMainLooper();
+        TextView status = progress.findViewById(R.id.status);
+        Wait.until(20000, () -> status.getText().toString().equals("完成"));
         assertTrue(totals.toString(), totals.contains("25") && totals.contains("50") && totals.contains("75"));
         List<String> texts = Device.texts(progress);
         assertTrue(texts.toString(), texts.contains("备份成功到云盘") && texts.contains("Notes")
@@ -276,6 +294,8 @@ public class BackupProgressActivityTest {
         Apps.install("com.example.notes", "Notes");
         Activity cancelled = progressFor("联系人", "Notes");
         TextView status = cancelled.findViewById(R.id.status);
+        // cancelled once the backup is under way (its first progress is shown)
+        Wait.until(20000, () -> ((TextView) cancelled.findViewById(R.id.total_percent)).length() > 0);
         assertEquals("取消", status.getText().toString());
         status.performClick();
         assertTrue(cancelled.isFinishing());

@@ -36,12 +36,12 @@ public class TimeGalleryFragmentTest {
         long day = 24L * 60 * 60 * 1000;
         File older = file("DCIM/Camera/older.jpg", 10);
         older.setLastModified(System.currentTimeMillis() - 3 * day);
-        file("DCIM/Camera/newer.jpg", 10);
+        File newer = file("DCIM/Camera/newer.jpg", 10);
         file("Pictures/other.jpg", 10);
         DeliveryActivity main = (DeliveryActivity) Device.launch();
         TimeGalleryFragment gallery = new TimeGalleryFragment();
         main.replaceFragment(gallery);
-        String today = DateTimeUtil.stampToDate(System.currentTimeMillis());
+        String today = DateTimeUtil.stampToDate(newer.lastModified()); // from its stamp, should midnight pass meanwhile
         String before = DateTimeUtil.stampToDate(older.lastModified());
         Wait.until(5000, () -> Device.texts(main).containsAll(Arrays.asList(today, before)));
 
