@@ -70,6 +70,17 @@ public class CloudServer {
         public int userType; // 1 ordinary file, 0 backup
         public int fileType; // 0 ordinary file, 1 backup zip
         public File blob;    // the uploaded bytes on disk
+
+        /** The file as the list of a user's files gives it. */
+        public Map<String, Object> entry() {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("id", id);
+            entry.put("fileName", fileName);
+            entry.put("createTime", createTime);
+            entry.put("dockerSize", dockerSize);
+            entry.put("dockerPath", dockerPath);
+            return entry;
+        }
     }
 
     public static final long DEFAULT_QUOTA = 1024L * 1024 * 1024;
@@ -385,13 +396,7 @@ public class CloudServer {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (CloudFile file : files(me.phone)) {
                     if (file.userType == userType && (fileType == -1 || file.fileType == fileType)) {
-                        Map<String, Object> entry = new LinkedHashMap<>();
-                        entry.put("id", file.id);
-                        entry.put("fileName", file.fileName);
-                        entry.put("createTime", file.createTime);
-                        entry.put("dockerSize", file.dockerSize);
-                        entry.put("dockerPath", file.dockerPath);
-                        list.add(entry);
+                        list.add(file.entry());
                     }
                 }
                 int size = Integer.parseInt(query.get("pageSize"));

@@ -3,7 +3,6 @@ package com.norlenia.ubackup.activity;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProviderOperation;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,11 +14,9 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
-import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.constance.BackupConst;
-import com.norlenia.ubackup.modules.backup.BackupProgressActivity;
+import com.norlenia.ubackup.modules.backup.BackupProgressActivityTest;
 import com.norlenia.ubackup.modules.recover.RecoverProgressActivity;
-import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.FileUtil;
 
 import org.junit.Test;
@@ -91,21 +88,7 @@ public class RecoverDataSelectActivityTest {
 
     /** Backs up the items named through the backup progress screen, as left checked by the selection screen. */
     public static Activity backUp(String... names) {
-        DataManager data = DataManager.getInstance();
-        data.setActionType(BackupConst.ActionType.BACKUP);
-        data.setSystemBackupApps(null);
-        data.setUserBackupApps(null);
-        Context context = RuntimeEnvironment.getApplication();
-        List<ApplicationBean> all = new ArrayList<>(data.getSystemBackupApps(context));
-        all.addAll(data.getUserBackupApps(context));
-        all.addAll(data.getFileBackupApps(context));
-        for (ApplicationBean bean : all) {
-            bean.setCheck(Arrays.asList(names).contains(bean.getName()));
-        }
-        data.setBackupName("MyBackup");
-        data.setBackupPath("/Android/data/com.norlenia.ubackup");
-        Wait.deviceFrames();
-        Activity progress = Device.start(BackupProgressActivity.class.getName(), new Intent());
+        Activity progress = BackupProgressActivityTest.progressFor(names);
         Wait.until(20000, () -> "完成".contentEquals(((TextView) progress.findViewById(R.id.status)).getText()));
         return progress;
     }

@@ -11,8 +11,8 @@ import com.norlenia.ubackup.modules.logincloud.LoginCloudActivity;
 import com.norlenia.ubackup.transferManage.UploadFileManager;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Screen;
 import host.Storage;
@@ -41,17 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerServiceTest {
     static final String PHONE = CloudFileManagerFragmentTest.PHONE;
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() {
-        server = Cloud.start();
         UploadFileManager.getInstance(RuntimeEnvironment.getApplication()).clearUploadData();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     public static File file(String path, int bytes) throws Exception {
@@ -72,7 +67,7 @@ public class UploadManagerServiceTest {
 
     @Test
     public void fileChosenInTheRecentTabReachesTheServerAndShowsInTheCloudTab() throws Exception {
-        Cloud.logIn(server, PHONE, "abc123");
+        Cloud.logIn(cloud.server, PHONE, "abc123");
         file("Books/novel.txt", 3000);
         List<Integer> progress = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> {
@@ -86,9 +81,9 @@ public class UploadManagerServiceTest {
         Screen.pressRow(main, "novel.txt");
         ((BottomNavigationView) main.findViewById(R.id.navigation_seletor_view)).setSelectedItemId(R.id.menu_upload);
         Device.runStartedServices();
-        Wait.until(5000, () -> server.files(PHONE).size() == 1);
-        assertEquals("novel.txt", server.files(PHONE).get(0).fileName);
-        assertEquals(3000, server.files(PHONE).get(0).blob.length());
+        Wait.until(5000, () -> cloud.server.files(PHONE).size() == 1);
+        assertEquals("novel.txt", cloud.server.files(PHONE).get(0).fileName);
+        assertEquals(3000, cloud.server.files(PHONE).get(0).blob.length());
         Wait.until(1000, () -> progress.contains(100));
         assertEquals(Arrays.asList(0, 99, 100), progress);
         // (the preferences hold listeners weakly: this keeps it reachable until here)
@@ -105,7 +100,7 @@ public class UploadManagerServiceTest {
         assertEquals(LoginCloudActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-        Cloud.logIn(server, PHONE, "abc123");
+        Cloud.logIn(cloud.server, PHONE, "abc123");
         File big = new File(Storage.internal(), "big.zip");
         try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
             out.setLength(100L * 1024 * 1024);
@@ -118,14 +113,14 @@ public class UploadManagerServiceTest {
         SharedPreferencesHelper.setSharedString("user_data", "900");
         upload(small);
         assertEquals("云盘存储空间不足", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.files(PHONE).isEmpty());
+        assertTrue(cloud.server.files(PHONE).isEmpty());
 
         // the server's own refusal when the app has not measured: the file is marked to retry
         SharedPreferencesHelper.setSharedString("total_data", null);
-        server.setQuota(50);
+        cloud.server.setQuota(50);
         upload(small);
         Wait.until(5000, () -> "上传成功0个，失败1个".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(-1, SharedPreferencesHelper.getSharedInt("a.txt_upload", 0));
-        assertTrue(server.files(PHONE).isEmpty());
+        assertTrue(cloud.server.files(PHONE).isEmpty());
     }
 }

@@ -16,8 +16,8 @@ import com.norlenia.ubackup.service.DownloadManagerService;
 import com.norlenia.ubackup.service.UploadManagerServiceTest;
 import com.norlenia.ubackup.singleton.DataManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.Screen;
@@ -41,30 +40,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TransferManagerActivityTest {
     static final String PHONE = CloudFileManagerFragmentTest.PHONE;
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() {
-        server = Cloud.start();
         Context app = RuntimeEnvironment.getApplication();
         UploadFileManager.getInstance(app).clearUploadData();
         DownloadFileManager.getInstance(app).clearDownloadData();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     /** The entry the Cloud tab gets from the server for the file. */
     static CloudFileInfo info(CloudServer.CloudFile file) {
-        Map<String, Object> entry = new LinkedHashMap<>();
-        entry.put("id", file.id);
-        entry.put("fileName", file.fileName);
-        entry.put("createTime", file.createTime);
-        entry.put("dockerSize", file.dockerSize);
-        entry.put("dockerPath", file.dockerPath);
-        return new Gson().fromJson(new Gson().toJson(entry), CloudFileInfo.class);
+        return new Gson().fromJson(new Gson().toJson(file.entry()), CloudFileInfo.class);
     }
 
     /** The state the shown tab gives the file's row; null until the tab has drawn that row. */
@@ -78,11 +66,11 @@ public class TransferManagerActivityTest {
 
     @Test
     public void tabsShowEachFileRetryAFailedUploadAndStayWhatTheyAreAfterAClear() throws Exception {
-        Cloud.logIn(server, PHONE, "abc123");
-        server.setQuota(50);
+        Cloud.logIn(cloud.server, PHONE, "abc123");
+        cloud.server.setQuota(50);
         UploadManagerServiceTest.upload(UploadManagerServiceTest.file("ok.txt", 10), UploadManagerServiceTest.file("big.txt", 100));
         Wait.until(5000, () -> "上传成功1个，失败1个".equals(ShadowToast.getTextOfLatestToast()));
-        DataManager.getInstance().setDownloadFileList(Collections.singletonList(info(server.files(PHONE).get(0))));
+        DataManager.getInstance().setDownloadFileList(Collections.singletonList(info(cloud.server.files(PHONE).get(0))));
         RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), DownloadManagerService.class));
         Device.runStartedServices();
 
@@ -97,11 +85,11 @@ public class TransferManagerActivityTest {
 
         pager.setCurrentItem(0);
         Wait.until(2000, () -> "重试".equals(state(pager, "big.txt")) && "已完成".equals(state(pager, "ok.txt")));
-        server.setQuota(CloudServer.DEFAULT_QUOTA);
+        cloud.server.setQuota(CloudServer.DEFAULT_QUOTA);
         Screen.row(Screen.find(transfer, "big.txt")).findViewById(R.id.percent_progress_bar).performClick();
         Device.runStartedServices();
         Wait.until(5000, () -> "已完成".equals(state(pager, "big.txt")));
-        assertEquals(2, server.files(PHONE).size());
+        assertEquals(2, cloud.server.files(PHONE).size());
 
         toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
         Wait.until(2000, () -> Device.texts(transfer).contains("无传输记录"));

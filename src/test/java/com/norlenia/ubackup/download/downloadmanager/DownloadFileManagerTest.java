@@ -2,8 +2,7 @@ package com.norlenia.ubackup.download.downloadmanager;
 
 import com.norlenia.ubackup.modules.delivery.CloudFileManagerFragmentTest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +16,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Storage;
 import host.Wait;
@@ -26,19 +26,10 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileManagerTest {
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
     private final long[] progress = new long[2];
     private final File[] finished = new File[1];
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private DownloadResponseHandler handler() {
         return new DownloadResponseHandler() {
@@ -80,13 +71,13 @@ public class DownloadFileManagerTest {
 
     @Test
     public void stoppedDownloadResumesFromItsPartialFileAndOneWithoutItStartsOver() throws Exception {
-        Cloud.logIn(server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 1000; i++) {
             text.append("0123456789");
         }
-        CloudFileManagerFragmentTest.upload(server, "book.txt", text.toString());
-        CloudServer.CloudFile book = server.files(CloudFileManagerFragmentTest.PHONE).get(0);
+        CloudFileManagerFragmentTest.upload(cloud.server, "book.txt", text.toString());
+        CloudServer.CloudFile book = cloud.server.files(CloudFileManagerFragmentTest.PHONE).get(0);
         byte[] whole = Files.readAllBytes(book.blob.toPath());
         File target = new File(Storage.internal(), ".book.txt");
 

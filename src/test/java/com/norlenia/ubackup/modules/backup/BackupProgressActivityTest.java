@@ -245,7 +245,7 @@ public class BackupProgressActivityTest {
     }
 
     /** The progress screen, started for the items named, as left checked by the selection screen. */
-    static Activity progressFor(String... names) {
+    public static Activity progressFor(String... names) {
         DataManager data = DataManager.getInstance();
         data.setActionType(BackupConst.ActionType.BACKUP);
         data.setSystemBackupApps(null);

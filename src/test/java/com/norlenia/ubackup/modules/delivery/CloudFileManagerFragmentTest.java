@@ -17,8 +17,7 @@ import com.norlenia.ubackup.util.DateTimeUtil;
 import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.Screen;
@@ -48,17 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloudFileManagerFragmentTest {
     public static final String PHONE = "13800138000";
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     /** A file of the given text put on the server through the app's own upload call. */
     public static void upload(CloudServer server, String name, String text) throws Exception {
@@ -92,18 +83,18 @@ public class CloudFileManagerFragmentTest {
     @Test
     public void cloudTabOffersLoginListsSortsShowsDetailsDeletesRefreshesAndSendsAnExpiredSessionToLogin() throws Exception {
         Activity main = Device.launch();
-        CloudFileManagerFragment cloud = openCloudTab(main);
+        CloudFileManagerFragment tab = openCloudTab(main);
         Wait.until(5000, () -> Device.texts(main).contains("点击跳转登录"));
         main.findViewById(R.id.layout_tips).performClick();
         assertEquals(LoginCloudActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        Cloud.logIn(server, PHONE, "abc123");
-        upload(server, "b.txt", "bb");
-        upload(server, "a.txt", "a");
-        upload(server, "c.txt", "ccc");
-        cloud.mRefreshListener.onRefresh();
+        Cloud.logIn(cloud.server, PHONE, "abc123");
+        upload(cloud.server, "b.txt", "bb");
+        upload(cloud.server, "a.txt", "a");
+        upload(cloud.server, "c.txt", "ccc");
+        tab.mRefreshListener.onRefresh();
         Wait.until(5000, () -> names(main).size() == 3);
-        CloudServer.CloudFile a = server.files(PHONE).get(1);
+        CloudServer.CloudFile a = cloud.server.files(PHONE).get(1);
         View row = Screen.row(Screen.find(main, "a.txt"));
         assertEquals("1B", ((TextView) row.findViewById(R.id.tv_file_size)).getText().toString());
         assertEquals(DateTimeUtil.stampToDate(a.createTime), ((TextView) row.findViewById(R.id.tv_file_last_time)).getText().toString());
@@ -129,11 +120,11 @@ public class CloudFileManagerFragmentTest {
         bar.setSelectedItemId(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         Wait.until(5000, () -> names(main).equals(Arrays.asList("a.txt", "c.txt")));
-        assertEquals(2, server.files(PHONE).size());
+        assertEquals(2, cloud.server.files(PHONE).size());
 
         // an expired session: the tab asks to log in again
-        server.expireSessions();
-        cloud.mRefreshListener.onRefresh();
+        cloud.server.expireSessions();
+        tab.mRefreshListener.onRefresh();
         Wait.until(5000, () -> Device.texts(main).contains("点击跳转登录"));
         assertEquals("", SharedPreferencesHelper.getSharedString("sessionId"));
         main.findViewById(R.id.layout_tips).performClick();
@@ -143,10 +134,10 @@ public class CloudFileManagerFragmentTest {
 
     @Test
     public void downloadsTheChosenFilesAndPreviewsAnotherAfterDownloadingIt() throws Exception {
-        Cloud.logIn(server, PHONE, "abc123");
-        upload(server, "song.mp3", "la la la");
-        upload(server, "notes.txt", "hello cloud");
-        upload(server, "empty.txt", "");
+        Cloud.logIn(cloud.server, PHONE, "abc123");
+        upload(cloud.server, "song.mp3", "la la la");
+        upload(cloud.server, "notes.txt", "hello cloud");
+        upload(cloud.server, "empty.txt", "");
         Activity main = Device.launch();
         openCloudTab(main);
         Wait.until(5000, () -> names(main).size() == 3);
@@ -159,8 +150,8 @@ public class CloudFileManagerFragmentTest {
         Wait.until(5000, () -> "下载成功1个，失败1个".equals(ShadowToast.getTextOfLatestToast()));
         File notes = new File(FileUtil.getDownloadPath(new File("notes.txt")), "notes.txt");
         assertEquals("hello cloud", new String(Files.readAllBytes(notes.toPath()), "UTF-8"));
-        assertEquals(100, SharedPreferencesHelper.getSharedInt(server.files(PHONE).get(1).id + "_download", 0));
-        assertEquals(-2, SharedPreferencesHelper.getSharedInt(server.files(PHONE).get(0).id + "_download", 0));
+        assertEquals(100, SharedPreferencesHelper.getSharedInt(cloud.server.files(PHONE).get(1).id + "_download", 0));
+        assertEquals(-2, SharedPreferencesHelper.getSharedInt(cloud.server.files(PHONE).get(0).id + "_download", 0));
 
         Screen.tapRow(main, "song.mp3");
         Device.runStartedServices();

@@ -13,6 +13,7 @@ import com.norlenia.ubackup.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +27,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Storage;
 import host.Wait;
@@ -44,23 +44,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeliveryActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File download = new File(Storage.internal(), "UBackup.apk");
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
     private File apk;
 
     @Before
     public void setUp() throws Exception {
-        server = Cloud.start();
         apk = File.createTempFile("ubackup-", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
             zip.write(new byte[64 * 1024]);
         }
-        server.setApp("1.0.1", apk);
+        cloud.server.setApp("1.0.1", apk);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         apk.delete();
     }
 

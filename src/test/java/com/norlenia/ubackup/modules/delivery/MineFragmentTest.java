@@ -9,8 +9,7 @@ import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.Wait;
@@ -29,17 +29,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     private static void openTab(Activity main, int id) {
         ((BottomNavigationView) main.findViewById(R.id.navigation_bottom_view)).setSelectedItemId(id);
@@ -52,17 +43,17 @@ public class MineFragmentTest {
         openTab(main, R.id.navigation_mine);
         assertEquals("点击登录", ((TextView) main.findViewById(R.id.tv_login)).getText().toString());
 
-        CloudServer.User user = server.addUser("13800138000", "abc123");
+        CloudServer.User user = cloud.server.addUser("13800138000", "abc123");
         user.nickName = "小明";
         user.avatar = File.createTempFile("avatar", ".png");
         try (FileOutputStream out = new FileOutputStream(user.avatar)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Cloud.logIn(server, "13800138000", "abc123");
+        Cloud.logIn(cloud.server, "13800138000", "abc123");
         File upload = File.createTempFile("note", ".txt");
         Files.write(upload.toPath(), new byte[250]);
-        server.putFile("13800138000", upload, 1, 0);
-        server.setQuota(1000);
+        cloud.server.putFile("13800138000", upload, 1, 0);
+        cloud.server.setQuota(1000);
         openTab(main, R.id.navigation_local);
         openTab(main, R.id.navigation_mine);
 

@@ -8,8 +8,8 @@ import com.norlenia.ubackup.modules.delivery.CloudFileManagerFragmentTest;
 import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.transferManage.UploadFileManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Screen;
 import host.Storage;
@@ -32,17 +32,12 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class DestinationActivityTest {
     static final String PHONE = CloudFileManagerFragmentTest.PHONE;
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() {
-        server = Cloud.start();
         UploadFileManager.getInstance(RuntimeEnvironment.getApplication()).clearUploadData();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The chooser as the U-disk browser starts it for the selected file. */
@@ -55,7 +50,7 @@ public class DestinationActivityTest {
 
     @Test
     public void uDiskFileIsCopiedToTheChosenLocalFolderOrUploadedToTheCloudAndTheScreenCloses() throws Exception {
-        Cloud.logIn(server, PHONE, "abc123");
+        Cloud.logIn(cloud.server, PHONE, "abc123");
         File usb = Storage.mountUsb();
         File doc = new File(usb, "doc.txt");
         try (FileOutputStream out = new FileOutputStream(doc)) {
@@ -72,12 +67,12 @@ public class DestinationActivityTest {
         File copy = new File(Storage.internal(), "Books/Keep/doc.txt");
         assertEquals("from the u-disk", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 
-        Activity cloud = open(doc);
-        Screen.row(Screen.find(cloud, "本地")).findViewById(R.id.checkbox).performClick();
-        cloud.findViewById(R.id.btn_confirm).performClick();
-        Wait.until(5000, cloud::isFinishing);
-        assertEquals("doc.txt", server.files(PHONE).get(0).fileName);
-        assertEquals(doc.length(), server.files(PHONE).get(0).blob.length());
+        Activity toCloud = open(doc);
+        Screen.row(Screen.find(toCloud, "本地")).findViewById(R.id.checkbox).performClick();
+        toCloud.findViewById(R.id.btn_confirm).performClick();
+        Wait.until(5000, toCloud::isFinishing);
+        assertEquals("doc.txt", cloud.server.files(PHONE).get(0).fileName);
+        assertEquals(doc.length(), cloud.server.files(PHONE).get(0).blob.length());
         assertEquals(false, new File(Storage.internal(), "NoteBook/doc.txt").exists());
     }
 }

@@ -10,8 +10,7 @@ import android.widget.EditText;
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.Wait;
@@ -32,21 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginCloudActivityTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Test
     public void passwordLoginFromTheMineTabStoresTheSessionAndTheAvatar() throws Exception {
-        CloudServer.User user = server.addUser("13800138000", "abc123");
+        CloudServer.User user = cloud.server.addUser("13800138000", "abc123");
         user.nickName = "小明";
         user.avatar = File.createTempFile("avatar", ".png");
         try (FileOutputStream out = new FileOutputStream(user.avatar)) {
@@ -64,7 +54,7 @@ public class LoginCloudActivityTest {
         login.findViewById(R.id.btnLogin).performClick();
         Wait.until(5000, login::isFinishing);
 
-        assertEquals(user, server.sessionUser(SharedPreferencesHelper.getSharedString("sessionId")));
+        assertEquals(user, cloud.server.sessionUser(SharedPreferencesHelper.getSharedString("sessionId")));
         assertEquals("小明", SharedPreferencesHelper.getSharedString("pocket_reader_nick_name"));
         File icon = new File(SharedPreferencesHelper.getSharedString("pocket_reader_headicon"));
         Wait.until(5000, () -> icon.length() > 0);
@@ -73,7 +63,7 @@ public class LoginCloudActivityTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        server.addUser("13800138000", "abc123");
+        cloud.server.addUser("13800138000", "abc123");
         Activity login = Device.start(LoginCloudActivity.class.getName(), new Intent());
         ((EditText) login.findViewById(R.id.userEdit)).setText("13800138000");
         ((EditText) login.findViewById(R.id.passwordEdit)).setText("abc124");

@@ -6,14 +6,13 @@ import android.widget.TextView;
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -21,21 +20,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Test
     public void showsTheAccountAndLogsOut() {
-        Cloud.logIn(server, "13800138000", "abc123");
+        Cloud.logIn(cloud.server, "13800138000", "abc123");
         UserInfoActivity activity = (UserInfoActivity) Device.start(UserInfoActivity.class.getName(), new Intent());
         assertEquals("138****8000", ((TextView) activity.findViewById(R.id.nickname)).getText().toString());
         assertEquals("13800138000", ((TextView) activity.findViewById(R.id.phone)).getText().toString());

@@ -9,15 +9,14 @@ import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.modules.logincloud.LoginCloudActivity;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Wait;
 
@@ -27,22 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindPasswordActivityTest {
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Before
     public void setUp() {
         Device.grantPermissions();
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
     public void resetPasswordThenLogInWithIt() {
-        server.addUser("13800138000", "old123");
+        cloud.server.addUser("13800138000", "old123");
         Activity login = Device.start(LoginCloudActivity.class.getName(), new Intent());
         login.findViewById(R.id.find_password).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -58,13 +52,13 @@ public class FindPasswordActivityTest {
         ((EditText) find.findViewById(R.id.confirmPasswordEdit)).setText("new456");
         find.findViewById(R.id.btnLogin).performClick();
         Wait.until(5000, find::isFinishing);
-        assertEquals("new456", server.user("13800138000").password);
+        assertEquals("new456", cloud.server.user("13800138000").password);
 
         ((EditText) login.findViewById(R.id.userEdit)).setText("13800138000");
         ((EditText) login.findViewById(R.id.passwordEdit)).setText("new456");
         login.findViewById(R.id.btnLogin).performClick();
         Wait.until(5000, login::isFinishing);
-        assertEquals("13800138000", server.sessionUser(SharedPreferencesHelper.getSharedString("sessionId")).phone);
+        assertEquals("13800138000", cloud.server.sessionUser(SharedPreferencesHelper.getSharedString("sessionId")).phone);
     }
 
     @Test
@@ -73,6 +67,6 @@ public class FindPasswordActivityTest {
         ((EditText) find.findViewById(R.id.userEdit)).setText("13800138000");
         find.findViewById(R.id.msg_request).performClick();
         Wait.until(5000, () -> "账号不存在".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(server.code("13800138000", 3));
+        assertNull(cloud.server.code("13800138000", 3));
     }
 }

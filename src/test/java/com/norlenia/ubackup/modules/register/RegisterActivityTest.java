@@ -6,15 +6,14 @@ import android.widget.EditText;
 
 import com.norlenia.ubackup.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Wait;
 
@@ -24,19 +23,14 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
     private RegisterActivity activity;
 
     @Before
     public void setUp() {
         Device.grantPermissions();
-        server = Cloud.start();
         activity = (RegisterActivity) Device.start(RegisterActivity.class.getName(), new Intent());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Step one (phone, password, account check), then the code asked for by SMS fills in; returns the code field. */
@@ -57,12 +51,12 @@ public class RegisterActivityTest {
         activity.findViewById(R.id.btnRegister).performClick();
         Wait.until(5000, activity::isFinishing);
         assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals("abc123", server.user("13800138000").password);
+        assertEquals("abc123", cloud.server.user("13800138000").password);
     }
 
     @Test
     public void refusesAnExistingAccountAndAWrongCode() {
-        server.addUser("13800138000", "old123");
+        cloud.server.addUser("13800138000", "old123");
         ((EditText) activity.findViewById(R.id.userEdit)).setText("13800138000");
         ((EditText) activity.findViewById(R.id.passwordEdit)).setText("abc123");
         activity.findViewById(R.id.btnNext).performClick();
@@ -74,7 +68,7 @@ public class RegisterActivityTest {
         code.setText(sent.substring(0, 5) + (sent.charAt(5) == '9' ? '0' : (char) (sent.charAt(5) + 1)));
         activity.findViewById(R.id.btnRegister).performClick();
         Wait.until(5000, () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(server.user("13900139000"));
+        assertNull(cloud.server.user("13900139000"));
         assertFalse(activity.isFinishing());
     }
 }

@@ -10,8 +10,7 @@ import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.modules.logincloud.UserInfoActivity;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +21,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.MediaProvider;
@@ -37,21 +37,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetHeaderIconActivityTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Test
     public void builtInPictureBecomesTheAvatar() throws Exception {
-        CloudServer.User user = Cloud.logIn(server, "13800138000", "abc123");
+        CloudServer.User user = Cloud.logIn(cloud.server, "13800138000", "abc123");
         Activity info = Device.start(UserInfoActivity.class.getName(), new Intent());
         info.findViewById(R.id.header_icon_layout).performClick();
         Intent next = shadowOf(info).getNextStartedActivity();
@@ -76,7 +67,7 @@ public class SetHeaderIconActivityTest {
     @Test
     public void galleryPictureIsCroppedIntoTheAvatar() throws Exception {
         Device.grantPermissions();
-        CloudServer.User user = Cloud.logIn(server, "13800138000", "abc123");
+        CloudServer.User user = Cloud.logIn(cloud.server, "13800138000", "abc123");
         File picture = new File(Storage.internal(), "DCIM/Camera/p1.png");
         picture.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(picture)) {

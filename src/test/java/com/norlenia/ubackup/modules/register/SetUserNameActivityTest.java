@@ -9,8 +9,7 @@ import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.modules.logincloud.UserInfoActivity;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.Wait;
@@ -28,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetUserNameActivityTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     private void confirm(Activity activity, String name) {
         ((EditText) activity.findViewById(R.id.et_user_name)).setText(name);
@@ -47,7 +38,7 @@ public class SetUserNameActivityTest {
 
     @Test
     public void nicknameFromUserInfoIsSetOnTheServer() {
-        CloudServer.User user = Cloud.logIn(server, "13800138000", "abc123");
+        CloudServer.User user = Cloud.logIn(cloud.server, "13800138000", "abc123");
         Activity info = Device.start(UserInfoActivity.class.getName(), new Intent());
         info.findViewById(R.id.nickNameLayout).performClick();
         Intent next = shadowOf(info).getNextStartedActivity();
@@ -62,15 +53,15 @@ public class SetUserNameActivityTest {
 
     @Test
     public void refusesEmptyDuplicateAndExpiredSession() {
-        server.addUser("13900139000", "abc123").nickName = "小红";
-        CloudServer.User user = Cloud.logIn(server, "13800138000", "abc123");
+        cloud.server.addUser("13900139000", "abc123").nickName = "小红";
+        CloudServer.User user = Cloud.logIn(cloud.server, "13800138000", "abc123");
         SetUserNameActivity activity = (SetUserNameActivity) Device.start(SetUserNameActivity.class.getName(), new Intent());
 
         confirm(activity, "  ");
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         confirm(activity, "小红");
         Wait.until(5000, () -> "昵称重复，请重新设置".equals(ShadowToast.getTextOfLatestToast()));
-        server.expireSessions();
+        cloud.server.expireSessions();
         confirm(activity, "小明");
         Wait.until(5000, () -> !activity.progressDialog.isShowing());
 

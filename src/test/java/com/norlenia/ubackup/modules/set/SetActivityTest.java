@@ -10,6 +10,7 @@ import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import host.Cloud;
-import host.CloudServer;
+import host.CloudRule;
 import host.Device;
 import host.Storage;
 import host.Wait;
@@ -37,14 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest {
-    private CloudServer server;
+    @Rule
+    public final CloudRule cloud = new CloudRule();
     private File apk;
 
     @Before
     public void setUp() throws Exception {
         // as granted at the app's first start (Device.launch), before the settings screen is reached
         Device.grantPermissions();
-        server = Cloud.start();
         apk = File.createTempFile("ubackup-", ".apk");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry("classes.dex"));
@@ -54,13 +55,12 @@ public class SetActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
         apk.delete();
     }
 
     @Test
     public void newerVersionDownloadsAndOpensTheInstaller() throws Exception {
-        server.setApp("1.0.1", apk);
+        cloud.server.setApp("1.0.1", apk);
         Activity activity = Device.start(SetActivity.class.getName(), new Intent());
         assertEquals("1.0.0", ((TextView) activity.findViewById(R.id.versionNameTv)).getText().toString());
         activity.findViewById(R.id.updateApkLayout).performClick();
@@ -77,8 +77,8 @@ public class SetActivityTest {
 
     @Test
     public void sameVersionIsTheNewestAndLogoutEndsTheSession() {
-        server.setApp("1.0.0", apk);
-        Cloud.logIn(server, "13800138000", "abc123");
+        cloud.server.setApp("1.0.0", apk);
+        Cloud.logIn(cloud.server, "13800138000", "abc123");
         Activity activity = Device.start(SetActivity.class.getName(), new Intent());
         activity.findViewById(R.id.updateApkLayout).performClick();
         Wait.until(5000, () -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));

@@ -10,8 +10,7 @@ import com.norlenia.ubackup.service.UploadManagerServiceTest;
 import com.norlenia.ubackup.util.FileUtil;
 import com.previewlibrary.GPreviewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +20,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.Device;
 import host.MediaProvider;
@@ -32,35 +32,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiveActivityTest {
-    private CloudServer server;
-
-    @Before
-    public void setUp() {
-        server = Cloud.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final CloudRule cloud = new CloudRule();
 
     @Test
     public void fileSharedToTheAppIsUploadedToTheCloud() throws Exception {
-        Cloud.logIn(server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         File photo = UploadManagerServiceTest.file("Pictures/photo.jpg", 2000);
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
         activity.findViewById(R.id.btn_confirm).performClick();
         Wait.until(5000, activity::isFinishing);
         assertEquals("分享成功！", ShadowToast.getTextOfLatestToast());
-        CloudServer.CloudFile file = server.files(CloudFileManagerFragmentTest.PHONE).get(0);
+        CloudServer.CloudFile file = cloud.server.files(CloudFileManagerFragmentTest.PHONE).get(0);
         assertEquals("photo.jpg", file.fileName);
         assertEquals(2000, file.blob.length());
     }
 
     @Test
     public void severalPicturesSharedFromTheGalleryAreAllUploaded() throws Exception {
-        Cloud.logIn(server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         File one = UploadManagerServiceTest.file("DCIM/Camera/one.jpg", 1000);
         File two = UploadManagerServiceTest.file("DCIM/Camera/two.jpg", 2000);
         MediaProvider.install();
@@ -70,20 +61,20 @@ public class ShareReceiveActivityTest {
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
         activity.findViewById(R.id.btn_confirm).performClick();
-        Wait.until(10000, () -> server.files(CloudFileManagerFragmentTest.PHONE).size() == 2 && activity.isFinishing());
+        Wait.until(10000, () -> cloud.server.files(CloudFileManagerFragmentTest.PHONE).size() == 2 && activity.isFinishing());
     }
 
     @Test
     public void sharedTextIsSavedAsANoteAndUploaded() throws Exception {
-        Cloud.logIn(server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "读后感").putExtra(Intent.EXTRA_TEXT, "第一章很好看。");
         Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
         File note = new File(FileUtil.getNoteBookFolder(), "读后感.txt");
         assertEquals("第一章很好看。", FileUtil.readString(note.getPath()));
         activity.findViewById(R.id.btn_confirm).performClick();
-        Wait.until(10000, () -> server.files(CloudFileManagerFragmentTest.PHONE).size() == 1);
-        assertEquals("读后感.txt", server.files(CloudFileManagerFragmentTest.PHONE).get(0).fileName);
+        Wait.until(10000, () -> cloud.server.files(CloudFileManagerFragmentTest.PHONE).size() == 1);
+        assertEquals("读后感.txt", cloud.server.files(CloudFileManagerFragmentTest.PHONE).get(0).fileName);
     }
 
     @Test
