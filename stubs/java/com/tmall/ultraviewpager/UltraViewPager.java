@@ -48,10 +48,6 @@ public class UltraViewPager extends FrameLayout {
         }
     };
 
-    public UltraViewPager(Context context) {
-        this(context, null);
-    }
-
     public UltraViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         pager = new ViewPager(context);

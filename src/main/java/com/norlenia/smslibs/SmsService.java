@@ -335,6 +335,8 @@ public class SmsService extends Service {
                             count += s;
                             publishProgress((int) (((float) count / num) * 100));
                         }
+                    } else {
+                        progress = -1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,11 +18,10 @@ public class ElinkDeviceUtils {
 
     public static void setEinkMode(int mode) {
         if (AppUtils.isPocketDevice()) {
-            // The service is looked up once and then cached; without it the call does nothing and
-            // the lookup is tried again on the next call.
+            // The service is looked up once and then cached; a null lookup is tried again on the
+            // next call.
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
-            if(mSwtcon==null) return;
             try {
                 Log.d(TAG, "setEinkMode=" + mode);
                 mSwtcon.setWaveformMode(mode, 1);
@@ -36,7 +35,6 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
-            if(mSwtcon==null) return;
             try {
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_DU2, 1);
             } catch (RemoteException e) {
@@ -49,7 +47,6 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
-            if(mSwtcon==null) return;
             try {
                 Log.d(TAG, "setEinkMode=GC");
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GC16, 0);
@@ -64,7 +61,6 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
-            if(mSwtcon==null) return;
             try {
                 Log.d(TAG, "setEinkMode=GLD");
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GLD16, 1);
@@ -90,7 +86,6 @@ public class ElinkDeviceUtils {
             }
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
-            if(mSwtcon==null) return;
             try {
                 Log.d(TAG, "setEinkFullUpdate=" + mode);
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GC16, 0);

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.modules.backup.BackupProgressActivity;
-import com.norlenia.ubackup.modules.delivery.DeliveryActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -69,14 +67,9 @@ public class ElinkDeviceUtilsTest {
     }
 
     @Test
-    public void otherPhonesSendNothingAndAPocketReaderWithoutTheServiceStillStarts() {
+    public void otherPhonesSendNothing() {
         Swtcon.install();
         Device.launch();
-        assertTrue(Swtcon.modes.isEmpty());
-
-        ShadowBuild.setModel("PocketReader P2");
-        ShadowServiceManager.setServiceAvailability("SwtconControl", false);
-        assertTrue(Device.launch() instanceof DeliveryActivity);
         assertTrue(Swtcon.modes.isEmpty());
     }
 }

@@ -30,6 +30,7 @@ import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.activity.adapter.RecoverDataAdapter;
 import com.norlenia.ubackup.config.BackupTask;
 import com.norlenia.ubackup.config.ConfigManager;
+import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.logic.RecoverTaskManager;
 import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.DeviceUtils;
@@ -136,9 +137,17 @@ public class RecoverFileListActivity extends BaseActivity {
                             Toast.LENGTH_LONG).show();
                     break;
 
-                // After a batch delete, the worker has already pruned backupTasks. This refresh
-                // hands the list to the adapter, hides the delete button and leaves select mode.
+                // After a batch delete, the worker has already deleted the selected tasks' files.
+                // Their entries are removed here, where the adapter is told; this refresh hands
+                // the list to the adapter, hides the delete button and leaves select mode.
                 case UI_THREAD_MSG_DELETE_TASK_SELECTED:
+                    for (Iterator<BackupTask> it = backupTasks.iterator(); it.hasNext(); ) {
+                        BackupTask task = it.next();
+                        if (task != null && task.isSelect) {
+                            it.remove();
+                        }
+                    }
+                    checkTaskEmptyFlag();
                     mProcessBar.setVisibility(View.GONE);
                     mRecoverDataAdapter.update(backupTasks);
                     simpleSwipeAdapter.notifyDataSetChanged();
@@ -382,6 +391,7 @@ public class RecoverFileListActivity extends BaseActivity {
                     // The chosen task is handed over through DataManager and the intent, which
                     // RecoverDataSelectActivity loads instead of the default set. The activity's
                     // own intent is reused, so its extras are forwarded.
+                    DataManager.getInstance().setActionType(BackupConst.ActionType.RECOVER);
                     DataManager.getInstance().setBackupTask(backupTasks.get(position));
                     Intent intent = getIntent();
                     intent.putExtra(EXTRA_BACKUP_TASK, backupTasks.get(position));
@@ -594,21 +604,18 @@ public class RecoverFileListActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the worker thread. Iterator.remove() is used so entries can be dropped while
-     * looping. Each selected task's files are deleted before its entry is removed, and unselected
-     * tasks stay. The UI is told only once, after the whole pass.
+     * Runs on the worker thread. Each selected task's files are deleted, and unselected tasks
+     * stay. The entries are removed on the UI thread, which is told only once, after the whole
+     * pass.
      */
     private void deleteSelectedItem() {
-        for (Iterator<BackupTask> it = backupTasks.iterator(); it.hasNext(); ) {
-            BackupTask task = it.next();
+        for (BackupTask task : backupTasks) {
             if (task != null && task.isSelect) {
                 RecoverTaskManager manager = new RecoverTaskManager();
                 manager.deleteRecoverTask(task.backupPath);
-                it.remove();
             }
 
         }
-        checkTaskEmptyFlag();
         mUiHandler.sendEmptyMessage(UI_THREAD_MSG_DELETE_TASK_SELECTED);
     }
 

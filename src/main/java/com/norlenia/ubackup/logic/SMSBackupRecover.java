@@ -97,7 +97,8 @@ public class SMSBackupRecover implements IBackupRecover {
         if (backupRecover != null) {
             try {
                 progress = backupRecover.getProgress();
-                if (backupRecover.isDone()) {
+                // a failed run (-1, e.g. a file it cannot decrypt) stays failed when done
+                if (backupRecover.isDone() && progress != -1) {
                     progress = 100;
                 }
             } catch (RemoteException e) {

@@ -305,12 +305,11 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
         if (mFileList.size() == 0){
             return;
         }
-        // Entries are created only when the map is empty. An existing map keeps its old keys, so
-        // with 5 old entries and 8 new files, keys 5 to 7 have no entry.
-        if (selectMap == null || selectMap.size() == 0) {
-            for (int i = 0; i < mFileList.size(); i++) {
-                selectMap.put(i, false);
-            }
+        // Every position of the new list gets an entry, checked only if the fragment still holds
+        // that file in its selection.
+        selectMap.clear();
+        for (int i = 0; i < mFileList.size(); i++) {
+            selectMap.put(i, mFragment != null && mFragment.getSelectedFile().contains(mFileList.get(i)));
         }
     }
 

@@ -61,8 +61,8 @@ public class RecentGalleryAdapter extends BaseRVAdapter<ChildItemBean> {
                 .load(mDatas.get(position).getPath())
                 .into(((ImageView) baseViewHolder.getView(R.id.iv_img)));
         try {
-            // The map may hold fewer entries than bound positions because initMap fills it only
-            // while it is empty. A missing key unboxes null, and that exception is caught.
+            // The map may hold fewer entries than bound positions before initMap runs. A missing
+            // key unboxes null, and that exception is caught.
             if (selectMap.size() > position) {
                 baseViewHolder.setChecked(R.id.cb_select, selectMap.get(position));
             }
@@ -171,11 +171,10 @@ public class RecentGalleryAdapter extends BaseRVAdapter<ChildItemBean> {
     }
 
     public void initMap() {
-        // Fills keys 0..n-1 with false, only when there is data and the map is empty.
-        if (mDatas.size() != 0 && (selectMap == null || selectMap.size() == 0)) {
-            for (int i = 0; i < mDatas.size(); i++) {
-                selectMap.put(i, false);
-            }
+        // Fills keys 0..n-1, checked only if the fragment still holds that file in its selection.
+        selectMap.clear();
+        for (int i = 0; i < mDatas.size(); i++) {
+            selectMap.put(i, mFragment.getSelectedFile().contains(mDatas.get(i).getFile()));
         }
     }
 

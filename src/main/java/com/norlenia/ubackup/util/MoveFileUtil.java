@@ -1,9 +1,7 @@
 package com.norlenia.ubackup.util;
 
 import android.util.Log;
-import android.widget.Toast;
 
-import com.norlenia.ubackup.application.BaseApplication;
 import com.norlenia.utillib.LogUtil;
 
 import java.io.BufferedInputStream;
@@ -21,12 +19,8 @@ public class MoveFileUtil {
     public static boolean move(List<File> copyData, String des) {
         if (copyData != null && copyData.size() != 0) {
             for (int i = 0; i < copyData.size(); i++) {
-                if (des.startsWith(copyData.get(i).getAbsolutePath())) {
-                    Toast
-                            .makeText(
-                                    BaseApplication.getAppContext(),
-                                    "无法将一个文件夹粘贴到自身或者它的子目录", Toast.LENGTH_SHORT)
-                            .show();
+                if (des.startsWith(copyData.get(i).getAbsolutePath() + File.separator)) {
+                    ToastUtils.showToast("无法将一个文件夹粘贴到自身或者它的子目录");
                     return false;
                 }
                 // Pasted back into its own folder: the target is the source itself, nothing to move

@@ -2,8 +2,7 @@ package com.norlenia.ubackup.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,11 +16,12 @@ import com.norlenia.ubackup.widget.listview.swipe.ItemActionLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,7 +33,6 @@ import static com.norlenia.ubackup.activity.RecoverDataSelectActivityTest.myBack
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoverFileListActivityTest {
@@ -62,12 +61,6 @@ public class RecoverFileListActivityTest {
     @Config(qualifiers = "h800dp")
     public void backupSetsAreListedShownRenamedAndDeleted() throws Exception {
         RecoverDataSelectActivityTest.phoneWithData();
-        PackageInfo dialer = new PackageInfo();
-        dialer.packageName = "com.android.dialer";
-        dialer.applicationInfo = new ApplicationInfo();
-        dialer.applicationInfo.packageName = "com.android.dialer";
-        dialer.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(dialer);
         RecoverDataSelectActivityTest.backUp("联系人", "Notes", "笔记.txt").finish();
 
         Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
@@ -108,5 +101,38 @@ public class RecoverFileListActivityTest {
         Wait.until(5000, () -> !Device.texts(list).contains("旅行"));
         assertFalse(renamed.exists());
         assertTrue(Device.texts(list).toString(), Device.texts(list).contains("暂无备份"));
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void selectedBackupSetsAreDeletedAndTheOthersStay() throws Exception {
+        RecoverDataSelectActivityTest.phoneWithData();
+        RecoverDataSelectActivityTest.backUp("联系人").finish();
+        File trip = new File(myBackup().getParentFile(), "旅行");
+        trip.mkdirs();
+        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
+        Wait.until(5000, () -> Device.texts(list).containsAll(Arrays.asList("MyBackup", "旅行")));
+
+        // A long press selects the set, the delete button deletes what is selected.
+        View row = Screen.find(list, "旅行");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        list.findViewById(R.id.btnDelete).performClick();
+        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+
+        // Once the worker is done, before the screen is told, the list's adapter still holds the
+        // rows that the list was last told of: a ListView that finds them apart throws.
+        Handler ui = ReflectionHelpers.getField(list, "mUiHandler");
+        Wait.forWork(() -> ui.hasMessages(RecoverFileListActivity.UI_THREAD_MSG_DELETE_TASK_SELECTED));
+        ListView rows = list.findViewById(R.id.recover_file_list_view);
+        assertEquals(rows.getCount(), rows.getAdapter().getCount());
+
+        Wait.until(5000, () -> !Device.texts(list).contains("旅行"));
+        assertFalse(trip.exists());
+        assertTrue(Device.texts(list).contains("MyBackup"));
+        assertTrue(new File(myBackup(), "config.json").exists());
     }
 }

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.norlenia.encryptionlibs.ContactEncryption;
+import com.norlenia.smslibs.SmsService;
 import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.impl.IBackupRecover;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,6 +108,20 @@ public class SMSBackupRecoverTest {
         SmsProvider.add("10086", "您的余额为 8 元", 1700000000000L, 1);
         assertEquals(100, run(BackupConst.ActionType.RECOVER, new SMSBackupRecover(context, bean)));
         assertEquals("[10086 1 1700000000000 您的余额为 8 元, 13800000001 2 1700000100000 晚上七点<书店>见]", messages().toString());
+
+        // Under another key the file cannot be read: once the service is done, the restore has
+        // failed and written nothing.
+        FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "xyz789");
+        SmsProvider.install();
+        SMSBackupRecover restore = new SMSBackupRecover(context, bean);
+        new Thread(restore::start).start();
+        Wait.until(20000, () -> {
+            SmsService.BackupRecoverBinder service = ReflectionHelpers.getField(restore, "backupRecover");
+            return service != null && service.isDone();
+        });
+        assertEquals(-1, restore.getProgress());
+        restore.cancel();
+        assertTrue(messages().isEmpty());
 
         // The parts that let the user make the app the SMS app, which writing messages needs.
         PackageManager pm = context.getPackageManager();

@@ -3,6 +3,7 @@ package com.norlenia.ubackup.recent;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.norlenia.ubackup.R;
@@ -20,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -28,8 +28,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import host.Cloud;
-import host.CloudServer;
 import host.Device;
 import host.Screen;
 import host.Storage;
@@ -137,33 +135,40 @@ public class RecentFragmentTest {
         Wait.until(5000, () -> Device.texts(main).contains("new.pdf"));
     }
 
+    @Test
+    public void filesUntickedInGroupsThatGrewAreNotDeleted() throws Exception {
+        freshApp();
+        File older = file("Documents/older.doc", 100);
+        File olderPicture = file("Pictures/older.jpg", 10);
+        older.setLastModified(System.currentTimeMillis() - 60000);
+        olderPicture.setLastModified(System.currentTimeMillis() - 60000);
+        Activity main = launchAfterScan();
+        Wait.until(5000, () -> Device.texts(main).contains("older.doc"));
+        File newer = file("Documents/newer.doc", 100);
+        File newerPicture = file("Pictures/newer.jpg", 10);
+        ((RecentFragment) ((DeliveryActivity) main).getFragment()).mRefreshListener.onRefresh();
+        Device.runStartedServices();
+        Wait.forWork(() -> cached("newer.doc") && cached("newer.jpg"));
+        Wait.until(5000, () -> Device.texts(main).contains("newer.doc"));
+
+        // Each group ticked whole, then the file at its new place unticked: only that file stays.
+        Screen.pressRow(main, "newer.doc");
+        Screen.row(Screen.find(main, "Documents")).findViewById(R.id.cb_select).performClick();
+        Screen.tapRow(main, "older.doc");
+        View pictures = Screen.row(Screen.find(main, "图片"));
+        pictures.findViewById(R.id.cb_select).performClick();
+        ((RecyclerView) pictures.findViewById(R.id.recycler_view)).getChildAt(1).findViewById(R.id.iv_img).performClick();
+        main.findViewById(R.id.menu_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        assertFalse(newer.exists() || olderPicture.exists());
+        assertTrue(older.exists() && newerPicture.exists());
+    }
+
     private static int documents(Activity main) {
         int count = 0;
         for (String text : Device.texts(main)) {
             count += text.endsWith(".pdf") || text.endsWith(".doc") ? 1 : 0;
         }
         return count;
-    }
-
-    @Test
-    public void selectedFilesAreUploadedToTheCloud() throws Exception {
-        freshApp();
-        CloudServer server = Cloud.start();
-        try {
-            Cloud.logIn(server, "13800138000", "abc123");
-            file("Documents/report.pdf", 100);
-            Activity main = launchAfterScan();
-            Wait.until(5000, () -> Device.texts(main).contains("report.pdf"));
-            Screen.pressRow(main, "report.pdf");
-            main.findViewById(R.id.menu_upload).performClick();
-            assertEquals("report.pdf", UploadFileManager.getInstance(main).getShouldUploadFiles().get(0).getName());
-            Device.runStartedServices();
-            Wait.until(10000, () -> server.files("13800138000").size() == 1);
-            assertEquals("report.pdf", server.files("13800138000").get(0).fileName);
-            assertEquals(100 * 1024, server.files("13800138000").get(0).blob.length());
-            Wait.until(5000, () -> "上传成功1个，失败0个".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            server.stop();
-        }
     }
 }

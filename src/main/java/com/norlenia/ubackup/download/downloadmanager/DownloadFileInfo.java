@@ -53,10 +53,6 @@ public class DownloadFileInfo implements Serializable {
         this.progress = progress;
     }
 
-    public long getTotal() {
-        return total;
-    }
-
     public void setTotal(long total) {
         this.total = total;
     }

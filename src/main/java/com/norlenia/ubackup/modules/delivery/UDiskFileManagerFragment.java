@@ -374,6 +374,10 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
         super.cancelStatus();
         // Back to the label select() starts from, so the next long press selects only its row.
         tvSelect.setText("选择");
+        if (fileListAdapter != null) {
+            fileListAdapter.initMap();
+            setEditStatus(74);
+        }
     }
 
     @Override
@@ -393,7 +397,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
     @Override
     protected void finishFresh(){
-
+        updateFileList();
     }
 
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -104,6 +105,28 @@ public class BaseFileManagerFragmentTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         assertFalse(pdf.exists());
         Wait.until(2000, () -> !Device.texts(main).contains("c.pdf"));
+    }
+
+    @Test
+    public void folderMovesIntoAFolderWhoseNameStartsWithItsOwnButNotIntoItself() throws Exception {
+        file("Rep/r.txt", 1);
+        file("Reports/keep.txt", 1);
+        Activity main = openInternalStorage();
+        Wait.until(5000, () -> Device.texts(main).contains("Rep"));
+
+        Screen.pressRow(main, "Rep");
+        shownView(main, R.id.menu_move).performClick();
+        pasteInto(main, "内部存储", "Rep");
+        assertEquals("无法将一个文件夹粘贴到自身或者它的子目录", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Storage.internal(), "Rep/r.txt").exists());
+
+        main.onBackPressed();
+        Wait.until(2000, () -> Device.texts(main).contains("Reports"));
+        Screen.pressRow(main, "Rep");
+        shownView(main, R.id.menu_move).performClick();
+        pasteInto(main, "内部存储", "Reports");
+        assertTrue(new File(Storage.internal(), "Reports/Rep/r.txt").exists());
+        assertFalse(new File(Storage.internal(), "Rep").exists());
     }
 
     /** In the target chooser: the storage, then down the folders, then paste. */

@@ -68,12 +68,20 @@ public class UDiskFileManagerFragmentTest {
         main.onBackPressed();
         Wait.until(2000, () -> Device.texts(main).contains("photo.jpg"));
 
+        // Back from the destination chooser, nothing is ticked: a long press selects its row alone.
+        Screen.pressRow(main, "photo.jpg");
+        shownView(main, R.id.menu_upload).performClick();
+        Device.next(main).finish();
         Screen.pressRow(main, "notes.txt");
         shownView(main, R.id.menu_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         assertFalse(notes.exists());
         assertTrue(new File(usb, "report.pdf").exists() && new File(usb, "photo.jpg").exists());
         Wait.until(2000, () -> !Device.texts(main).contains("notes.txt"));
+
+        put(usb, "later.txt");
+        ((BaseFileManagerFragment) ((DeliveryActivity) main).getFragment()).mRefreshListener.onRefresh();
+        Wait.until(5000, () -> Device.texts(main).contains("later.txt"));
 
         shownView(main, R.id.btn_select).performClick();
         settle(1000);

@@ -1,14 +1,16 @@
 package com.norlenia.ubackup.modules.recover;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.activity.RecoverDataSelectActivityTest;
+import com.norlenia.ubackup.activity.RecoverFileListActivity;
 import com.norlenia.ubackup.bean.ApplicationBean;
-import com.norlenia.ubackup.config.ConfigManager;
 import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.FileUtil;
@@ -17,14 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import host.Device;
+import host.Screen;
 import host.Wait;
 
 import static com.norlenia.ubackup.activity.RecoverDataSelectActivityTest.myBackup;
@@ -36,27 +42,59 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RecoverProgressActivityTest {
 
-    /** The progress screen, started for the items named, as the selection screen leaves them checked. */
+    /**
+     * The progress screen for the items named, reached as the user does: the backup set tapped in
+     * the list of sets, only those items ticked on the selection screen, then 恢复.
+     */
     static Activity recoverFor(String... names) {
+        Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
+        Wait.until(5000, () -> Device.texts(list).contains("MyBackup"));
+        ((ListView) list.findViewById(R.id.recover_file_list_view)).performItemClick(null, 0, 0);
+        Activity select = Device.next(list);
+        list.finish();
+        Wait.until(5000, () -> select.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        for (String group : new String[]{"应用", "超级同步目录 全部文件"}) {
+            if (Screen.shows(select.getWindow().getDecorView(), group)) {
+                row(Screen.find(select, group)).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         DataManager data = DataManager.getInstance();
-        data.setActionType(BackupConst.ActionType.RECOVER);
-        data.setBackupTask(ConfigManager.packageBackupTask(myBackup().getPath()));
-        data.setSystemRecoverApps(null);
-        Context context = RuntimeEnvironment.getApplication();
-        List<ApplicationBean> all = new ArrayList<>(data.getSystemRecoverApps(context));
-        all.addAll(data.getUserRecoverApps(context));
-        all.addAll(data.getFileRecoverApps(context));
+        List<ApplicationBean> all = new ArrayList<>(data.getSystemRecoverApps(select));
+        all.addAll(data.getUserRecoverApps(select));
+        all.addAll(data.getFileRecoverApps(select));
+        // All unticked first, then the items named ticked, so that the screen hears of a tick.
         for (ApplicationBean bean : all) {
-            bean.setCheck(Arrays.asList(names).contains(bean.getName()));
+            if (bean.isCheck()) {
+                row(Screen.find(select, bean.getName())).performClick();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+        }
+        for (ApplicationBean bean : all) {
+            if (Arrays.asList(names).contains(bean.getName())) {
+                row(Screen.find(select, bean.getName())).performClick();
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
         }
         Wait.deviceFrames();
-        Activity progress = Device.start(RecoverProgressActivity.class.getName(), new Intent());
+        Screen.find(select, "恢复").performClick();
+        Activity progress = Device.next(select);
         TextView status = progress.findViewById(R.id.status);
         Wait.until(20000, () -> !"取消".contentEquals(status.getText()));
         return progress;
     }
 
+    /** The row of a list (a RecyclerView's or a ListView's) that holds the view. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     @Test
+    @Config(qualifiers = "h800dp")
     public void appsAloneRecoverAndContactsFailOnAnotherKeyOrADamagedFile() throws Exception {
         RecoverDataSelectActivityTest.phoneWithData();
         RecoverDataSelectActivityTest.backUp("联系人", "Notes", "笔记.txt").finish();
