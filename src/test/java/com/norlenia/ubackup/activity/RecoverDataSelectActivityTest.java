@@ -86,9 +86,9 @@ public class RecoverDataSelectActivityTest {
                 .withValue("mimetype", mimetype).withValue(column, value).build();
     }
 
-    /** Backs up the items named through the backup progress screen, as left checked by the selection screen. */
-    public static Activity backUp(String... names) {
-        Activity progress = BackupProgressActivityTest.progressFor(names);
+    /** Backs up the items named, from the Mine tab of the user logged in on server, to the end. */
+    public static Activity backUp(CloudServer server, String... names) {
+        Activity progress = BackupProgressActivityTest.progressFor(server, names);
         Wait.until(20000, () -> "完成".contentEquals(((TextView) progress.findViewById(R.id.status)).getText()));
         return progress;
     }
@@ -145,7 +145,7 @@ public class RecoverDataSelectActivityTest {
         Cloud.logIn(server, "13800138000", "pass123");
         phoneWithData();
         // An earlier backup of the app, sent to the cloud on leaving its screen; then the phone loses the data.
-        backUp("联系人", "Notes", "笔记.txt", "书摘").findViewById(R.id.status).performClick();
+        backUp(server, "联系人", "Notes", "笔记.txt", "书摘").findViewById(R.id.status).performClick();
         Wait.until(10000, () -> !server.files("13800138000").isEmpty()
                 && !new File(Storage.internal(), "Android/data/com.norlenia.ubackup/backup.zip").exists());
         delete(myBackup().getParentFile());

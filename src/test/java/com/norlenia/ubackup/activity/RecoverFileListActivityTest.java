@@ -13,6 +13,7 @@ import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.ubackup.widget.dialog.ModifyDialog;
 import com.norlenia.ubackup.widget.listview.swipe.ItemActionLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import host.CloudRule;
 import host.Device;
 import host.Screen;
 import host.Wait;
@@ -36,6 +38,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoverFileListActivityTest {
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
 
     /** The swipe action of the list's first row: 0 delete, 1 details, 2 rename. */
     private static void action(Activity list, int index) {
@@ -61,7 +66,7 @@ public class RecoverFileListActivityTest {
     @Config(qualifiers = "h800dp")
     public void backupSetsAreListedShownRenamedAndDeleted() throws Exception {
         RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp("联系人", "Notes", "笔记.txt").finish();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人", "Notes", "笔记.txt").finish();
 
         Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
         Wait.until(5000, () -> Device.texts(list).contains("MyBackup"));
@@ -107,7 +112,7 @@ public class RecoverFileListActivityTest {
     @Config(qualifiers = "h800dp")
     public void selectedBackupSetsAreDeletedAndTheOthersStay() throws Exception {
         RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp("联系人").finish();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
         File trip = new File(myBackup().getParentFile(), "旅行");
         trip.mkdirs();
         Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());

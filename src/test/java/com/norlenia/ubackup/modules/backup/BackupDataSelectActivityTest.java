@@ -11,7 +11,6 @@ import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.fragment.BackupFileFragment;
 import com.norlenia.ubackup.fragment.BackupSystemFragment;
 import com.norlenia.ubackup.fragment.BackupUserAppFragment;
-import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.FileUtil;
 
 import org.junit.Before;
@@ -50,7 +49,6 @@ public class BackupDataSelectActivityTest {
     @Before
     public void keyAndData() {
         Device.grantPermissions();
-        DataManager.getInstance().setActionType(BackupConst.ActionType.BACKUP);
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "abc123");
         ContactsProvider.install();
         ContactsProvider.add("张三", "13800000001");

@@ -1,7 +1,6 @@
 package com.norlenia.ubackup.modules.backup;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -20,9 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norlenia.encryptionlibs.ContactEncryption;
 import com.norlenia.ubackup.R;
-import com.norlenia.ubackup.bean.ApplicationBean;
 import com.norlenia.ubackup.constance.BackupConst;
-import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.fragment.BackupFileFragment;
 import com.norlenia.ubackup.fragment.BackupSystemFragment;
 import com.norlenia.ubackup.fragment.BackupUserAppFragment;
@@ -30,6 +27,7 @@ import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 import com.norlenia.ubackup.util.SystemUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +51,7 @@ import java.util.zip.ZipFile;
 
 import host.Apps;
 import host.Cloud;
+import host.CloudRule;
 import host.CloudServer;
 import host.ContactsProvider;
 import host.Device;
@@ -69,6 +68,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupProgressActivityTest {
+    @Rule
+    public CloudRule cloud = new CloudRule();
 
     /** The backup folder everything lands in: <storage>/Android/data/<pkg>/backup/data/MyBackup. */
     public static File myBackup() {
@@ -138,7 +139,7 @@ public class BackupProgressActivityTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void backupOfContactsAppAndFilesFromTheMineTab() throws Exception {
-        CloudServer server = Cloud.start();
+        CloudServer server = cloud.server;
         Cloud.logIn(server, "13800138000", "pass123");
         ContactsProvider.install();
         ContactsProvider.add("张三", "13800000001");
@@ -241,26 +242,34 @@ public class BackupProgressActivityTest {
         assertTrue(names.toString(), names.containsAll(Arrays.asList("MyBackup/config.json", "MyBackup/contact/contact.xml",
                 "MyBackup/Notes.apk", "MyBackup/superFolder/笔记.txt", "MyBackup/superFolder/书摘/第一章.txt")));
         Wait.until(5000, () -> !new File(Storage.internal(), "Android/data/com.norlenia.ubackup/backup.zip").exists());
-        server.stop();
     }
 
-    /** The progress screen, started for the items named, as left checked by the selection screen. */
-    public static Activity progressFor(String... names) {
-        DataManager data = DataManager.getInstance();
-        data.setActionType(BackupConst.ActionType.BACKUP);
-        data.setSystemBackupApps(null);
-        data.setUserBackupApps(null);
-        Context context = RuntimeEnvironment.getApplication();
-        List<ApplicationBean> all = new ArrayList<>(data.getSystemBackupApps(context));
-        all.addAll(data.getUserBackupApps(context));
-        all.addAll(data.getFileBackupApps(context));
-        for (ApplicationBean bean : all) {
-            bean.setCheck(Arrays.asList(names).contains(bean.getName()));
+    /**
+     * The progress screen for the items named, reached as the user does: logged in, the Mine tab's
+     * 备份, the items ticked on the selection screen's tabs, then 备份.
+     */
+    public static Activity progressFor(CloudServer server, String... names) {
+        Cloud.logIn(server, "13800138000", "pass123");
+        Activity home = Device.launch();
+        home.findViewById(R.id.navigation_mine).performClick();
+        ShadowLooper.idleMainLooper();
+        home.findViewById(R.id.layout_backup).performClick();
+        Activity select = Device.next(home);
+        View system = page(select, BackupSystemFragment.class);
+        View apps = page(select, BackupUserAppFragment.class);
+        if (find(apps, "应用") != null) {
+            tapRow(apps, "应用");
         }
-        data.setBackupName("MyBackup");
-        data.setBackupPath("/Android/data/com.norlenia.ubackup");
+        showTab(select, 2);
+        View files = page(select, BackupFileFragment.class);
+        for (String name : names) {
+            View page = find(system, name) != null ? system : find(apps, name) != null ? apps : files;
+            tapRow(page, name);
+        }
+        BackupDataSelectActivityTest.backup(select);
+        Wait.until(5000, () -> shadowOf(select).peekNextStartedActivity() != null);
         Wait.deviceFrames();
-        return Device.start(BackupProgressActivity.class.getName(), new Intent());
+        return Device.next(select);
     }
 
     static void keyAndContacts() {
@@ -275,9 +284,9 @@ public class BackupProgressActivityTest {
     public void laterBackupKeepsTheEarlierEntriesOfConfigJson() throws Exception {
         keyAndContacts();
         Apps.install("com.example.notes", "Notes");
-        Activity first = progressFor("联系人");
+        Activity first = progressFor(cloud.server, "联系人");
         Wait.until(20000, () -> "完成".contentEquals(((TextView) first.findViewById(R.id.status)).getText()));
-        Activity second = progressFor("Notes");
+        Activity second = progressFor(cloud.server, "Notes");
         Wait.until(20000, () -> "完成".contentEquals(((TextView) second.findViewById(R.id.status)).getText()));
 
         JsonArray packages = JsonParser.parseString(FileUtil.readString(new File(myBackup(), "config.json").getPath()))
@@ -292,7 +301,7 @@ public class BackupProgressActivityTest {
     public void cancelledBackupIsRemoved() {
         keyAndContacts();
         Apps.install("com.example.notes", "Notes");
-        Activity cancelled = progressFor("联系人", "Notes");
+        Activity cancelled = progressFor(cloud.server, "联系人", "Notes");
         TextView status = cancelled.findViewById(R.id.status);
         // cancelled once the backup is under way (its first progress is shown)
         Wait.until(20000, () -> ((TextView) cancelled.findViewById(R.id.total_percent)).length() > 0);

@@ -15,6 +15,7 @@ import com.norlenia.ubackup.constance.BackupConst;
 import com.norlenia.ubackup.singleton.DataManager;
 import com.norlenia.ubackup.util.FileUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import host.CloudRule;
 import host.Device;
 import host.Screen;
 import host.Wait;
@@ -41,6 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoverProgressActivityTest {
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
 
     /**
      * The progress screen for the items named, reached as the user does: the backup set tapped in
@@ -97,7 +102,7 @@ public class RecoverProgressActivityTest {
     @Config(qualifiers = "h800dp")
     public void appsAloneRecoverAndContactsFailOnAnotherKeyOrADamagedFile() throws Exception {
         RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp("联系人", "Notes", "笔记.txt").finish();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人", "Notes", "笔记.txt").finish();
         new File(FileUtil.getRootFolder(), "笔记.txt").delete();
 
         // Only the app: the installer is offered it.

@@ -2,18 +2,18 @@ package com.norlenia.ubackup.modules.security;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.constance.BackupConst;
-import com.norlenia.ubackup.modules.asepwdset.LoginActivity;
+import com.norlenia.ubackup.modules.asepwdset.LoginActivityTest;
 import com.norlenia.ubackup.modules.backup.BackupDataSelectActivity;
-import com.norlenia.ubackup.singleton.DataManager;
+import com.norlenia.ubackup.modules.recover.RecoverSourceActivity;
 import com.norlenia.ubackup.util.FileUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import host.Cloud;
+import host.CloudRule;
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -32,10 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPwdActivityTest {
 
+    @Rule
+    public CloudRule cloud = new CloudRule();
+
     @Before
-    public void backup() {
+    public void loggedIn() {
         Device.grantPermissions();
-        DataManager.getInstance().setActionType(BackupConst.ActionType.BACKUP);
+        Cloud.logIn(cloud.server, "13800138000", "pass123");
+    }
+
+    /** The questions that creating the key, on the way to a backup from the Mine tab, leads to. */
+    static Activity questionsAfterCreating(String key) {
+        Activity login = LoginActivityTest.fromMineTab(R.id.layout_backup);
+        LoginActivityTest.create(login, key, key);
+        return Device.next(login);
     }
 
     static boolean exists(String name) {
@@ -54,8 +66,8 @@ public class ForgetPwdActivityTest {
     }
 
     @Test
-    public void questionsAreSavedWithTheNewKeyOrSkipped() {
-        Activity questions = Device.start(ForgetPwdActivity.class.getName(), new Intent().putExtra("password", "abc123"));
+    public void questionsAreSavedWithTheNewKeyOrSkipped() throws Exception {
+        Activity questions = questionsAfterCreating("abc123");
         assertTrue(Device.texts(questions).contains("创建密保"));
         answer(questions, "北京", "", "蓝色");
         assertEquals("答案不能为空", ShadowToast.getTextOfLatestToast());
@@ -66,7 +78,8 @@ public class ForgetPwdActivityTest {
         assertFalse(exists(BackupConst.PASS_TIP));
 
         new File(FileUtil.getPwdFilePath(), BackupConst.SECURITY_TXT).delete();
-        Activity skipping = Device.start(ForgetPwdActivity.class.getName(), new Intent().putExtra("password", "xyz789"));
+        new File(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT).delete();
+        Activity skipping = questionsAfterCreating("xyz789");
         skipping.findViewById(R.id.passTxt).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.tv_clear).performClick();
         assertEquals(BackupDataSelectActivity.class.getName(), next(skipping));
@@ -75,16 +88,16 @@ public class ForgetPwdActivityTest {
         assertFalse(exists(BackupConst.SECURITY_TXT));
 
         // Without answers, "forgot the key" can only offer to start over.
-        Activity login = Device.start(LoginActivity.class.getName(), new Intent());
+        Activity login = LoginActivityTest.keyScreen(cloud.server);
         login.findViewById(R.id.tv_login_without_pwd).performClick();
         assertEquals(ForgetSecurityActivity.class.getName(), next(login));
     }
 
     @Test
-    public void forgottenKeyIsShownAfterTheRightAnswers() {
+    public void forgottenKeyIsShownAfterTheRightAnswers() throws Exception {
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "abc123");
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.SECURITY_TXT, "北京王老师蓝色");
-        Activity login = Device.start(LoginActivity.class.getName(), new Intent());
+        Activity login = LoginActivityTest.keyScreen(cloud.server);
         login.findViewById(R.id.tv_login_without_pwd).performClick();
         Activity questions = Device.next(login);
         assertTrue(questions instanceof ForgetPwdActivity);
@@ -96,6 +109,6 @@ public class ForgetPwdActivityTest {
         assertTrue(retrieve instanceof RetrievePwdActivitiy);
         assertEquals("abc123", ((TextView) retrieve.findViewById(R.id.tv_password)).getText().toString());
         retrieve.findViewById(R.id.btn_confirm).performClick();
-        assertEquals(BackupDataSelectActivity.class.getName(), next(retrieve));
+        assertEquals(RecoverSourceActivity.class.getName(), next(retrieve));
     }
 }

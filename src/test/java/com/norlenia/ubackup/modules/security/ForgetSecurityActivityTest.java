@@ -1,15 +1,14 @@
 package com.norlenia.ubackup.modules.security;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.constance.BackupConst;
-import com.norlenia.ubackup.modules.asepwdset.LoginActivity;
-import com.norlenia.ubackup.singleton.DataManager;
+import com.norlenia.ubackup.modules.asepwdset.LoginActivityTest;
 import com.norlenia.ubackup.util.FileUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import host.Cloud;
+import host.CloudRule;
 import host.Device;
 import host.Storage;
 import host.Wait;
@@ -31,6 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForgetSecurityActivityTest {
+    @Rule
+    public CloudRule cloud = new CloudRule();
 
     /** Hands the result of a finished screen back to the screen that started it for a result. */
     static void returnResult(Activity caller, Activity finished) {
@@ -39,16 +42,16 @@ public class ForgetSecurityActivityTest {
     }
 
     @Test
-    public void forgottenAnswersWipeTheBackupsAndTheKeyScreenStartsOver() {
+    public void forgottenAnswersWipeTheBackupsAndTheKeyScreenStartsOver() throws Exception {
         Device.grantPermissions();
-        DataManager.getInstance().setActionType(BackupConst.ActionType.BACKUP);
+        Cloud.logIn(cloud.server, "13800138000", "pass123");
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "abc123");
         FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.SECURITY_TXT, "北京王老师蓝色");
         File backups = new File(Storage.internal(), "Android/data/com.norlenia.ubackup/backup/data/MyBackup");
         backups.mkdirs();
         FileUtil.writeString(backups.getPath(), "config.json", "{}");
 
-        Activity login = Device.start(LoginActivity.class.getName(), new Intent());
+        Activity login = LoginActivityTest.keyScreen(cloud.server);
         login.findViewById(R.id.tv_login_without_pwd).performClick();
         Activity questions = Device.start(ForgetPwdActivity.class.getName(), shadowOf(login).peekNextStartedActivityForResult().intent);
         questions.findViewById(R.id.tv_forget_question).performClick();
