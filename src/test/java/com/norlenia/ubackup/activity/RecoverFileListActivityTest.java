@@ -41,7 +41,6 @@ public class RecoverFileListActivityTest {
     @Rule
     public CloudRule cloud = new CloudRule();
 
-
     /** The swipe action of the list's first row: 0 delete, 1 details, 2 rename. */
     private static void action(Activity list, int index) {
         ViewGroup row = (ViewGroup) ((ListView) list.findViewById(R.id.recover_file_list_view)).getChildAt(0);

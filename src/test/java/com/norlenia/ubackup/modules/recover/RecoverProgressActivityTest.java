@@ -46,7 +46,6 @@ public class RecoverProgressActivityTest {
     @Rule
     public CloudRule cloud = new CloudRule();
 
-
     /**
      * The progress screen for the items named, reached as the user does: the backup set tapped in
      * the list of sets, only those items ticked on the selection screen, then 恢复.
