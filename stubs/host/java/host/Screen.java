@@ -77,9 +77,9 @@ public class Screen {
         return null;
     }
 
-    /** The list row (the child of the nearest RecyclerView) that holds the view. */
+    /** The list row (the child of the nearest RecyclerView or ListView) that holds the view. */
     public static View row(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
+        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
         }
         return view;

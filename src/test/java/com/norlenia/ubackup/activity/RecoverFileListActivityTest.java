@@ -119,11 +119,7 @@ public class RecoverFileListActivityTest {
         Wait.until(5000, () -> Device.texts(list).containsAll(Arrays.asList("MyBackup", "旅行")));
 
         // A long press selects the set, the delete button deletes what is selected.
-        View row = Screen.find(list, "旅行");
-        while (!(row.getParent() instanceof ListView)) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
+        Screen.row(Screen.find(list, "旅行")).performLongClick();
         list.findViewById(R.id.btnDelete).performClick();
         Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
 

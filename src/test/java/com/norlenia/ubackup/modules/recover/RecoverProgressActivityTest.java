@@ -2,7 +2,6 @@ package com.norlenia.ubackup.modules.recover;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,7 +59,7 @@ public class RecoverProgressActivityTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         for (String group : new String[]{"应用", "超级同步目录 全部文件"}) {
             if (Screen.shows(select.getWindow().getDecorView(), group)) {
-                row(Screen.find(select, group)).performClick();
+                Screen.row(Screen.find(select, group)).performClick();
             }
         }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -71,13 +70,13 @@ public class RecoverProgressActivityTest {
         // All unticked first, then the items named ticked, so that the screen hears of a tick.
         for (ApplicationBean bean : all) {
             if (bean.isCheck()) {
-                row(Screen.find(select, bean.getName())).performClick();
+                Screen.row(Screen.find(select, bean.getName())).performClick();
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
         }
         for (ApplicationBean bean : all) {
             if (Arrays.asList(names).contains(bean.getName())) {
-                row(Screen.find(select, bean.getName())).performClick();
+                Screen.row(Screen.find(select, bean.getName())).performClick();
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             }
         }
@@ -87,14 +86,6 @@ public class RecoverProgressActivityTest {
         TextView status = progress.findViewById(R.id.status);
         Wait.until(20000, () -> !"取消".contentEquals(status.getText()));
         return progress;
-    }
-
-    /** The row of a list (a RecyclerView's or a ListView's) that holds the view. */
-    private static View row(View view) {
-        while (!(view.getParent() instanceof RecyclerView) && !(view.getParent() instanceof ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     @Test
