@@ -320,6 +320,17 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
     @Override
     public void updateFileList(List<File> fileList) {
 
+        // sortSelect 0 to 3 picks name, type, size or date, with sortUpDown giving the direction.
+        if(sortSelect == 0){ // 按名称、类型、大小、修改时间排序
+            fileList = FileFilterUtil.orderByName(fileList,sortUpDown);
+        }else if(sortSelect == 1){
+            fileList = FileFilterUtil.orderByType(fileList,sortUpDown);
+        }else if(sortSelect == 2){
+            fileList = FileFilterUtil.orderBySize(fileList,sortUpDown);
+        }else if(sortSelect == 3){
+            fileList = FileFilterUtil.orderByDate(fileList,sortUpDown);
+        }
+
         fileListAdapter.updateData(fileList);
 
         // An empty list leaves currentFiles unchanged and also hides the drawer select button.

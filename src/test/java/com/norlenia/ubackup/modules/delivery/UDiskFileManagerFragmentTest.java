@@ -57,9 +57,7 @@ public class UDiskFileManagerFragmentTest {
         Toolbar toolbar = shownView(main, R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_sort, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_down).performClick();
-        settle(1000);
-        assertFalse(Device.texts(main).contains("on-card.txt"));
-        assertEquals(4, shown(main, all).size());
+        Wait.until(2000, () -> shown(main, all).equals(Arrays.asList("Sub", "report.pdf", "photo.jpg", "notes.txt")));
 
         Screen.pressRow(main, "report.pdf");
         shownView(main, R.id.menu_copy).performClick();
