@@ -20,6 +20,7 @@ import com.google.gson.JsonParser;
 import com.norlenia.encryptionlibs.ContactEncryption;
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.constance.BackupConst;
+import com.norlenia.ubackup.modules.asepwdset.LoginActivityTest;
 import com.norlenia.ubackup.fragment.BackupFileFragment;
 import com.norlenia.ubackup.fragment.BackupSystemFragment;
 import com.norlenia.ubackup.fragment.BackupUserAppFragment;
@@ -250,11 +251,7 @@ public class BackupProgressActivityTest {
      */
     public static Activity progressFor(CloudServer server, String... names) {
         Cloud.logIn(server, "13800138000", "pass123");
-        Activity home = Device.launch();
-        home.findViewById(R.id.navigation_mine).performClick();
-        ShadowLooper.idleMainLooper();
-        home.findViewById(R.id.layout_backup).performClick();
-        Activity select = Device.next(home);
+        Activity select = LoginActivityTest.fromMineTab(R.id.layout_backup);
         View system = page(select, BackupSystemFragment.class);
         View apps = page(select, BackupUserAppFragment.class);
         if (find(apps, "应用") != null) {
