@@ -56,6 +56,9 @@ public class BlueToothRunner extends Thread {
     // 心跳检测间隔(ms)
     private static final int BT_HEART_BEAT_CHECK_TIME = 6000;
 
+    // 通知配置描述符(Client Characteristic Configuration)的UUID
+    private static final UUID BT_CLIENT_CHARACT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
 
     // 连接蓝牙设备需要的参数: context，蓝牙设备，UUID
     public static class ConnectParameter {
@@ -567,6 +570,9 @@ public class BlueToothRunner extends Thread {
 
     // 通知消息线程结束
     public synchronized int terminateThread () {
+        if (m_msgHandler == null) {
+            return 6;
+        }
         Message msgTerminate = m_msgHandler.obtainMessage();
         msgTerminate.what = BLUETOOTH_MSG_TERMINATE_THREAD;
         msgTerminate.sendToTarget();
@@ -607,7 +613,9 @@ public class BlueToothRunner extends Thread {
         }
 
         // 生成处理消息的handler
-        m_msgHandler = new BlueToothHandler(m_InnerLooper, this);
+        synchronized (this) {
+            m_msgHandler = new BlueToothHandler(m_InnerLooper, this);
+        }
 
         // 消息泵处理各个消息
         Looper.loop();
@@ -758,9 +766,12 @@ public class BlueToothRunner extends Thread {
                                 removeMessages(BLUETOOTH_MSG_TIMEOUT);
                             }
 
-                            // 发送成功后等待接收返回，暂停心跳包检测
+                            // 发送成功后等待接收返回，心跳包检测重新计时
                             if (msg.arg1 == 0 && hasMessages(BLUETOOTH_MSG_HEART_BEAT_CHECK)) {
                                 removeMessages(BLUETOOTH_MSG_HEART_BEAT_CHECK);
+                                Message msgHeartBeat = obtainMessage();
+                                msgHeartBeat.what = BLUETOOTH_MSG_HEART_BEAT_CHECK;
+                                sendMessageDelayed(msgHeartBeat, BT_HEART_BEAT_CHECK_TIME);
                             }
 
                             m_sendCmdResult = msg.arg1;
@@ -855,6 +866,12 @@ public class BlueToothRunner extends Thread {
                         Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_TERMINATE_THREAD");
                         // quitSafely still delivers messages that are already due. Delayed ones,
                         // such as pending timeouts and heartbeat checks, are dropped.
+                        if (m_connectGatt != null) {
+                            m_connectGatt.disconnect();
+                            m_connectGatt.close();
+                        }
+                        m_connectGatt = null;
+                        m_devHandle = null;
                         m_InnerLooper.quitSafely();
                         break;
                 }
@@ -943,12 +960,19 @@ public class BlueToothRunner extends Thread {
                                         List<BluetoothGattDescriptor> descriptorList = b_readChara.getDescriptors();
                                         iRtn = 0;
 
-                                        // ENABLE_NOTIFICATION_VALUE is written to every descriptor
-                                        // of the read characteristic. The writeDescriptor results
-                                        // are not checked, so iRtn stays 0 regardless.
+                                        // ENABLE_NOTIFICATION_VALUE is written to the client
+                                        // configuration descriptor of the read characteristic. A
+                                        // failed setValue or writeDescriptor sets iRtn to 9.
                                         for (BluetoothGattDescriptor dp : descriptorList) {
-                                            dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            gatt.writeDescriptor(dp);
+                                            if (!BT_CLIENT_CHARACT_CONFIG_UUID.equals(dp.getUuid())) {
+                                                continue;
+                                            }
+                                            if (dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == false
+                                                    || gatt.writeDescriptor(dp) == false) {
+                                                Log.v("com.galnoro.testapp", "onServicesDiscovered gatt.writeDescriptor error");
+                                                iRtn = 9;
+                                            }
+                                            break;
                                         }
                                     }
                                 }
@@ -965,6 +989,7 @@ public class BlueToothRunner extends Thread {
                 // while set).
                 if (iRtn == 0) {
                     m_devHandle = gatt;
+                    m_disconnectCount = 0;
 
                     if (m_heartBeatCallback != null) {
                         m_heartBeatCallback.pushConnectState(true);
