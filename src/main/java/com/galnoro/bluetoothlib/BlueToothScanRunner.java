@@ -38,6 +38,7 @@ public class BlueToothScanRunner extends Thread {
      */
     private boolean m_scanStatusValid;
     private int m_scanResult;//扫描的结果代码，
+    private int m_iScanTimeout;
     private BluetoothAdapter m_btAdapter;
     private BluetoothLeScanner m_btScanner;
     private ArrayList<BluetoothDevice> m_listDevice;
@@ -69,6 +70,7 @@ public class BlueToothScanRunner extends Thread {
                 // thread, which polls its state every 200 ms with no limit, and SCAN_START is then
                 // posted again. The pending timeout stop is removed first.
                 if(errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED&&m_btAdapter!=null){//如果蓝牙异常，先关闭蓝牙再打开
+                    final int iTimeout = m_iScanTimeout;
                     m_btAdapter.disable();
                     new Thread(new Runnable(){
                         public void run() {
@@ -93,6 +95,9 @@ public class BlueToothScanRunner extends Thread {
                                 Message msg = m_msgHandler.obtainMessage();
                                 msg.what = BLUETOOTH_MSG_SCAN_START;
                                 msg.sendToTarget();
+                                Message msgTimeout = m_msgHandler.obtainMessage();
+                                msgTimeout.what = BLUETOOTH_MSG_SCAN_STOP;
+                                m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
                              }
                             catch (InterruptedException e)
                             {
@@ -103,6 +108,7 @@ public class BlueToothScanRunner extends Thread {
                 }
                 else {
                     // Any other failure ends the scan with result 12.
+                    m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                     Message msg = m_msgHandler.obtainMessage();
                     msg.what = BLUETOOTH_MSG_SCAN_STOP;
                     msg.arg1 = 12;
@@ -121,7 +127,7 @@ public class BlueToothScanRunner extends Thread {
         if(m_msgHandler == null) {
             iRet = 6;
         }
-        else if(m_scanStatus == PROCESS_STARTED) {
+        else if(m_scanStatus == PROCESS_STARTED || !m_scanStatusValid) {
             iRet = 4;
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && m_btScanner == null) {
@@ -141,6 +147,7 @@ public class BlueToothScanRunner extends Thread {
                 m_strDevNameFilter = m_strFilter.toLowerCase();
             }
             m_scanStatusValid = false;
+            m_iScanTimeout = iTimeout;
             Message msg = m_msgHandler.obtainMessage();
             msg.what = BlueToothScanRunner.BLUETOOTH_MSG_SCAN_START;
             msg.sendToTarget();
@@ -184,6 +191,7 @@ public class BlueToothScanRunner extends Thread {
                                     Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_SCAN_START: " + e.toString());
                                     // A start failure is turned into a stop with result 12, so the
                                     // scan still finishes.
+                                    m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                                     Message msgStop = m_msgHandler.obtainMessage();
                                     msgStop.what = BLUETOOTH_MSG_SCAN_STOP;
                                     msgStop.arg1 = 12;
@@ -201,6 +209,7 @@ public class BlueToothScanRunner extends Thread {
                             catch (Exception e)
                             {
                                 Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_SCAN_START: " + e.toString());
+                                m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                                 Message msgStop = m_msgHandler.obtainMessage();
                                 msgStop.what = BLUETOOTH_MSG_SCAN_STOP;
                                 msgStop.arg1 = 12;
@@ -357,7 +366,9 @@ public class BlueToothScanRunner extends Thread {
                 m_InnerLooper = Looper.myLooper();
             }
         }
-        m_msgHandler = new BlueToothScanHandler(m_InnerLooper, BlueToothScanRunner.this);
+        synchronized (this) {
+            m_msgHandler = new BlueToothScanHandler(m_InnerLooper, BlueToothScanRunner.this);
+        }
         // Blocks until BLUETOOTH_MSG_TERMINATE_THREAD quits the looper.
         Looper.loop();
     }
