@@ -370,6 +370,11 @@ public class BlueToothUtility {
                 deviceAddress = deviceAddress.substring(iOffset+4);
             }
 
+            if(!BluetoothAdapter.checkBluetoothAddress(deviceAddress)){
+                iRtn = BT_RET_ARGUMENT_BAD;
+                break;
+            }
+
             BluetoothDevice destDevice = m_btAdapter.getRemoteDevice(deviceAddress);
             if(null == destDevice)
             {
@@ -377,11 +382,13 @@ public class BlueToothUtility {
                 break;
             }
 
+            boolean bNewThread = false;
             BlueToothRunner btThread = m_listDeviceThread.get(deviceAddress);
             // An existing runner is reused unless its thread has ended. A terminated runner cannot
             // be restarted, so a new one is created.
             if((null == btThread) || (btThread.getState() == Thread.State.TERMINATED)){
                 btThread = new BlueToothRunner();
+                bNewThread = true;
                 btThread.setHeartBeatCallback(hbCallback);
                 btThread.start();
                 // The new thread must have started before startConnect is called (once started it
@@ -418,14 +425,14 @@ public class BlueToothUtility {
                 iRtn = btThread.getConnectResult();
             }
 
-            // The failed runner is never stored in the map, so the next connectDevice call builds
-            // a fresh one.
+            // A new runner that failed is never stored in the map, so the next connectDevice call
+            // builds a fresh one. A runner already in the map is kept, with its link as it was.
             if(iRtn != BT_RET_SUCCESS)
             {
-                //terminate the thread if connect not succeed
+                //terminate the new thread if connect not succeed
                 //wait thread terminate, so we can start a new connect
-                btThread.terminateThread();
-                while (btThread.getState() != Thread.State.TERMINATED) {
+                if(bNewThread) btThread.terminateThread();
+                while (bNewThread && btThread.getState() != Thread.State.TERMINATED) {
                     try {
                         Thread.sleep(BT_LOOP_INTERVAL);
                     } catch (InterruptedException e) {
