@@ -47,6 +47,7 @@ public class MassStorageUtility {
     private Map<String, usbConnection> m_listDeviceHandle = null;
 
     private final static String ACTION_USB_PERMISSION = "com.galnoro.mass.USB_PERMISSION";
+    private boolean m_bReceiverRegistered = false;
     private final BroadcastReceiver m_usbPermissionActionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -60,6 +61,10 @@ public class MassStorageUtility {
                     } else {
                         Log.v("com.galnoro.masslib","Permission NOT granted: " + usbDevice.getDeviceName());
                     }
+                }
+                if (m_bReceiverRegistered) {
+                    m_bReceiverRegistered = false;
+                    m_context.unregisterReceiver(this);
                 }
             }
         }
@@ -268,11 +273,14 @@ public class MassStorageUtility {
         int ret;
 
         // The request is asynchronous and the receiver only logs the answer, so the caller must
-        // call connectDevice again once permission is granted. The receiver is registered on every
-        // request.
+        // call connectDevice again once permission is granted. The receiver stays registered until
+        // an answer arrives.
         if (!m_usbManager.hasPermission(usbDevice)) {
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            m_context.registerReceiver(m_usbPermissionActionReceiver, filter);
+            if (!m_bReceiverRegistered) {
+                IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                m_context.registerReceiver(m_usbPermissionActionReceiver, filter);
+                m_bReceiverRegistered = true;
+            }
             PendingIntent permissionIntent = PendingIntent.getBroadcast(m_context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             m_usbManager.requestPermission(usbDevice, permissionIntent);
             Log.v("com.galnoro.masslib",  "connectDevice: need permission");
