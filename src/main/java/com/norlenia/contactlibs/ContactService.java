@@ -60,10 +60,10 @@ public class ContactService extends Service {
 
     private static final String TAG = "ContactService";
     private int unitLength;
-    private int progress = 0;
+    private volatile int progress = 0;
     private String backPath = "";
-    private boolean isCancel = false;
-    private boolean isComplete = false;
+    private volatile boolean isCancel = false;
+    private volatile boolean isComplete = false;
     public String aesEncryption = null;
     private String pwdPath;
     long startTime = 0;
@@ -97,11 +97,13 @@ public class ContactService extends Service {
 
         public void backup(Context context, int deviceNum, String phoneType, String androidVersion) throws RemoteException {
             LogUtil.i(TAG, "backup ");
+            isCancel = false;
             backupContacts(context, deviceNum, phoneType, androidVersion);
         }
 
         public void recovery(Context context, int deviceNum, String phoneType, String androidVersion) throws RemoteException {
             LogUtil.i(TAG, "recovery ");
+            isCancel = false;
             recoverContacts(context, deviceNum, phoneType, androidVersion);
 
         }
@@ -132,9 +134,15 @@ public class ContactService extends Service {
             }
         });
         AlertDialog ad = alertDialog.create();
-        ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        ad.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         ad.setCanceledOnTouchOutside(false);
-        ad.show();
+        try {
+            ad.show();
+        } catch (WindowManager.BadTokenException e) {
+            e.printStackTrace();
+        }
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -163,7 +171,8 @@ public class ContactService extends Service {
                                 while (cursor.moveToNext()) {
                                     if (isCancel) {
                                         LogUtil.e("111", "isCancel , return");
-                                        return null;
+                                        cursor.close();
+                                        return -1;
                                     }
                                     writeDataToFile(serializer, cursor, contentResolver, deviceNum, phoneType, androidVersion);
                                     count++;
@@ -172,11 +181,11 @@ public class ContactService extends Service {
                             }
                         }
 
-                        serializer.endTag(null, "contacts");
-                        serializer.endDocument();
                         if (cursor != null) {
                             cursor.close();
                         }
+                        serializer.endTag(null, "contacts");
+                        serializer.endDocument();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -200,6 +209,9 @@ public class ContactService extends Service {
                 @Override
                 protected void onPostExecute(Integer integer) {
                     super.onPostExecute(integer);
+                    if (integer != null && integer == -1) {
+                        return;
+                    }
                     //写aesEncryption 至文件
                     if (!TextUtils.isEmpty(pwdPath)) {
                         File file = new File(pwdPath);
@@ -216,6 +228,7 @@ public class ContactService extends Service {
                         isComplete = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        progress = -1;
                     } finally {
                         try {
                             if (stringWriter != null)
@@ -277,6 +290,8 @@ public class ContactService extends Service {
         try {
             Uri uri = ContactsContract.RawContacts.CONTENT_URI;
             new AsyncTask<Integer, Integer, Integer>() {
+                private boolean batchFailed;
+
                 @Override
                 protected Integer doInBackground(Integer... integers) {
                     List<ContactInfo> contactInfosList = getContactInfo(deviceNum, phoneType, androidVersion, backPath);
@@ -310,10 +325,13 @@ public class ContactService extends Service {
                                 getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
                                 operations.clear();
                             } catch (TransactionTooLargeException e) {
+                                batchFailed = true;
                                 e.printStackTrace();
                             } catch (RemoteException e) {
+                                batchFailed = true;
                                 e.printStackTrace();
                             } catch (OperationApplicationException e) {
+                                batchFailed = true;
                                 e.printStackTrace();
                             }
 
@@ -346,6 +364,9 @@ public class ContactService extends Service {
                 @Override
                 protected void onPostExecute(Integer integer) {
                     super.onPostExecute(integer);
+                    if (batchFailed) {
+                        progress = -1;
+                    }
 
                     isComplete = true;
                 }
