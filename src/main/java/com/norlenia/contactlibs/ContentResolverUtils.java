@@ -30,9 +30,8 @@ public class ContentResolverUtils {
         }
         if (TextUtils.isEmpty(groupTitle)) {
             groupId = -1;
-        } else {
-            cursor.close();
         }
+        cursor.close();
         return groupId;
     }
 
@@ -113,6 +112,7 @@ public class ContentResolverUtils {
                 Groups._ID + "='" + groupId + "'", null, null);
         if (dataCusor != null) {
             count = dataCusor.getCount();
+            dataCusor.close();
         }
         return count;
     }
