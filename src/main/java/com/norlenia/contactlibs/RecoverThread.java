@@ -65,13 +65,14 @@ public class RecoverThread extends Thread {
                 // One batch per contact. If it fails, only that contact's operations are lost, and
                 // the loop moves on to the next index.
                 mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-                // Clearing after each batch lets the next contact start back at position
-                // rawContactInsertIndex.
-                ops.clear();
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+            } finally {
+                // Clearing after each batch lets the next contact start back at position
+                // rawContactInsertIndex.
+                ops.clear();
             }
             LogUtil.e("111", "run: index " + i);
         }
