@@ -184,13 +184,16 @@ public class FileUtil {
         // Every call writes the three-byte UTF-8 byte order mark before the content, even when
         // appending, so a log file written N times holds N marks, one before each entry.
         FileOutputStream out = new FileOutputStream(new File(filePath), append);
-        byte[] bytes = new byte[3];
-        bytes[0] = (byte) 0xEF;
-        bytes[1] = (byte) 0xBB;
-        bytes[2] = (byte) 0xBF;
-        out.write(bytes);
-        out.write(content.getBytes(UTF_8));
-        out.close();
+        try {
+            byte[] bytes = new byte[3];
+            bytes[0] = (byte) 0xEF;
+            bytes[1] = (byte) 0xBB;
+            bytes[2] = (byte) 0xBF;
+            out.write(bytes);
+            out.write(content.getBytes(UTF_8));
+        } finally {
+            out.close();
+        }
     }
     //----------------------------------------------log----------------------------------------------
 
@@ -280,7 +283,7 @@ public class FileUtil {
         try {
             boolean checked = false;
             bin = new BufferedInputStream(new FileInputStream(filePath));
-            bin.mark(0);
+            bin.mark(3);
             int read = bin.read(first3Bytes, 0, 3);
             if (read == -1)
                 return charset;
@@ -298,9 +301,8 @@ public class FileUtil {
                 charset = "UTF-8";
                 checked = true;
             }
-            // The three bytes already read are not rescanned, so the byte scan starts at the
-            // fourth byte.
-            bin.mark(0);
+            // The stream is reset, so the byte scan starts again at the first byte.
+            bin.reset();
             if (!checked) {
                 // The scan stops at the first multi-byte pattern it can judge. A byte of 0xF0 or
                 // more, or a stray 0x80-0xBF byte, ends it as GBK. A valid two-byte sequence keeps
@@ -607,10 +609,12 @@ public class FileUtil {
 
     private static boolean copyFile(String oldPath, String newPath, String aesEncryption) {
         boolean is_ok = false;
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             int byteread = 0;
-            InputStream inStream = new FileInputStream(oldPath); //读入原文件
-            OutputStream outStream = new FileOutputStream(newPath);
+            inStream = new FileInputStream(oldPath); //读入原文件
+            outStream = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int line = 0;
             while ((byteread = inStream.read(buffer)) > 0) {
@@ -631,6 +635,18 @@ public class FileUtil {
             is_ok = true;
 
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return is_ok;
     }
@@ -777,10 +793,12 @@ public class FileUtil {
         destFile.append(fi.getName()).append(".bac");
 
         boolean is_ok = false;
+        InputStream inStream = null;
+        OutputStream outStream = null;
         try {
             int byteread = 0;
-            InputStream inStream = new FileInputStream(srcFile); //读入原文件
-            OutputStream outStream = new FileOutputStream(destFile.toString());
+            inStream = new FileInputStream(srcFile); //读入原文件
+            outStream = new FileOutputStream(destFile.toString());
             byte[] buffer = new byte[1024];
             int line = 0;
             // Data is copied only inside this branch, so with a null or empty aesEncryption the
@@ -811,6 +829,18 @@ public class FileUtil {
             outStream.close();
             is_ok = true;
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (outStream != null) outStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return is_ok;
 
