@@ -105,9 +105,15 @@ public class SmsService extends Service {
         });
 
         AlertDialog ad = alertDialog.create();
-        ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        ad.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         ad.setCanceledOnTouchOutside(false);
-        ad.show();
+        try {
+            ad.show();
+        } catch (WindowManager.BadTokenException e) {
+            e.printStackTrace();
+        }
     }
 
     public class BackupRecoverBinder extends Binder {
@@ -187,6 +193,8 @@ public class SmsService extends Service {
                         }
                         LogUtil.e(TAG, "SMS 总数量: " + smsInfos.size());
                     }
+                } else {
+                    progress = -1;
                 }
                 return null;
             }
@@ -208,6 +216,9 @@ public class SmsService extends Service {
             @Override
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
+                if (progress == -1) {
+                    return;
+                }
 
                 isComplete = true;
 
@@ -340,6 +351,7 @@ public class SmsService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return -1;
                 }
                 return null;
             }
@@ -361,6 +373,10 @@ public class SmsService extends Service {
             @Override
             protected void onPostExecute(Integer integer) {
                 super.onPostExecute(integer);
+                if (integer != null && integer == -1) {
+                    progress = -1;
+                    return;
+                }
                 isComplete = true;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
