@@ -249,16 +249,17 @@ public class BaseActivity extends AppCompatActivity {
                     copyFilesFassets(context, oldPath + "/" + fileName, newPath + "/" + fileName);
                 }
             } else {
-                InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try (InputStream is = context.getAssets().open(oldPath);
+                     FileOutputStream fos = new FileOutputStream(new File(newPath))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount = 0;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
+                    fos.flush();
+                    is.close();
+                    fos.close();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -475,6 +476,9 @@ public class BaseActivity extends AppCompatActivity {
 
                 FileUtil.notifySystemToScan(BaseActivity.this, filePath);
 
+                if (progress != total) {
+                    return;
+                }
                 //延时后解压
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -605,14 +609,16 @@ public class BaseActivity extends AppCompatActivity {
         final String mHeadImg = headImg;
         final String mPath = path;
         // The download runs on its own thread, so true only means a download was started, not that
-        // the file exists yet. A null bitmap or null path throws inside the try and is only
-        // logged.
+        // the file exists yet. A null bitmap writes nothing; a null path throws inside the try and
+        // is only logged.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap =  getBitmapFromURL(mHeadImg);
-                try {
-                    OutputStream os = new FileOutputStream(mPath);
+                if (bitmap == null) {
+                    return;
+                }
+                try (OutputStream os = new FileOutputStream(mPath)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                     os.close();
                 } catch (Exception e) {
@@ -669,13 +675,18 @@ public class BaseActivity extends AppCompatActivity {
             URL url = new URL(urlsrc2);
             //打开URL对应的资源输入流
             HttpsURLConnection uc = (HttpsURLConnection)url.openConnection();
-            uc.setDoInput(true);                                                               //设置是否要从 URL 连接读取数据,默认为true
-            uc.connect();                                                                      //使用指定的超时值建立到此 URLConnection引用的资源的通信链接
-            InputStream is = uc.getInputStream();
-            //从InputStream流中解析出图片
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            //返回解析好的bitmap
-            return bitmap;
+            try {
+                uc.setDoInput(true);                                                               //设置是否要从 URL 连接读取数据,默认为true
+                uc.connect();                                                                      //使用指定的超时值建立到此 URLConnection引用的资源的通信链接
+                try (InputStream is = uc.getInputStream()) {
+                    //从InputStream流中解析出图片
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    //返回解析好的bitmap
+                    return bitmap;
+                }
+            } finally {
+                uc.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
