@@ -476,6 +476,15 @@ public class RecoverDataSelectActivity extends BaseActivity implements View.OnCl
                     } else {
                         viewHolder.childDivider.setVisibility(View.VISIBLE);
                     }
+                } else {
+                    viewHolder.icon.setVisibility(View.GONE);
+                    viewHolder.apkSize.setVisibility(View.GONE);
+                    viewHolder.dataSize.setVisibility(View.GONE);
+                    if (childPosition == fileApps.size() - 1) {
+                        viewHolder.childDivider.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.childDivider.setVisibility(View.VISIBLE);
+                    }
                 }
                 viewHolder.name.setText(children.getName());
                 viewHolder.checkbox.setChecked(children.isCheck());
