@@ -141,9 +141,10 @@ public class RecoverFileListActivity extends BaseActivity {
                 // Their entries are removed here, where the adapter is told; this refresh hands
                 // the list to the adapter, hides the delete button and leaves select mode.
                 case UI_THREAD_MSG_DELETE_TASK_SELECTED:
+                    Object deleted = msg.obj;
                     for (Iterator<BackupTask> it = backupTasks.iterator(); it.hasNext(); ) {
                         BackupTask task = it.next();
-                        if (task != null && task.isSelect) {
+                        if (task != null && deleted instanceof List && ((List<?>) deleted).contains(task)) {
                             it.remove();
                         }
                     }
@@ -423,6 +424,7 @@ public class RecoverFileListActivity extends BaseActivity {
                     simpleSwipeAdapter.notifyDataSetChanged();
                     mHeaderView.setVisibility(View.VISIBLE);
                     btnDelete.setVisibility(View.VISIBLE);
+                    return true;
                 }
                 return false;
             }
@@ -477,7 +479,7 @@ public class RecoverFileListActivity extends BaseActivity {
                 public void onClick(View v) {
                     if (removeListDialog != null && removeListDialog.isShowing())
                         removeListDialog.dismiss();
-                    mHandler.sendEmptyMessage(WORK_THREAD_MSG_DELETE_TASK_SELECTED);
+                    queueSelectedForDelete();
                 }
             });
 
@@ -519,7 +521,7 @@ public class RecoverFileListActivity extends BaseActivity {
                             public void onClick(View v) {
                                 if (removeListDialog != null && removeListDialog.isShowing())
                                     removeListDialog.dismiss();
-                                mHandler.sendEmptyMessage(WORK_THREAD_MSG_DELETE_TASK_SELECTED);
+                                queueSelectedForDelete();
                             }
                         });
 
@@ -604,19 +606,37 @@ public class RecoverFileListActivity extends BaseActivity {
     }
 
     /**
-     * Runs on the worker thread. Each selected task's files are deleted, and unselected tasks
-     * stay. The entries are removed on the UI thread, which is told only once, after the whole
-     * pass.
+     * Runs on the worker thread. The files of each task queued when the delete was confirmed are
+     * deleted, and other tasks stay. The entries are removed on the UI thread, which is told only
+     * once, after the whole pass.
      */
     private void deleteSelectedItem() {
-        for (BackupTask task : backupTasks) {
-            if (task != null && task.isSelect) {
-                RecoverTaskManager manager = new RecoverTaskManager();
-                manager.deleteRecoverTask(task.backupPath);
-            }
-
+        List<BackupTask> selected;
+        synchronized (mPendingDeleteTasks) {
+            selected = new ArrayList<>(mPendingDeleteTasks);
+            mPendingDeleteTasks.clear();
         }
-        mUiHandler.sendEmptyMessage(UI_THREAD_MSG_DELETE_TASK_SELECTED);
+        for (BackupTask task : selected) {
+            RecoverTaskManager manager = new RecoverTaskManager();
+            manager.deleteRecoverTask(task.backupPath);
+        }
+        Message msgS = new Message();
+        msgS.what = UI_THREAD_MSG_DELETE_TASK_SELECTED;
+        msgS.obj = selected;
+        mUiHandler.sendMessage(msgS);
+    }
+
+    private final List<BackupTask> mPendingDeleteTasks = new ArrayList<>();
+
+    private void queueSelectedForDelete() {
+        synchronized (mPendingDeleteTasks) {
+            for (BackupTask task : backupTasks) {
+                if (task != null && task.isSelect) {
+                    mPendingDeleteTasks.add(task);
+                }
+            }
+        }
+        mHandler.sendEmptyMessage(WORK_THREAD_MSG_DELETE_TASK_SELECTED);
     }
 
     /**
