@@ -30,6 +30,7 @@ public class RecoverInfoActivity extends BaseActivity {
     private static final String KEY_TOTAL_SIZE = "totalSize";
     private static final String KEY_CONTENT = "content";
     private BackupTask mBackupTask;
+    private boolean mDestroyed;
     ZeusisProgressDialog zeusisProgressDialog;
     TextView contentTV;
     TextView totalSizeTv;
@@ -43,6 +44,9 @@ public class RecoverInfoActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_GETTING_DETAIL:
+                    if (mDestroyed) {
+                        break;
+                    }
                     // The dialog is built once and reused if MSG_GETTING_DETAIL arrives again
                     // before it is cancelled.
                     if (zeusisProgressDialog == null) {
@@ -63,10 +67,10 @@ public class RecoverInfoActivity extends BaseActivity {
                         contentTV.setText(content);
 
                         Double totalSize = bundle.getDouble(KEY_TOTAL_SIZE);
-                        // new BigDecimal(double) keeps the exact binary value, and ROUND_UP rounds
-                        // away from zero. So 1.231 shows as "1.24", 0 shows as "0.00", and 0.1
-                        // shows as "0.11".
-                        BigDecimal bg = new BigDecimal(totalSize);
+                        // BigDecimal.valueOf(double) uses the double's decimal string, and ROUND_UP
+                        // rounds away from zero. So 1.231 shows as "1.24", 0 shows as "0.00", and 0.1
+                        // shows as "0.10".
+                        BigDecimal bg = BigDecimal.valueOf(totalSize);
                         String showSizeStr = bg.setScale(2, BigDecimal.ROUND_UP).toString();
                         totalSizeTv.setText(showSizeStr + getString(R.string.mega_byte_unit));
 
@@ -107,6 +111,7 @@ public class RecoverInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
 
         // Dismisses the dialog so its window is not left attached. Pending handler messages are
         // then dropped so none reach destroyed views.
