@@ -68,6 +68,12 @@ public class SplashActivity extends BaseActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * The dialog cannot be cancelled. "Sure" schedules the permission check 2 s later and clears
 	 * shouldCheckPermission. "Cancel" closes the splash.
