@@ -145,6 +145,9 @@ public class CloudFileListAdapter extends RecyclerView.Adapter {
                     ((FileViewHolder) holder).cbSelect.setChecked(true);
 
                 }
+                if (mFragment != null) {
+                    mFragment.setTvTitle(getSelectedFile().size());
+                }
             }
         });
     }
