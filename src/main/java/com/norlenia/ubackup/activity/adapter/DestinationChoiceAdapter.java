@@ -14,7 +14,10 @@ import com.norlenia.ubackup.util.AppUtils;
 import com.norlenia.ubackup.widget.checkbox.ZeusisCheckbox;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists destination paths with a checkbox each. Pocket devices use the black row layout.
@@ -23,6 +26,7 @@ public class DestinationChoiceAdapter extends RecyclerView.Adapter {
     private List<FilePathInfo> root = new ArrayList<>();
     private RecyclerOnItemClickListener mOnItemClickListener;
     private Context mContext;
+    private final Set<FilePathInfo> mDefaulted = Collections.newSetFromMap(new IdentityHashMap<FilePathInfo, Boolean>());
     public DestinationChoiceAdapter(Context mContext) {
         this.mContext = mContext;
     }
@@ -66,9 +70,10 @@ public class DestinationChoiceAdapter extends RecyclerView.Adapter {
                 filePathInfo.isCheck = isChecked;
             }
         });
-        // Every bind marks the item checked, overriding any earlier choice once the row is
-        // rebound.
-        filePathInfo.isCheck = true;
+        // The first bind of an item marks it checked; later binds keep the current choice.
+        if (mDefaulted.add(filePathInfo)) {
+            filePathInfo.isCheck = true;
+        }
         viewHolder.checkbox.setChecked(filePathInfo.isCheck);
     }
 
