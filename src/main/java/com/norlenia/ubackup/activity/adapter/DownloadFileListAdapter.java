@@ -116,6 +116,8 @@ public class DownloadFileListAdapter extends RecyclerView.Adapter {
         }else{
             ((FileViewHolder) holder).percentText.setText(percent + "%");
             ((FileViewHolder) holder).mProgressBar.setVisibility(View.VISIBLE);
+            ((FileViewHolder) holder).mProgressBar.setOnClickListener(null);
+            ((FileViewHolder) holder).mProgressBar.setClickable(false);
             ((FileViewHolder) holder).percentText.setTextColor(mContext.getResources().getColor(R.color.black));
         }
         ((FileViewHolder) holder).view.setOnClickListener(new View.OnClickListener() {
