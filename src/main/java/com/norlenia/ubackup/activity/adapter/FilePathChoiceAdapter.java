@@ -44,6 +44,7 @@ public class FilePathChoiceAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final FilePathInfo filePathInfo = filePathInfos.get(position);
         final ViewHolder viewHolder = (ViewHolder) holder;
+        viewHolder.checkbox.setOnCheckedChangeListener(null);
         // Rows of type 3 are always shown checked and with an empty path.
         if (filePathInfo.filePathType == 3) {
             viewHolder.filePathName.setText(filePathInfo.filePathName);
@@ -52,17 +53,16 @@ public class FilePathChoiceAdapter extends RecyclerView.Adapter {
         } else {
             viewHolder.filePathName.setText(filePathInfo.filePathName);
             viewHolder.filePath.setText(filePathInfo.filePath);
+            viewHolder.checkbox.setChecked(filePathInfo.isCheck);
         }
 
         if (mOnItemClickListener != null) {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Flipping the checkbox also runs its change listener, which reports this row
-                    // before the call below does.
+                    // Flipping the checkbox also runs its change listener, which reports this row.
                     viewHolder.checkbox.setChecked(!viewHolder.checkbox.isChecked());
                     filePathInfo.isCheck = viewHolder.checkbox.isChecked();
-                    mOnItemClickListener.onItemClick(viewHolder,filePathInfo,position);
                 }
             });
         }
