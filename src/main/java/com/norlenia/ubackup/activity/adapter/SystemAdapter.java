@@ -46,7 +46,17 @@ public class SystemAdapter extends RecyclerView.Adapter {
         viewHolder.apkSize.setVisibility(View.GONE);
         viewHolder.childDivider.setVisibility(View.VISIBLE); //子view的divider一句需要显示
         viewHolder.name.setText(applicationBean.getName());
+        viewHolder.checkbox.setOnCheckedChangeListener(null);
         viewHolder.checkbox.setChecked(applicationBean.isCheck());
+        final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                applicationBean.setCheck(isChecked);
+                if (mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(viewHolder, applicationBean, position);
+                }
+            }
+        };
 
         // The estimate is dataSize / 60 plus one, truncated, with a floor of one minute. For
         // example, 59 gives 1, 60 gives 2, and 150 gives 3 (2.5 + 1 = 3.5).
@@ -62,7 +72,9 @@ public class SystemAdapter extends RecyclerView.Adapter {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    viewHolder.checkbox.setOnCheckedChangeListener(null);
                     viewHolder.checkbox.setChecked(!viewHolder.checkbox.isChecked());
+                    viewHolder.checkbox.setOnCheckedChangeListener(checkedChangeListener);
                     applicationBean.setCheck(viewHolder.checkbox.isChecked());
                     // position is the index at bind time. It stays current because the list
                     // changes only through clear and addAll, which rebind every row.
@@ -70,15 +82,7 @@ public class SystemAdapter extends RecyclerView.Adapter {
                 }
             });
         }
-        viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                applicationBean.setCheck(isChecked);
-                if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(viewHolder, applicationBean, position);
-                }
-            }
-        });
+        viewHolder.checkbox.setOnCheckedChangeListener(checkedChangeListener);
     }
 
 
