@@ -132,5 +132,6 @@ public class UserAppAdapter extends RecyclerView.Adapter {
     public void clear() {
         if (applicationBeans != null)
             applicationBeans.clear();
+        notifyDataSetChanged();
     }
 }
