@@ -130,10 +130,15 @@ public class BaseApplication extends Application {
     }
 
     private static boolean isSwitchAutoBackup = true;
+    private boolean isReceiverRegistered = false;
     protected void initIntentFilter() {
+        if (isReceiverRegistered) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_auto_backup");
         registerReceiver(mReceiver, intentFilter);
+        isReceiverRegistered = true;
     }
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -186,7 +191,7 @@ public class BaseApplication extends Application {
                     if (isCharging && batteryPct > 0.6f) {
                         Intent intent = new Intent(applicationContext, AutoBackupService.class);
                         // Registered just before the service starts so that its completion
-                        // broadcast is received. Each qualifying screen-off registers again.
+                        // broadcast is received. Later screen-offs keep the existing registration.
                         initIntentFilter();
                         startService(intent);
                     }
