@@ -69,8 +69,8 @@ public class PictureInfo implements Comparable,Serializable{
     @Override
     public int compareTo(@NonNull Object o) {
         // Sorts ascending by addTime and ignores the file's own timestamp.
-        long dif = addTime - ((PictureInfo)o).addTime;
-        return (int) dif;
+        long other = ((PictureInfo)o).addTime;
+        return addTime < other ? -1 : (addTime == other ? 0 : 1);
     }
 
     @Override
