@@ -46,6 +46,9 @@ public class BackupTask implements Serializable,Comparable<BackupTask>{
     public int compareTo(BackupTask backupTask) {
         int ret;
 
+        if(backupTask != null && (this.time == null || this.time.isEmpty())) {
+            return (backupTask.time == null || backupTask.time.isEmpty()) ? 0 : -1;
+        }
         // A null other task, or one with no time, puts this task after it.
         if(backupTask == null || backupTask.time == null || backupTask.time.isEmpty()) {
             ret = 1;
@@ -65,9 +68,18 @@ public class BackupTask implements Serializable,Comparable<BackupTask>{
             }
         } catch (ParseException e) {
             e.printStackTrace();
-            // An unparsable time compares equal, so the sort leaves that pair in place.
-            ret = 0;
+            // An unparsable time sorts before parsable ones; two unparsable times compare equal.
+            ret = Boolean.compare(parses(this.time), parses(backupTask.time));
         }
         return ret;
+    }
+
+    private boolean parses(String t) {
+        try {
+            simpleDataFormat.parse(t);
+            return true;
+        } catch (ParseException e) {
+            return false;
+        }
     }
 }
