@@ -576,9 +576,9 @@ public class DownloadFileManager {
         File file = new File(targetUrl);
         try {
             is = response.body().byteStream();
-            // Opened in append mode so a ranged response continues the partial file; a file
-            // already at the target is appended to as well.
-            fileOutputStream = new FileOutputStream(file, true);
+            // Opened in append mode so a ranged response continues the partial file; a full
+            // response that ignored the range replaces the file instead.
+            fileOutputStream = new FileOutputStream(file, response.code() == 206);
             while ((len = is.read(buf)) != -1) {
                 fileOutputStream.write(buf, 0, len);
             }
@@ -622,8 +622,18 @@ public class DownloadFileManager {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mDownloadResponseHandler.onFailure(e.toString());
-                    info.setDownloadState(DownloadFileManager.DOWNLOAD_STATE_FAIL);
+                    switch (info.getDownloadState()) {
+                        case DownloadFileManager.DOWNLOAD_STATE_CANCLE:
+                            mDownloadResponseHandler.onCancle(info);
+                            break;
+                        case DownloadFileManager.DOWNLOAD_STATE_PAUSE:
+                            mDownloadResponseHandler.onPause(info);
+                            break;
+                        default:
+                            mDownloadResponseHandler.onFailure(e.toString());
+                            info.setDownloadState(DownloadFileManager.DOWNLOAD_STATE_FAIL);
+                            break;
+                    }
                     EventBus.getDefault().post(info);
                 }
             });
@@ -679,6 +689,7 @@ public class DownloadFileManager {
                 }
             } else {
                 Log.e("onResponse fail status", response.code() + "");
+                response.body().close();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -702,7 +713,7 @@ public class DownloadFileManager {
      */
     public List<CloudFileInfo> insertDownloadList(List<CloudFileInfo> downloadList, List<CloudFileInfo> insertList) {
         for (int i = 0; i < insertList.size(); i++) {
-            for (int j = 0; j < downloadList.size(); j++) {
+            for (int j = downloadList.size() - 1; j >= 0; j--) {
                 if (insertList.get(i).getFileName().equals(downloadList.get(j).getFileName())) {
                     downloadList.remove(j);
                 }
