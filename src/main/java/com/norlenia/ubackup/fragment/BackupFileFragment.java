@@ -1,5 +1,6 @@
 package com.norlenia.ubackup.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -71,16 +72,17 @@ public class BackupFileFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Loads off the main thread. getActivity() is read inside run, so the fragment must still be
-     * attached when the thread starts work.
+     * Loads off the main thread. The application context is read before the thread starts, so
+     * the thread does not depend on the fragment staying attached.
      */
     private void preloadDataInThread() {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 dataManager = DataManager.getInstance();
                 // query file apps
-                fileApps = dataManager.getFileBackupApps(getActivity().getApplicationContext());
+                fileApps = dataManager.getFileBackupApps(appContext);
                 // Starts with nothing checked, so the backup button stays disabled until the user
                 // picks an entry.
                 dataManager.setCheckState(fileApps, false);
@@ -371,7 +373,9 @@ public class BackupFileFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
-                    initData();
+                    if (mWeakReference.get() != null && fileApps != null) {
+                        initData();
+                    }
                     break;
                 default:
                     break;
