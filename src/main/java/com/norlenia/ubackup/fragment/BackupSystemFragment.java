@@ -1,6 +1,7 @@
 package com.norlenia.ubackup.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -66,7 +67,9 @@ public class BackupSystemFragment extends Fragment implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
-                    initData();
+                    if (getView() != null) {
+                        initData();
+                    }
                     break;
                 default:
                     break;
@@ -379,6 +382,7 @@ public class BackupSystemFragment extends Fragment implements View.OnClickListen
 
 
     private void preloadDataInThread() {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -386,7 +390,7 @@ public class BackupSystemFragment extends Fragment implements View.OnClickListen
                 // initData, which runs after the message, sees them set. Every app starts
                 // unchecked.
                 dataManager = DataManager.getInstance();
-                systemApps = dataManager.getSystemBackupApps(getActivity().getApplicationContext());
+                systemApps = dataManager.getSystemBackupApps(appContext);
                 dataManager.setCheckState(systemApps, false);
                 mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
             }
