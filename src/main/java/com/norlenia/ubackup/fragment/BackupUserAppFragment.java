@@ -2,6 +2,7 @@ package com.norlenia.ubackup.fragment;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.AsyncTask;
@@ -49,6 +50,7 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
     private List<ApplicationBean> userApps;
     private ArrayList<GroupBean> groups = new ArrayList<>();
     private AsyncTask<Object, Object, Boolean> countSpaceAsyncTask;
+    private ZeusisProgressDialog countSpaceDialog;
     private DataSetObserver dataSetObserver;
     MyHandler mHandler = new MyHandler(this);
     private DataManager dataManager;
@@ -79,6 +81,10 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
         // the view is gone.
         if (countSpaceAsyncTask != null && !countSpaceAsyncTask.isCancelled()) {
             countSpaceAsyncTask.cancel(true);
+        }
+        if (countSpaceDialog != null) {
+            countSpaceDialog.cancel();
+            countSpaceDialog = null;
         }
         // Drops a pending preload message so initData does not run against a destroyed view.
         if (mHandler != null)
@@ -121,6 +127,7 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
         zeusisProgressDialog.noActionButton();
         zeusisProgressDialog.setProgressText(getString(R.string.count_space));
         zeusisProgressDialog.canceledOnTouchOutside(false);
+        countSpaceDialog = zeusisProgressDialog;
         countSpaceAsyncTask = new AsyncTask<Object, Object, Boolean>() {
             @Override
             protected void onPreExecute() {
@@ -140,10 +147,12 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
                 }
                 //compute required space
                 double totalSize = 0d;
-                // Every loaded app is summed, checked or not. userApps is always loaded by now,
+                // Only checked apps are summed. userApps is always loaded by now,
                 // because the backup button only gets a listener after initData has run.
                 for (ApplicationBean applicationBean : userApps) {
-                    totalSize += applicationBean.getSize();
+                    if (applicationBean.isCheck()) {
+                        totalSize += applicationBean.getSize();
+                    }
                 }
                 // Sizes are summed as megabytes and padded by 100 before converting to bytes. For
                 // example, apps of 20 and 30 give (50 + 100) * 1048576 = 157286400 bytes.
@@ -429,13 +438,14 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
     }
 
     private void preloadDataInThread() {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Runs off the main thread. dataManager and userApps are set here and are read
                 // only after MSG_PRELOAD_DATA_FINISHED is handled on the handler's looper.
                 dataManager = DataManager.getInstance();
-                userApps = dataManager.getUserBackupApps(getActivity().getApplicationContext());
+                userApps = dataManager.getUserBackupApps(appContext);
                 // Every app starts unchecked, which keeps the backup button disabled until the
                 // user picks one.
                 dataManager.setCheckState(userApps, false);
@@ -473,7 +483,9 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
                     // Builds the groups and the adapter only once the app list exists.
-                    initData();
+                    if (getView() != null) {
+                        initData();
+                    }
                     break;
                 default:
                     break;
