@@ -1,6 +1,7 @@
 package com.norlenia.ubackup.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Bundle;
@@ -79,12 +80,13 @@ public class RecoverFileFragment extends Fragment implements View.OnClickListene
      * handleMessage calls initData on the handler's looper thread, where the views may be touched.
      */
     private void preloadDataInThread() {
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 dataManager = DataManager.getInstance();
-                fileApps = dataManager.getFileRecoverApps(getActivity().getApplicationContext());
-                systemApps = dataManager.getSystemRecoverApps(getContext().getApplicationContext());
+                fileApps = dataManager.getFileRecoverApps(appContext);
+                systemApps = dataManager.getSystemRecoverApps(appContext);
 
                 // This is sent only after both lists are assigned, so initData can read fileApps.
                 mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
