@@ -2,6 +2,7 @@ package com.norlenia.ubackup.fragment;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.graphics.Color;
@@ -119,11 +120,12 @@ public class RecoverSystemFragment extends Fragment implements View.OnClickListe
      * MSG_PRELOAD_DATA_FINISHED, which runs initData.
      */
     private void preloadDataInThread() {
+        final Context appContext = getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 dataManager = DataManager.getInstance();
-                systemApps = dataManager.getSystemRecoverApps(getContext().getApplicationContext());
+                systemApps = dataManager.getSystemRecoverApps(appContext);
                 mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
             }
         }).start();
@@ -333,6 +335,7 @@ public class RecoverSystemFragment extends Fragment implements View.OnClickListe
                 }
             };
             dataListAdapter.registerDataSetObserver(dataSetObserver);
+            dataSetObserver.onChanged();
             if (dataList != null) {
                 dataList.setAdapter(dataListAdapter);
             }
@@ -425,7 +428,9 @@ public class RecoverSystemFragment extends Fragment implements View.OnClickListe
 
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
-                    initData();
+                    if (getView() != null) {
+                        initData();
+                    }
                     break;
             }
         }
