@@ -212,11 +212,11 @@ public class Http {
                         long bytesRead = super.read(sink, byteCount);
                         bytesReaded += bytesRead == -1 ? 0 : bytesRead;
                         if (System.currentTimeMillis() - start > 500) {
-                            RxBus.getDefault().post(new DownloadEvent(0,bytesReaded,contentLength()));
+                            RxBus.getDefault().post(new DownloadEvent(taskId,bytesReaded,contentLength()));
                             start = System.currentTimeMillis();
                         }
                         if (bytesReaded == contentLength()) {
-                            RxBus.getDefault().post(new DownloadEvent(0,bytesReaded,contentLength()));
+                            RxBus.getDefault().post(new DownloadEvent(taskId,bytesReaded,contentLength()));
                         }
                         return bytesRead;
                     }
