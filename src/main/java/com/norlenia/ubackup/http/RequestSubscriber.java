@@ -37,6 +37,8 @@ public class RequestSubscriber<T> implements Observer<BaseResponse<T>> {
     public void onError(Throwable e) {
         if (!NetworkUtils.isNetworkConnected(mContext.getApplicationContext())){
             mListener.onFail("当前网络不可用,请检查您的网络设置", 400);
+        } else {
+            mListener.onFail(e.getMessage() != null ? e.getMessage() : e.toString(), 400);
         }
     }
 
