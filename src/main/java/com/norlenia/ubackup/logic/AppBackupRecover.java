@@ -120,13 +120,16 @@ public class AppBackupRecover implements IBackupRecover {
                         getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + backupAbsoluteFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                mProgress = -1;
+                return;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            mProgress = -1;
+            return;
         }
 
-        // Reached after a failed lookup or copy as well, since those exceptions are only printed,
-        // so any non-null bean ends at 100.
+        // Reached only after a successful copy; a failed lookup or copy ends at -1.
         isStartBakRecData = true;
         FileUtil.updateFileMediaStore(BaseApplication.getAppContext(), rootPath);
         mProgress = 100;
@@ -242,7 +245,8 @@ public class AppBackupRecover implements IBackupRecover {
 
 
     /**
-     * 0 while running, 100 when finished, -1 after a start that was already cancelled.
+     * 0 while running, 100 when finished, -1 after a start that was already cancelled or a failed
+     * backup.
      */
     @Override
     public int getProgress() {
