@@ -29,6 +29,7 @@ public class ContactsBackupRecover implements IBackupRecover {
     private ServiceConnection serviceConnection;
     private Context context;
     private ContactService.BackupRecoverBinder backupRecover;
+    private boolean bound;
 
     public ContactsBackupRecover(Context context, ApplicationBean applicationBean) {
         this.context = context;
@@ -70,7 +71,7 @@ public class ContactsBackupRecover implements IBackupRecover {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                // Clearing the binder makes getProgress fall back to 0 and cancel skip unbinding.
+                // Clearing the binder makes getProgress fall back to 0.
                 backupRecover = null;
             }
         };
@@ -95,6 +96,7 @@ public class ContactsBackupRecover implements IBackupRecover {
                         getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + applicationBean.getBackupAbsoluteFile());
                 intent.putExtra("aesEncryption", aesEncryption);
                 context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = true;
                 LogUtil.e(TAG, "backup aesEncryption111 set = " + (aesEncryption != null));
             }
         } else if (BackupConst.ActionType.RECOVER.equals(actionType)) {
@@ -104,6 +106,7 @@ public class ContactsBackupRecover implements IBackupRecover {
                     getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + applicationBean.getRecoverAbsoluteFile());
             intent.putExtra("aesEncryption", aesEncryption);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
             LogUtil.e(TAG, "recover aesEncryption111 set = " + (aesEncryption != null));
         } else {
             LogUtil.d(TAG, "actionType : " + actionType);
@@ -131,10 +134,13 @@ public class ContactsBackupRecover implements IBackupRecover {
 
     @Override
     public void cancel() {
-        // Unbinds only while a binder is held, since unbinding a connection that is not bound
-        // throws IllegalArgumentException. Clearing it makes a second cancel do nothing.
-        if (backupRecover != null) {
+        // Unbinds only while bound, since unbinding a connection that is not bound
+        // throws IllegalArgumentException. Clearing the flag and binder makes a second cancel do nothing.
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
+        }
+        if (backupRecover != null) {
             try {
                 backupRecover.cancel();
             } catch (RemoteException e) {
