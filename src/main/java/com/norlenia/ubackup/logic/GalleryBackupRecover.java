@@ -28,6 +28,7 @@ public class GalleryBackupRecover implements IBackupRecover {
     private Context context;
     private PicBackupService.BackupRecoverBinder backupRecover;
     private ServiceConnection serviceConnection;
+    private boolean bound;
 
     public GalleryBackupRecover(Context context, ApplicationBean applicationBean) {
         this.context = context;
@@ -77,7 +78,7 @@ public class GalleryBackupRecover implements IBackupRecover {
         // extra.
         String aesEncryption = SystemUtil.getPicEncryption(FileUtil.getContentByAES
                 (FileUtil.getPwdFilePath(), BackupConst.PWD_TXT));
-        LogUtil.i(TAG, "aesEncryptionPIC = " + aesEncryption);
+        LogUtil.i(TAG, "aesEncryptionPIC loaded");
         if (BackupConst.ActionType.BACKUP.equals(actionType)) {
             // The "path" extra is <suggested storage>/Android/data/com.norlenia.ubackup/backup/data
             // plus a path from the bean; only the bean getter differs between the branches.
@@ -87,11 +88,13 @@ public class GalleryBackupRecover implements IBackupRecover {
             // BIND_AUTO_CREATE starts the service if needed. The work begins later in
             // onServiceConnected, so start() returns before any progress exists.
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         } else if (BackupConst.ActionType.RECOVER.equals(actionType)) {
             intent.putExtra("path", DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext())
                     + "/Android/data/com.norlenia.ubackup/backup/data" + applicationBean.getRecoverAbsoluteFile());
             intent.putExtra("aesEncryption", aesEncryption);
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         } else {
             LogUtil.e(TAG, "actionType invalid");
         }
@@ -116,11 +119,15 @@ public class GalleryBackupRecover implements IBackupRecover {
 
     @Override
     public void cancel() {
-        if (backupRecover != null) {
-            // Unbinds first, then tells the binder to cancel through the reference still held.
-            // Clearing it afterwards makes later getProgress calls return 0 and repeated cancels
-            // do nothing.
+        // Unbinds while bound, also before the service has connected; clearing the flag makes a
+        // repeated cancel skip it.
+        if (bound) {
             context.unbindService(serviceConnection);
+            bound = false;
+        }
+        if (backupRecover != null) {
+            // Tells the binder to cancel through the reference still held. Clearing it afterwards
+            // makes later getProgress calls return 0 and repeated cancels do nothing.
             try {
                 backupRecover.cancel();
             } catch (RemoteException e) {
