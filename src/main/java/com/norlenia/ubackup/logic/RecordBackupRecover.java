@@ -96,6 +96,7 @@ public class RecordBackupRecover implements IBackupRecover {
                     + "/Android/data/com.norlenia.ubackup/backup/data" + applicationBean.getRecoverAbsoluteFile());
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
+            serviceConnection = null;
             LogUtil.e(TAG, "actionType invalid");
         }
 
@@ -122,9 +123,12 @@ public class RecordBackupRecover implements IBackupRecover {
 
     @Override
     public void cancel() {
-        if (backupRecover != null) {
-            // Unbinds, then cancels through the held binder. Only RemoteException is caught here.
+        // Unbinds, then cancels through the held binder. Only RemoteException is caught here.
+        if (serviceConnection != null) {
             context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
+        if (backupRecover != null) {
             try {
                 backupRecover.cancel();
             } catch (RemoteException e) {
