@@ -78,7 +78,7 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
         super.onPostExecute(result);
     }
 
-    public void doCancel(boolean mayInterruptIfRunning) {
+    public synchronized void doCancel(boolean mayInterruptIfRunning) {
         if (iBackupRecover != null)
             iBackupRecover.cancel();
 
@@ -160,9 +160,11 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
             taskCount++;
             publishProgress(percent);
 
-            if (iBackupRecover != null) {
-                // Called after every item, success or failure, so service-backed tasks unbind.
-                iBackupRecover.cancel();
+            synchronized (this) {
+                if (iBackupRecover != null) {
+                    // Called after every item, success or failure, so service-backed tasks unbind.
+                    iBackupRecover.cancel();
+                }
             }
 
             // A cancelled run still returns true if nothing has failed so far.
@@ -234,7 +236,7 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
         }
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (wakeLock != null) {
             wakeLock.release();
             // Nulling makes the releases from doCancel and doInBackground safe to repeat.
