@@ -49,7 +49,7 @@ public class RecoverTaskManager {
             return s;
         } else {
 
-            boolean isRenameSuccess;
+            boolean isRenameSuccess = false;
             for (ApplicationBean applicationBean : applicationBeans) {
                 // ConfigManager.create writes to <storage> + root.
                 applicationBean.setBackupRootPath(backupRootPath.substring(storage.length()) + File.separator);
@@ -64,7 +64,7 @@ public class RecoverTaskManager {
             File oldName = new File(localTask.backupPath);
             File newRename = new File(backupRootPath);
             // The config is rewritten only if the directory rename succeeded. The task object
-            // below is updated whatever the rename result.
+            // below is updated only then; otherwise null is returned.
             if (oldName != null && oldName.isDirectory()) {
                 isRenameSuccess = oldName.renameTo(newRename);
                 if (isRenameSuccess) {
@@ -73,6 +73,9 @@ public class RecoverTaskManager {
                     ConfigManager.create(applicationBeans);
                     LogUtil.d(TAG, ".renameRecoverTask() task.backupPath:" + localTask.backupPath + "|newName:" + newName);
                 }
+            }
+            if (!isRenameSuccess) {
+                return s;
             }
             localTask.name = newName;
             localTask.backupPath = backupRootPath;
