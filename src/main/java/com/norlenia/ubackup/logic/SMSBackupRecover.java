@@ -28,6 +28,7 @@ public class SMSBackupRecover implements IBackupRecover {
     private ApplicationBean mApplicationBean;
     private SmsService.BackupRecoverBinder backupRecover;
     private ServiceConnection serviceConnection;
+    private boolean bound;
 
     public SMSBackupRecover(Context mContext, ApplicationBean applicationBean) {
         this.mContext = mContext;
@@ -79,12 +80,14 @@ public class SMSBackupRecover implements IBackupRecover {
                 intent.putExtra("path", DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + mApplicationBean.getBackupAbsoluteFile());
                 intent.putExtra("aesEncryption", aesEncryption);
                 mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bound = true;
             }
         } else if (BackupConst.ActionType.RECOVER.equals(actionType)) {
             String aesEncryption = SystemUtil.getEncryption(FileUtil.getContentByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT));
             intent.putExtra("path", DeviceUtils.getSuggestStoragePath(BaseApplication.getAppContext()) + "/Android/data/com.norlenia.ubackup/backup/data" + mApplicationBean.getRecoverAbsoluteFile());
             intent.putExtra("aesEncryption", aesEncryption);
             mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bound = true;
         } else {
             LogUtil.d(TAG, "actionType : " + actionType);
         }
@@ -110,8 +113,11 @@ public class SMSBackupRecover implements IBackupRecover {
 
     @Override
     public void cancel() {
-        if (backupRecover != null) {
+        if (bound) {
             mContext.unbindService(serviceConnection);
+            bound = false;
+        }
+        if (backupRecover != null) {
             try {
                 backupRecover.cancel();
             } catch (RemoteException e) {
