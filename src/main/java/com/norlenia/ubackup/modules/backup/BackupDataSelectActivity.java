@@ -219,10 +219,8 @@ public class BackupDataSelectActivity extends BaseActivity {
         boolean isSelect = !checkedApps.isEmpty();
         if (!isSelect) {
             Toast.makeText(this, "请选择一项进行备份", Toast.LENGTH_SHORT).show();
-        } else if (!systemApps.isEmpty()) {
-            backupDate();
         } else {
-            countSpace();
+            backupDate();
         }
     }
 
@@ -336,6 +334,7 @@ public class BackupDataSelectActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
+                    if (null == progressDialog) break;
                     progressDialog.dismiss();
                     adapter = new BackupViewPagerAdapter(getSupportFragmentManager());
                     mViewPager.setAdapter(adapter);
