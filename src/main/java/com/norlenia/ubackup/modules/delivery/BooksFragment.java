@@ -149,6 +149,7 @@ public class BooksFragment extends LocalFileManagerFragment {
         // endsWith is case-sensitive, so both cases are listed. Mixed case such as "Txt" is not
         // matched.
         String[] endNamed = new String[]{"txt", "TXT", "epub", "EPUB", "mobi", "MOBI"};
+        file_lists = new ArrayList<>();
         List<File> mFiles = getAllFiles(Environment.getExternalStorageDirectory().toString(),
                 endNamed, new GetListCallBack<File>() {
                     @Override
@@ -182,14 +183,16 @@ public class BooksFragment extends LocalFileManagerFragment {
                     handler.sendEmptyMessage(FAILED);
                 }
             });
-            mFiles.addAll(mFiles2);
+            if (mFiles2 != mFiles) {
+                mFiles.addAll(mFiles2);
+            }
         }
         return mFiles;
     }
 
     /**
-     * Every getAllFiles call, recursive ones included, adds to and returns this one list. Nothing
-     * here clears it.
+     * Every getAllFiles call, recursive ones included, adds to and returns this one list.
+     * searchDocument starts a new list for each search.
      */
     List<File> file_lists = new ArrayList<>();
 
