@@ -245,11 +245,15 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
 
                         @Override
                         public void onNext(BaseResponse<String> stringBaseResponse) {
+                            if (!"200".equals(stringBaseResponse.status)) {
+                                Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
+                            }
                             mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
                         }
 
                         @Override
                         public void onError(Throwable e) {
+                            Toast.makeText(getActivity(), "删除失败", Toast.LENGTH_SHORT).show();
                             mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
                         }
 
@@ -590,8 +594,8 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
         Collections.sort(fileList, new Comparator<CloudFileInfo>() {
             @Override
             public int compare(CloudFileInfo o1, CloudFileInfo o2) {
-                String a1 = o1.getFileName().substring(o1.getFileName().length() - 3, o1.getFileName().length());
-                String a2 = o2.getFileName().substring(o2.getFileName().length() - 3, o2.getFileName().length());
+                String a1 = o1.getFileName().substring(Math.max(0, o1.getFileName().length() - 3), o1.getFileName().length());
+                String a2 = o2.getFileName().substring(Math.max(0, o2.getFileName().length() - 3), o2.getFileName().length());
                 if (up == 1) {
                     return a1.compareToIgnoreCase(a2);
                 } else {
