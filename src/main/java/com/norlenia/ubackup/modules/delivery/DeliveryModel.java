@@ -26,10 +26,10 @@ public class DeliveryModel implements DeliveryContract.IModel {
           // 这里优化分段读取数据。不阻塞UI线程
           for (int i = 0; i < currentPathFile.listFiles().length; i++) {
             fileList.add(currentPathFile.listFiles()[i]);
-            // After 16 entries the partial list is emitted, then the full list. Both emissions are
-            // the same list object, which keeps growing.
+            // After 16 entries the partial list is emitted, then the full list. The partial emission
+            // is a copy, so later additions do not touch it.
             if (i == 15) {
-              emitter.onNext(fileList);
+              emitter.onNext(new ArrayList<>(fileList));
             }
           }
           emitter.onNext(fileList);
