@@ -174,9 +174,8 @@ public class DeliveryUtil {
      */
     public static boolean copyFile(String srcFile, String destFile){
         boolean flag = false;
-        try {
-            InputStream is = new FileInputStream(srcFile);
-            OutputStream os = new FileOutputStream(destFile);
+        try (InputStream is = new FileInputStream(srcFile);
+             OutputStream os = new FileOutputStream(destFile)) {
             byte[] buff = new byte[1024];
 
             // 保存到文件夹里面
