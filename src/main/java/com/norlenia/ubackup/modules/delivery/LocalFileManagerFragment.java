@@ -118,8 +118,8 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
         dataManager = DataManager.getInstance();
         uploadFileManager = UploadFileManager.getInstance(getContext());
 
-        // initData always loads from internal storage, whatever tabTag holds.
-        presenter.getFileList(Environment.getExternalStorageDirectory().toString() + getRootPath());
+        // initData loads from the storage that tabTag selects.
+        presenter.getFileList(getCurrentFilePath());
     }
 
     @Override
@@ -129,7 +129,8 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
 
     @Override
     public String getCurrentFilePath() {
-        return Environment.getExternalStorageDirectory().toString() + getRootPath();
+        return tabTag == 0 ? Environment.getExternalStorageDirectory().toString() + getRootPath()
+                : DeviceUtils.getUsbStoragePath(getContext()) + getRootPath();
     }
 
     @Override
@@ -334,8 +335,8 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
                 } else {
                     setRootPath(file.getParent() + File.separator);
                 }
-                // Going back always reloads from internal storage, whatever tabTag holds.
-                presenter.getFileList(Environment.getExternalStorageDirectory().toString() + getRootPath());  // 更新文件列表
+                // Going back reloads from the storage that tabTag selects.
+                presenter.getFileList(getCurrentFilePath());  // 更新文件列表
                 filePathAdapter.setPath(getRootPath());  // 更新路径列表
             }
         }
@@ -344,8 +345,7 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
     @Override
     public void updateFileList() {
         presenter.getFileList(getCurrentFilePath());
-        // Uses currentFiles, which holds the last non-empty filtered list. An empty listing never
-        // replaces it.
+        // Uses currentFiles, which holds the last filtered list.
         updateFileList(getCurrentFileList());
     }
 
@@ -370,11 +370,11 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
             FileFilterUtil.notifySystemToScan(getContext(), fileList);
         }
 
+        // currentFiles always holds the latest filtered list, even when it is empty.
+        currentFiles = fileList;
         fileListAdapter.updateData(fileList);  // 更新列表
 
         if (fileList.size() > 0) {
-            // currentFiles changes only when the filtered list has entries.
-            currentFiles = fileList;
             layoutTips.setVisibility(View.GONE);
             setBtnVisibility(View.VISIBLE);
         } else {
