@@ -82,6 +82,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Deli
      */
     private String total = "1";
     private String use = "0";
+    private Disposable measureDisposable;
 
     @Nullable
     @Override
@@ -162,6 +163,15 @@ public class MineFragment extends Fragment implements View.OnClickListener, Deli
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (measureDisposable != null) {
+            measureDisposable.dispose();
+            measureDisposable = null;
+        }
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_backup:
@@ -238,6 +248,7 @@ public class MineFragment extends Fragment implements View.OnClickListener, Deli
                 NetworkRequest.measureSpace(sessionId, userId, new Observer<BaseResponse<MeasureSpaceInfo>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        measureDisposable = d;
                     }
 
                     @Override
