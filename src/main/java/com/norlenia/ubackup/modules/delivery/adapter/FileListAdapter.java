@@ -96,6 +96,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             ((FileViewHolder) holder).tvFileSize.setText("");
         }
 
+        ((FileViewHolder) holder).ivFileImg.setTag(mFileList.get(position).getAbsolutePath());
         if (FileFilterUtil.isPictureFile(mFileList.get(position))) {
             setImage((FileViewHolder) holder, position);
         } else {
@@ -143,6 +144,10 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     selectMap.put(position, true);
                     checkSelectedAll();
                     ((FileViewHolder) holder).cbSelect.setChecked(true);
+                }
+
+                if (mFragment != null) {
+                    mFragment.setTvTitle(getSelectedFiles().size());
                 }
             }
         });
@@ -345,21 +350,29 @@ public class FileListAdapter extends RecyclerView.Adapter {
      * returned, it shows the placeholder.
      */
     private void setImage(final FileViewHolder holder, final int position) {
-        ImageLoader.loadDrawable(mFileList.get(position).getAbsolutePath(), 40, 40, new ImageLoader.ImageCallBack() {
+        final String path = mFileList.get(position).getAbsolutePath();
+        ImageLoader.loadDrawable(path, 40, 40, new ImageLoader.ImageCallBack() {
             @Override
             public void imageLoaded(Bitmap drawable) {
-                holder.ivFileImg.setImageBitmap(drawable);
+                if (path.equals(holder.ivFileImg.getTag())) {
+                    holder.ivFileImg.setImageBitmap(drawable);
+                }
             }
         }, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // The holder may have been rebound to another file while decoding; then this
+                // result is not for it.
+                if (!path.equals(holder.ivFileImg.getTag())) {
+                    return;
+                }
                 if (position >= mFileList.size()) {
                     holder.ivFileImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_lately_picture));
                 } else {
-                    Bitmap bitmap = ImageLoader.loadDrawable(mFileList.get(position).getAbsolutePath());
+                    Bitmap bitmap = ImageLoader.loadDrawable(path);
                     if (bitmap != null) {
-                        holder.ivFileImg.setImageBitmap(ImageLoader.loadDrawable(mFileList.get(position).getAbsolutePath()));
+                        holder.ivFileImg.setImageBitmap(bitmap);
                     } else {
                         holder.ivFileImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_lately_picture));
                     }
