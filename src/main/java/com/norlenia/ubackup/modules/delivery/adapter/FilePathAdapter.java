@@ -144,6 +144,7 @@ public class FilePathAdapter extends RecyclerView.Adapter {
             // A path made only of separators, such as "//", splits to nothing and returns with the
             // list already cleared.
             if (paths.length == 0) {
+                notifyDataSetChanged();
                 return;
             }
 
