@@ -332,7 +332,7 @@ public class DestinationActivity extends BaseActivity
                 }
             }
         });
-        observable.observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<File>>() {
                     @Override
                     public void accept(List<File> files) throws Exception {
@@ -415,7 +415,7 @@ public class DestinationActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         if (progressDialog != null){
-            progressDialog = null;
+            progressDialog.dismiss();
         }
     }
 }
