@@ -135,7 +135,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     Log.e("nimei", "onNext =" + baseResponse.status);
                     UploadFileManager mUploadFileManager = UploadFileManager.getInstance(context);
                     mUploadFileManager.putUploadCompleteList(uploadfile);
-                    if (baseResponse.message.equals("success")) {
+                    if ("success".equals(baseResponse.message)) {
                         uploadSuccessIndex++;
                         SharedPreferencesHelper.setSharedInt(uploadfile.getName() + "_upload", 100);
                     } else {
@@ -166,6 +166,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onError(e);
                 }
             }
 
@@ -406,6 +407,8 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
             for (int j = i + 1; j < downloadList.size(); j++) {
                 if (downloadList.get(i).getFileName().equals(downloadList.get(j).getFileName())) {
                     downloadList.remove(i);
+                    i--;
+                    break;
                 }
             }
         }
