@@ -122,6 +122,7 @@ public class PreviewFilePresenter implements DestinationContract.IPresenter {
                     file.delete();
                 }
                 SendBroadcastManager.sendDownloadStatus(context, fileStoreDir + fileName, false);
+                SharedPreferencesHelper.setSharedInt(mDownloadFileInfo.getId() + "_download", -1);
                 ToastUtils.showToast("下载失败");
                 Log.e("nimei", "error_msg=" + error_msg);
             }
@@ -187,6 +188,7 @@ public class PreviewFilePresenter implements DestinationContract.IPresenter {
             for (int j = i + 1; j < downloadList.size(); j++) {
                 if (downloadList.get(i).getFileName().equals(downloadList.get(j).getFileName())) {
                     downloadList.remove(i);
+                    j = i;
                 }
             }
         }
