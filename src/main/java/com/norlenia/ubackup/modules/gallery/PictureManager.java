@@ -174,14 +174,14 @@ public class PictureManager {
      * Either getter builds both map and dateList on first use. Later calls return the same data,
      * even if the media store has changed.
      */
-    public Map<String, List<PictureInfo>> getPictureByTime(Context context) {
+    public synchronized Map<String, List<PictureInfo>> getPictureByTime(Context context) {
         if (map == null) {
             sortPictureByTime(context);
         }
         return map;
     }
 
-    public List<String> getDateList(Context context) {
+    public synchronized List<String> getDateList(Context context) {
         if (dateList == null) {
             sortPictureByTime(context);
         }
