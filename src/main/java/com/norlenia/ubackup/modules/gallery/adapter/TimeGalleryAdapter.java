@@ -183,6 +183,7 @@ public class TimeGalleryAdapter extends BaseRVAdapter<String> {
      * adapter对外方法-初始化选择map
      */
     public void initMap() {
+        selectMap.clear();
         for (List<PictureInfo> dataList : pictureMap.values()) {
             for (PictureInfo pictureInfo : dataList) {
                 allpath.add(pictureInfo.getPath());
