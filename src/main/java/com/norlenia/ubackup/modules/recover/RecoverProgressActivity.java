@@ -358,6 +358,12 @@ public class RecoverProgressActivity extends BaseActivity implements View.OnClic
                         } else {
                             viewHolder.divider.setVisibility(View.VISIBLE);
                         }
+                    } else if (groups.get(groupPosition).getLabel().equals(getString(R.string.recover))) {
+                        if (childPosition == groups.get(groupPosition).getChildrenCount() - 1) {
+                            viewHolder.divider.setVisibility(View.GONE);
+                        } else {
+                            viewHolder.divider.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     // Rows are recycled, so both text and icon are always set. An empty text or a
