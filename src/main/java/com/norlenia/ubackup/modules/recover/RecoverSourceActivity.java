@@ -214,8 +214,8 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
                         @Override
                         public void onNext(BaseResponse<List<CloudFileInfo>> listBaseResponse) {
                             // "200" means success. "101" resets user_id to "0" and opens cloud
-                            // login. Other statuses, and errors passed to onError, only end the
-                            // request.
+                            // login. Other statuses only end the request; errors passed to
+                            // onError show a message.
                             if (listBaseResponse.status.equals("200")) {
                                 List<CloudFileInfo> cloudFileInfos = listBaseResponse.data;
                                 if (cloudFileInfos != null && cloudFileInfos.size() > 0) {
@@ -236,7 +236,7 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
 
                         @Override
                         public void onError(Throwable e) {
-
+                            Toast.makeText(RecoverSourceActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -348,8 +348,8 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
 
         String outPutPath = DeviceUtils.getSuggestStoragePath(RecoverSourceActivity.this) + "/Android/data/com.norlenia.ubackup/backup/data";
         try {
-            // An IOException from unzip or the screen switch is only printed. The activity then
-            // stays open with the dialog already dismissed.
+            // An IOException from unzip or the screen switch is printed and shown to the user. The
+            // activity then stays open with the dialog already dismissed.
             ZipUtil.unzip(filePath, outPutPath);
             File file = new File(filePath);
             boolean flag = false;
@@ -367,6 +367,7 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(RecoverSourceActivity.this, "数据解压失败，请重试", Toast.LENGTH_LONG).show();
         }
 
     }
