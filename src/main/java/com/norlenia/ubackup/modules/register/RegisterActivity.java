@@ -290,6 +290,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.I
         btnNext.setVisibility(View.VISIBLE);
         btnRegister.setVisibility(View.INVISIBLE);
         userEdit.setFocusable(true);
+        userEdit.setFocusableInTouchMode(true);
     }
 
     @Override
@@ -298,7 +299,7 @@ public class RegisterActivity extends BaseActivity implements RegisterContract.I
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isSecondView) {
                 showFirstView();
-                return false;
+                return true;
             } else {
                 finish();
                 return true;
