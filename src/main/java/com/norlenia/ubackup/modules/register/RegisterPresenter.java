@@ -67,12 +67,14 @@ public class RegisterPresenter implements RegisterContract.IPresenter {
 
             @Override
             public void onNext(BaseResponse<SmsBean> smsBeanBaseResponse) {
-
+                if (!smsBeanBaseResponse.status.equals("200")) {
+                    mView.hidenProgressDialog(smsBeanBaseResponse.message);
+                }
             }
 
             @Override
             public void onError(Throwable e) {
-
+                mView.hidenProgressDialog(e.getMessage());
             }
 
             @Override
@@ -100,7 +102,7 @@ public class RegisterPresenter implements RegisterContract.IPresenter {
 
             @Override
             public void onError(Throwable e) {
-
+                mView.hidenProgressDialog(e.getMessage());
             }
 
             @Override
