@@ -100,7 +100,7 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
                         //检测输入的字符串中有无特殊字符
                         if (!isInputFilterProhibitSP(newUserName)){
                             // Shown before the request. It is not cancelable, so only an observer
-                            // callback dismisses it.
+                            // callback or the offline branch of updateUserInfo dismisses it.
                             preloadDataInThread("正在设置...");
                             updateUserInfo(newUserName, iconPath);
                         }
@@ -114,11 +114,13 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * The network check here makes no request and shows only a toast.
+     * The network check here makes no request; it shows a toast and closes the progress dialog.
      */
     public void updateUserInfo(final String nickName, final String iconPath) {
         if (!NetworkUtils.isNetworkConnected(this)){
             Toast.makeText(this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+            if (progressDialog != null)
+                progressDialog.dismiss();
         }else {
             String sessionId = SharedPreferencesHelper.getSharedString("sessionId");
             // The value stored under "user_name" is sent as both the access and the refresh token.
