@@ -220,6 +220,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 } else if (BackupConst.ActionType.BACKUP.equals(actionType)) {
                     startActivity(new Intent(ForgetPwdActivity.this, BackupDataSelectActivity.class));
                 }
+                passDialog.dismiss();
                 finish();
             }
         });
