@@ -29,6 +29,7 @@ public class ForgetSecurityActivity extends BaseActivity implements View.OnClick
     private boolean isNoSetSecurity = false;
     private TextView tv_forget_security, tv_forget_security_content;
     private static Dialog clearDataDialog;
+    private CountDownTimer clearCountDownTimer;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -102,6 +103,7 @@ public class ForgetSecurityActivity extends BaseActivity implements View.OnClick
             }
         };
         countDownTimer.start();
+        clearCountDownTimer = countDownTimer;
         ImageView tvCancel = (ImageView) view.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,7 +150,12 @@ public class ForgetSecurityActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (clearCountDownTimer != null) {
+            clearCountDownTimer.cancel();
+            clearCountDownTimer = null;
+        }
         if (clearDataDialog != null) {
+            clearDataDialog.dismiss();
             clearDataDialog = null;
         }
     }
