@@ -241,9 +241,12 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
         if (cursor == null) {
             return outsideAppData(contentUri.getPath());
         } else {
-            while (cursor.moveToNext()) {
-                LogUtil.i(TAG, "str  = " + cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
-                return outsideAppData(cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)));
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            while (columnIndex != -1 && cursor.moveToNext()) {
+                String path = cursor.getString(columnIndex);
+                LogUtil.i(TAG, "str  = " + path);
+                cursor.close();
+                return outsideAppData(path);
             }
             cursor.close();
         }
@@ -381,12 +384,19 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
                 startActivity(new Intent(this, LoginCloudActivity.class));
             } else {
                 Log.e("nimei", "shareFilePath=" + shareFilePath);
+                boolean started = false;
                 for (String filePath : shareFilePath) {
+                    if (filePath == null) {
+                        continue;
+                    }
+                    started = true;
                     File file = new File(filePath);
                     Log.e("nimei", "filePath+" + filePath + ",file.length()=" + file.length());
                     // One request is made per file. The first callback to arrive, whether success
                     // or error, dismisses the dialog and closes the activity.
                     NetworkRequest.uploadFile(getBaseContext(), filePath, sessionId, file.length(), 1, 0, new Observer<BaseResponse<String>>() {
+                        private boolean reported;
+
                         @Override
                         public void onSubscribe(Disposable d) {
 
@@ -394,6 +404,10 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onNext(BaseResponse<String> stringBaseResponse) {
+                            if (reported) {
+                                return;
+                            }
+                            reported = true;
                             progressDialog.dismiss();
                             Toast.makeText(ShareReceiveActivity.this, "分享成功！", Toast.LENGTH_SHORT).show();
                             finish();
@@ -401,6 +415,10 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onError(Throwable e) {
+                            if (reported) {
+                                return;
+                            }
+                            reported = true;
                             progressDialog.dismiss();
                             Toast.makeText(ShareReceiveActivity.this, "分享失败！", Toast.LENGTH_SHORT).show();
                             finish();
@@ -408,11 +426,20 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onComplete() {
+                            if (reported) {
+                                return;
+                            }
+                            reported = true;
                             progressDialog.dismiss();
                             Toast.makeText(ShareReceiveActivity.this, "分享成功！", Toast.LENGTH_SHORT).show();
                             finish();
                         }
                     });
+                }
+                if (!started) {
+                    progressDialog.dismiss();
+                    Toast.makeText(ShareReceiveActivity.this, "分享失败！", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             }
         } else {
