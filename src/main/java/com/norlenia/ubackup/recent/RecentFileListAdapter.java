@@ -119,17 +119,24 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
                     // selected-file list.
                     if (selectMap.get(position)) {
                         selectMap.put(position, false);
-                        mFragment.rmSelectedFile(mFileList.get(position));
+                        if (mFragment != null){
+                            mFragment.rmSelectedFile(mFileList.get(position));
+                        }
                         isSelectedAll = false;
                         ((FileViewHolder) holder).cbSelect.setChecked(false);
                     } else {
                         selectMap.put(position, true);
                         checkSelectedAll();
                         ((FileViewHolder) holder).cbSelect.setChecked(true);
-                        mFragment.addSelectedFile(mFileList.get(position));
+                        if (mFragment != null){
+                            mFragment.addSelectedFile(mFileList.get(position));
+                        }
                     }
                 }catch (NullPointerException e){
                     Log.e("nimei",e.toString());
+                }
+                if (mFragment != null){
+                    mFragment.setTvTitle(getSelectedFiles().size());
                 }
             }
         });
@@ -150,7 +157,9 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
                     setStatus(EDIT);
 
                     selectMap.put(position, true);
-                    mFragment.addSelectedFile(mFileList.get(position));
+                    if (mFragment != null){
+                        mFragment.addSelectedFile(mFileList.get(position));
+                    }
                     ((FileViewHolder) holder).cbSelect.setChecked(true);
                 }
                 return true;
@@ -302,12 +311,12 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
     }
 
     public void initMap() {
+        selectMap.clear();
         if (mFileList.size() == 0){
             return;
         }
         // Every position of the new list gets an entry, checked only if the fragment still holds
         // that file in its selection.
-        selectMap.clear();
         for (int i = 0; i < mFileList.size(); i++) {
             selectMap.put(i, mFragment != null && mFragment.getSelectedFile().contains(mFileList.get(i)));
         }
