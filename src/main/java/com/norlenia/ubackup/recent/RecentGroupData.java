@@ -103,7 +103,7 @@ public class RecentGroupData {
                         childItemBean.setItemType(3);
                     else
                         childItemBean.setItemType(1);
-                    childItemBean.setGroupId(i);
+                    childItemBean.setGroupId(mGroupItemBean.getItemId());
                     childItemBean.setItemId(mGroupItemBean.getItemId());
                     childItemBeans.add(childItemBean);
                     mGroupItemBean.setChilds(childItemBeans);
