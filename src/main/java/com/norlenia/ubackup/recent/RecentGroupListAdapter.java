@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -253,6 +254,10 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         } else if (FileFilterUtil.isBooksFile(f)) {//书籍文件
                             intent.setDataAndType(Uri.fromFile(f), "text/plain");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        } else {
+                            String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
+                            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+                            intent.setDataAndType(Uri.fromFile(f), type != null ? type : "*/*");
                         }
                         // With no activity able to handle the intent, a toast replaces the crash.
                         try {
