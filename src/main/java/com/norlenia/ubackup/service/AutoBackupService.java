@@ -158,6 +158,7 @@ public class AutoBackupService extends Service {
                     getApplicationContext().sendBroadcast(intent);
                 }
                 FileUtil.scanFile(DeviceUtils.getSuggestStoragePath(AutoBackupService.this) + AutoBackupService.this.backupRootPath);
+                AutoBackupService.this.stopSelf();
             }
         };
         // 启动AsyncTask
