@@ -66,6 +66,7 @@ public class SearchDocementFileService extends Service {
 						public void run() {
 							List<File> mList=searchDocument(mHandler, context);
 							SaveDate.setData(context,mList, 1, "books");
+							SearchDocementFileService.this.stopSelf();
 							isSearching = false;
 						}
 					}).start();
@@ -112,13 +113,11 @@ public class SearchDocementFileService extends Service {
 					message.what = 1;
 					message.obj = list;
 					handler.sendMessage(message);
-					SearchDocementFileService.this.stopSelf();
 				}
 
 				@Override
 				public void onFailed(String msg) {
 					handler.sendEmptyMessage(0);
-					SearchDocementFileService.this.stopSelf();
 				}
 			});
 		}
