@@ -95,7 +95,7 @@ public class UploadManagerService extends Service {
                             // 单个文件不能超过100M
                             if (((File) uploadFileManager.getShouldUploadFiles().get(i2)).length() >= 104857600L) {
                                 Toast.makeText(getApplicationContext(), "不支持100M以上文件上传", Toast.LENGTH_SHORT).show();
-                                return 0;
+                                return Service.START_NOT_STICKY;
                             }
 
                         }
@@ -112,7 +112,7 @@ public class UploadManagerService extends Service {
                             long totalData = Long.parseLong(totalData1);
                             if (fileSizes >= totalData - useData) {
                                 Toast.makeText(getApplicationContext(), "云盘存储空间不足", Toast.LENGTH_SHORT).show();
-                                return 0;
+                                return Service.START_NOT_STICKY;
                             }
                         }
                         String topActivity = getTopActivity(getApplicationContext());
