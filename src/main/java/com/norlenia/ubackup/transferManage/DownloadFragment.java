@@ -93,6 +93,7 @@ public class DownloadFragment extends Fragment {
 
     // 每秒刷新一次下载列表
     private void updatePercent() {
+        if (runnable != null) handler.removeCallbacks(runnable);
 
         // Reposts itself every 1000 ms on the main-thread handler. It re-sends the same list
         // object each tick, so changes appear only if that list is modified in place.
@@ -107,6 +108,12 @@ public class DownloadFragment extends Fragment {
         handler.post(runnable);
 
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
     }
 
     public void updateDataView() {
