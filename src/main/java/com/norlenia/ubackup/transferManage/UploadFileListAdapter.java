@@ -91,6 +91,8 @@ public class UploadFileListAdapter extends RecyclerView.Adapter {
             });
         } else {
             ((FileViewHolder) holder).percentText.setText(percent+"%");
+            ((FileViewHolder) holder).mProgressBar.setOnClickListener(null);
+            ((FileViewHolder) holder).mProgressBar.setClickable(false);
             ((FileViewHolder) holder).mProgressBar.setVisibility(View.VISIBLE);
             ((FileViewHolder) holder).percentText.setTextColor(mContext.getResources().getColor(R.color.black));
         }
