@@ -301,7 +301,7 @@ public class UploadFileManager {
         // Removes data1 entries whose name matches a data2 entry, then appends data2. data1 is
         // modified in place and returned.
         for (int i=0;i<data2.size();i++){
-            for (int j=0;j<data1.size();j++){
+            for (int j=data1.size()-1;j>=0;j--){
                 if (data2.get(i).getFileName().equals(data1.get(j).getFileName())){
                     data1.remove(j);
                 }
