@@ -95,6 +95,12 @@ public class UploadFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
     /**
      * 开启定时器获取上传进度
