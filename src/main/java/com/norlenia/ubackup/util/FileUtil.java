@@ -182,21 +182,24 @@ public class FileUtil {
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        try (OutputStream out = new FileOutputStream(new File(folder, fileName))) {
+        File file = new File(folder, fileName);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
     /**
-     * 把分享来的文字存为读书笔记 <标题>.txt，返回其路径
+     * 把分享来的文字存为读书笔记 <标题>.txt，返回其路径；保存失败时返回 null
      */
     public static String saveNoteToPath(String content, String subject) {
         String folder = getNoteBookFolder();
         String fileName = subject.replaceAll("[\\\\/:*?\"<>|]", "_") + ".txt";
         writeString(folder, fileName, content);
-        return new File(folder, fileName).getAbsolutePath();
+        File note = new File(folder, fileName);
+        return note.isFile() ? note.getAbsolutePath() : null;
     }
 
     public static void copyFileUsingFileChannels(File source, File dest) throws IOException {
