@@ -18,6 +18,7 @@ import java.util.List;
 public class MoveFileUtil {
     public static boolean move(List<File> copyData, String des) {
         if (copyData != null && copyData.size() != 0) {
+            boolean result = true;
             for (int i = 0; i < copyData.size(); i++) {
                 if (des.startsWith(copyData.get(i).getAbsolutePath() + File.separator)) {
                     ToastUtils.showToast("无法将一个文件夹粘贴到自身或者它的子目录");
@@ -27,13 +28,15 @@ public class MoveFileUtil {
                 if (new File(des, copyData.get(i).getName()).equals(copyData.get(i).getAbsoluteFile())) {
                     continue;
                 }
-                copy(copyData.get(i).getAbsolutePath(), des
-                        + copyData.get(i).getName());
+                if (!copy(copyData.get(i).getAbsolutePath(), des
+                        + copyData.get(i).getName())) {
+                    result = false;
+                }
                 LogUtil.d("nimei", "复制文件:" + copyData.get(i).getAbsolutePath()
                         + ", dest=" + des);
             }
 
-            return true;
+            return result;
         }
         return false;
     }
@@ -121,10 +124,13 @@ public class MoveFileUtil {
                 try {
                     out.close();
                 } catch (IOException e) {
+                    ret = false;
                     e.printStackTrace();
                 }
             }
-            src.delete();
+            if (ret) {
+                src.delete();
+            }
         }
         return ret;
     }
