@@ -35,12 +35,16 @@ public class ZipUtil {
                 // Children are added with an empty prefix, so the top directory's own name never
                 // appears in entry paths.
                 File[] files = file.listFiles();
+                if (files == null) {
+                    throw new IOException("Cannot list directory: " + filePath);
+                }
                 for (int i = 0; i < files.length; i++) {
                     zipFileOrDirectory(zos, files[i], "");
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (zos != null) {
                 try { zos.close(); } catch (IOException e) { e.printStackTrace(); }
@@ -58,6 +62,9 @@ public class ZipUtil {
         try {
             if (fileOrDirectory.isDirectory()) {
                 File[] entries = fileOrDirectory.listFiles();
+                if (entries == null) {
+                    throw new IOException("Cannot list directory: " + fileOrDirectory);
+                }
                 for (int i = 0; i < entries.length; i++) {
                     zipFileOrDirectory(out, entries[i], curPath + fileOrDirectory.getName() + "/");
                 }
@@ -74,6 +81,7 @@ public class ZipUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (in != null) {
                 try { in.close(); } catch (IOException e){ e.printStackTrace(); }
