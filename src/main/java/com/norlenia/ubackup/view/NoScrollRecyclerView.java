@@ -45,6 +45,8 @@ public class NoScrollRecyclerView extends RecyclerView {
 
     public NoScrollRecyclerView(Context context) {
         super(context);
+        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 5;
+        initView(context, null);
     }
 
     public NoScrollRecyclerView(Context context, @Nullable AttributeSet attrs) {
@@ -88,6 +90,7 @@ public class NoScrollRecyclerView extends RecyclerView {
         // styleable.
         noDealScroll = mTypedArray.getBoolean(0, false);
         mScrollItemCount = mTypedArray.getInt(1, 1);
+        mTypedArray.recycle();
         // A count above 1 switches to list/grid paging by item count.
         if (mScrollItemCount > 1) {
             isListOrGrid = true;
@@ -143,7 +146,7 @@ public class NoScrollRecyclerView extends RecyclerView {
                 // No item exists at position itemCount, so scroll just enough to bring the last
                 // child's bottom to the view's bottom.
                 if (toPosition == totalAdapter) {
-                    int pos = getBottom();
+                    int pos = getHeight();
                     int listHeight = getChildAt(lastSnapShot).getBottom();
                     if (listHeight > pos) {
                         scrollBy(0, listHeight - pos);
