@@ -146,6 +146,8 @@ public class AlertController {
                             builder.multiChoiceItems(mItems, checkedItems);
                         }
 
+                    }else{
+                        builder.multiChoiceItems(mItems);
                     }
 
 
