@@ -55,6 +55,7 @@ public class FilePathLinearLayout extends LinearLayout {
         addView(rootPath);
         // Key 0 is the root label and segment i sits at key i+1. The keys stay contiguous from 0,
         // so updateViews can walk them with get(i).
+        pathArray.clear();
         pathArray.put(0, rootPath);
 
         //子路径
@@ -104,6 +105,7 @@ public class FilePathLinearLayout extends LinearLayout {
         // A new path replaces rootPath and is split again. It must also begin with a separator.
         rootPath = path;
         initView();
+        initListener();
     }
 
     /**
