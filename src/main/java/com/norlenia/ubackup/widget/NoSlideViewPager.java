@@ -21,6 +21,7 @@ public class NoSlideViewPager extends ViewPager {
         // unless the layout enables it.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.NoSlideViewPager);
         isSlide = ta.getBoolean(0, false);
+        ta.recycle();
     }
 
     @Override
