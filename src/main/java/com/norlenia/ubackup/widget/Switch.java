@@ -135,6 +135,7 @@ public class Switch extends View{
         // The track scale that leaves room for the knob stroke. For example, 1-4.55/91 = 0.95.
         sScale = 1-bStrokeWidth/sHeight;
 
+        sPath.reset();
         RectF rectF=new RectF(sLeft, sTop, sBottom, sBottom);
         // The capsule outline is the left half-circle followed by the right half-circle.
         sPath.arcTo(rectF, 90, 180);
@@ -460,5 +461,17 @@ public class Switch extends View{
             super.writeToParcel(out, flags);
             out.writeInt(isOpened ? 1 : 0);
         }
+
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
     }
 }
