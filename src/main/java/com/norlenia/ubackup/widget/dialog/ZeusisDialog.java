@@ -271,12 +271,18 @@ public class ZeusisDialog extends BaseDialog {
 
     private void initMessageView() {
         mMessage = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.zs_dialog_message_textview, null);
+        if (mMessageTextAppearanceId != 0) {
+            mMessage.setTextAppearance(getContext(), mMessageTextAppearanceId);
+        }
         mMessage.setTextColor(mMessageTextColor);
     }
 
     private void initNotitleMessageView() {
         mMessage = null;
         mMessage = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.zs_dialog_message_notitle_textview, null);
+        if (mMessageTextAppearanceId != 0) {
+            mMessage.setTextAppearance(getContext(), mMessageTextAppearanceId);
+        }
         mMessage.setTextColor(mMessageTextColor);
     }
 
@@ -888,7 +894,7 @@ public class ZeusisDialog extends BaseDialog {
             if (selectedIndexes != null && selectedIndexes.length != 0) {
                 results = new CharSequence[selectedIndexes.length];
                 for (int i = 0; i < selectedIndexes.length; i++) {
-                    results[i] = mItems[selectedIndexes[i]];
+                    results[i] = selectedIndexes[i] >= 0 ? mItems[selectedIndexes[i]] : null;
                 }
             }
             return results;
