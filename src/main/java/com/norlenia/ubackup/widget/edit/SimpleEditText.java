@@ -164,10 +164,10 @@ public class SimpleEditText extends EditText {
                 Rect rect = mIconRightDrawable.getBounds();
                 int x = (int)event.getX();
                 int y = (int)event.getY();
-                // The hit area reaches 20 px past the icon on each side. Example: width 400 and
-                // icon width 48 give x >= 332.
-                if (x >= (this.getWidth() - rect.width() - 20) //加（-20）（+20）是保证点击误差
-                        && x <= (this.getWidth() - this.getPaddingLeft() + 20)
+                // The hit area reaches 20 px past the icon on each side. Example: width 400, right
+                // padding 0 and icon width 48 give x >= 332.
+                if (x >= (this.getWidth() - this.getPaddingRight() - rect.width() - 20) //加（-20）（+20）是保证点击误差
+                        && x <= (this.getWidth() - this.getPaddingRight() + 20)
                         && y >= this.getPaddingTop() - 20
                         && y <= (this.getHeight() - this.getPaddingBottom() + 20)) { //如果点击的位置在图标上
                     // 对右边图标的特殊处理
