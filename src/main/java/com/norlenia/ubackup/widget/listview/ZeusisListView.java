@@ -233,7 +233,9 @@ public class ZeusisListView extends ListView implements OnDividerInsetListener{
      */
     @Override
     public void setOnScrollListener(OnScrollListener onScrollListener) {
-        mMyOnScrollListener.addOnScrollListener(onScrollListener);
+        if (onScrollListener != null) {
+            mMyOnScrollListener.addOnScrollListener(onScrollListener);
+        }
     }
 
     /**
@@ -473,7 +475,7 @@ public class ZeusisListView extends ListView implements OnDividerInsetListener{
             View child = null;
             for (int i = 0; i < getChildCount() && child == null; position++, i++) {
                 if (position - getHeaderViewsCount() >= 0) {
-                    long id = adapter.getItemId(position - getHeaderViewsCount());
+                    long id = adapter.getItemId(position);
                     if (id == transViewId) {
                         child = getChildAt(i);
                     }
