@@ -179,6 +179,10 @@ public class ZeusisItemExpandActions extends ZeusisItemView {
      * button, which stays a child view for reuse.
      */
     public void clearExpandAction() {
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+            mValueAnimator = null;
+        }
         mOpening = false;
         mExpandAnimationHeight = 0;
         if(mRightIcon != null){
