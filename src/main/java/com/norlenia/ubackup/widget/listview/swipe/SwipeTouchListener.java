@@ -497,6 +497,9 @@ public abstract class SwipeTouchListener implements TouchEventHandler {
     }
 
     private boolean handleUpEvent(@NonNull MotionEvent ev) {
+        if (isInteractingByCancel && mIsInteracting) {
+            return true;
+        }
         if (mVelocityTracker == null || (mCurrentView == null)) {
             return false;
         }
