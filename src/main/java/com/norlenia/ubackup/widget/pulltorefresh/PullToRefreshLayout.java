@@ -132,7 +132,7 @@ public class PullToRefreshLayout extends RelativeLayout {
      * @param header
      */
     public void setHeaderView(@NonNull View header) {
-        if (mHeaderView != null && mHeaderView != header) {
+        if (mHeaderView != null) {
             removeView(mHeaderView);
         }
 
@@ -147,7 +147,7 @@ public class PullToRefreshLayout extends RelativeLayout {
     }
 
     public void setButtomView(@NonNull View buttom) {
-        if (mButtomView != null && mButtomView != buttom) {
+        if (mButtomView != null) {
             removeView(mButtomView);
         }
 
@@ -308,11 +308,11 @@ public class PullToRefreshLayout extends RelativeLayout {
     private boolean handlePointerDownEvent(@NonNull MotionEvent event) {
         boolean handler = false;
         mCurrentPointIndex = event.getActionIndex();
+        mLastDownX = event.getX(mCurrentPointIndex);
+        mLastDownY = event.getY(mCurrentPointIndex);
         if (isDragging) {
             mLastTransX = mContentView.getTranslationX();
             mLastTransY = mContentView.getTranslationY();
-            mLastDownX = event.getX(mCurrentPointIndex);
-            mLastDownY = event.getY(mCurrentPointIndex);
             mDragY = mLastDownY;
 
             handler = true;
@@ -526,12 +526,13 @@ public class PullToRefreshLayout extends RelativeLayout {
 
     /**
      * Records a state per direction and, for DOWN only, tells the header UI about the transition.
-     * UP changes are stored silently. With no header UI listener it returns before storing, so the
-     * state stays NORMAL and a release never reaches READY_TO_REFRESH.
+     * UP changes are stored silently. With no header UI listener the state is stored without any
+     * notification.
      */
     private void updateState(short state, int direct) {
         if (state != mCurrentState[direct]) {
             if (mOnHeaderUIListener == null) {
+                mCurrentState[direct] = state;
                 return;
             }
             if (direct == DOWN) {
@@ -581,7 +582,7 @@ public class PullToRefreshLayout extends RelativeLayout {
         // does not jump.
         if (isDragging && wasCurrentPoint) {
             mLastTransY = mContentView.getTranslationY();
-            mLastDownY = event.getY(mCurrentPointIndex);
+            mLastDownY = event.getY(mCurrentPointIndex >= index ? mCurrentPointIndex + 1 : mCurrentPointIndex);
             mDragY = mLastDownY;
         }
         return isDragging;
@@ -725,6 +726,7 @@ public class PullToRefreshLayout extends RelativeLayout {
                 motionEvent.getEventTime() + ViewConfiguration.getLongPressTimeout(),
                 MotionEvent.ACTION_CANCEL, motionEvent.getX(), motionEvent.getY(), motionEvent.getMetaState());
         super.dispatchTouchEvent(cancelEvent);
+        cancelEvent.recycle();
     }
 
     private void sendMoveEvent(@NonNull MotionEvent motionEvent) {
@@ -748,6 +750,7 @@ public class PullToRefreshLayout extends RelativeLayout {
         }
         downEvent.setAction(MotionEvent.ACTION_DOWN);
         super.dispatchTouchEvent(downEvent);
+        downEvent.recycle();
     }
 
     /**
