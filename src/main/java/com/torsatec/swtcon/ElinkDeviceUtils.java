@@ -22,6 +22,9 @@ public class ElinkDeviceUtils {
             // next call.
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
+            if (mSwtcon == null) {
+                return;
+            }
             try {
                 Log.d(TAG, "setEinkMode=" + mode);
                 mSwtcon.setWaveformMode(mode, 1);
@@ -35,6 +38,9 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
+            if (mSwtcon == null) {
+                return;
+            }
             try {
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_DU2, 1);
             } catch (RemoteException e) {
@@ -47,6 +53,9 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
+            if (mSwtcon == null) {
+                return;
+            }
             try {
                 Log.d(TAG, "setEinkMode=GC");
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GC16, 0);
@@ -61,6 +70,9 @@ public class ElinkDeviceUtils {
         if (AppUtils.isPocketDevice()) {
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
+            if (mSwtcon == null) {
+                return;
+            }
             try {
                 Log.d(TAG, "setEinkMode=GLD");
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GLD16, 1);
@@ -86,6 +98,9 @@ public class ElinkDeviceUtils {
             }
             if(mSwtcon==null)
             mSwtcon = SwtconControl.getService();
+            if (mSwtcon == null) {
+                return;
+            }
             try {
                 Log.d(TAG, "setEinkFullUpdate=" + mode);
                 mSwtcon.setWaveformMode(SwtconControl.WF_MODE_GC16, 0);
