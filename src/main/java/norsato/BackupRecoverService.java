@@ -26,7 +26,7 @@ public class BackupRecoverService extends Service {
     private String aesEncryption;
     private int progress = 0;
     private boolean isFinish = false;
-    public boolean isCancel = false;
+    public volatile boolean isCancel = false;
 
     public BackupRecoverService() {
     }
@@ -64,8 +64,8 @@ public class BackupRecoverService extends Service {
         }
 
         /**
-         * Checked only between files, so the current file still finishes. isCancel is never reset
-         * here, so later runs stop before their first file.
+         * Checked only between files, so the current file still finishes. Each new run clears
+         * isCancel when its task starts.
          */
         public void cancel() throws RemoteException{
             isCancel = true;
@@ -96,6 +96,7 @@ public class BackupRecoverService extends Service {
                 super.onPreExecute();
                 BackupRecoverService.this.isFinish = false;
                 BackupRecoverService.this.progress = 0;
+                BackupRecoverService.this.isCancel = false;
             }
 
             @Override
@@ -168,6 +169,7 @@ public class BackupRecoverService extends Service {
                 // previous value shows until the first file is copied.
                 recordList = file.list();
                 isFinish = false;
+                isCancel = false;
             }
 
             @Override
