@@ -543,6 +543,12 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
                         } else {
                             viewHolder.divider.setVisibility(View.VISIBLE);
                         }
+                    } else if (label.equals(getString(R.string.backup))) {
+                        if (childPosition == groups.get(groupPosition).getChildrenCount() - 1) {
+                            viewHolder.divider.setVisibility(View.GONE);
+                        } else {
+                            viewHolder.divider.setVisibility(View.VISIBLE);
+                        }
                     }
                     viewHolder.progress.setText(dataProgress);
                     viewHolder.progress.setTextSize(TypedValue.COMPLEX_UNIT_PX,getResources().getDimensionPixelOffset(R.dimen.common_list_auxiliary_text));
