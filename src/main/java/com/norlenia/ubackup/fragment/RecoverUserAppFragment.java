@@ -85,11 +85,12 @@ public class RecoverUserAppFragment extends Fragment {
     }
 
     private void preloadDataInThread() {
+        final Context appContext = getContext().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 dataManager = DataManager.getInstance();
-                userApps = dataManager.getUserRecoverApps(getContext().getApplicationContext());
+                userApps = dataManager.getUserRecoverApps(appContext);
                 mHandler.sendEmptyMessage(MSG_PRELOAD_DATA_FINISHED);
             }
         }).start();
