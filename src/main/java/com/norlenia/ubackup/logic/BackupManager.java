@@ -78,7 +78,7 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
         super.onPostExecute(aBoolean);
     }
 
-    public void doCancel(boolean mayInterruptIfRunning) {
+    public synchronized void doCancel(boolean mayInterruptIfRunning) {
         if (iBackupRecover != null)
             iBackupRecover.cancel();
         cancel(mayInterruptIfRunning);
@@ -155,8 +155,10 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
             taskCount++;
             // 确保最终调用
             publishProgress(percent);
-            if (iBackupRecover != null)
-                iBackupRecover.cancel();
+            synchronized (this) {
+                if (iBackupRecover != null)
+                    iBackupRecover.cancel();
+            }
             if (taskCount >= totalTask || isCancelled()) {
                 // The config is created only when every task succeeded and nothing was cancelled;
                 // otherwise it is destroyed.
@@ -227,7 +229,7 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
      * Called from both doCancel and doInBackground; the null check makes the second call do
      * nothing.
      */
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (wakeLock != null) {
             wakeLock.release();
             wakeLock = null;
