@@ -223,13 +223,9 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
     }
 
     private void prepareBackup() {
-        // With system data present, backupDate sets the fixed path first. Otherwise the space
-        // check runs with backupPath as it stands.
-        if (!systemApps.isEmpty()) {
-            backupDate();
-        } else {
-            countSpace();
-        }
+        // backupDate sets the fixed path first, with or without system data, so the space check
+        // never runs with backupPath still null.
+        backupDate();
     }
 
     private void showPhoneChangeDialog() {
