@@ -331,12 +331,12 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
             fileList = FileFilterUtil.orderByDate(fileList,sortUpDown);
         }
 
+        // 每次更新列表就记录当前的列表，空列表也记录
+        currentFiles = fileList;
         fileListAdapter.updateData(fileList);
 
-        // An empty list leaves currentFiles unchanged and also hides the drawer select button.
+        // An empty list also hides the drawer select button.
         if (fileList.size() > 0) {
-            // 每次更新列表就记录当前的列表
-            currentFiles = fileList;
             layoutTips.setVisibility(View.GONE); // 隐藏提示
             setBtnVisibility(View.VISIBLE); // 有文件列表就把按钮显现出来
             mBtnSelect.setVisibility(View.VISIBLE);
