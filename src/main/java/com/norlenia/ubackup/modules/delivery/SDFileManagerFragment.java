@@ -327,7 +327,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
             Toast.makeText(getContext(), del?"删除成功":"删除失败", Toast.LENGTH_SHORT).show();
 
             presenter.getFileList(getCurrentFilePath());
-            // Redraws from currentFiles, the list stored by the last non-empty update.
+            // Redraws from currentFiles, the list stored by the last update.
             updateFileList(getCurrentFileList());
 
             return true;
@@ -436,13 +436,12 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
             FileFilterUtil.notifySystemToScan(getContext(),fileList);
         }
 
+        // 每次更新列表就记录当前的列表，空列表也记录
+        currentFiles = fileList;
         fileListAdapter.updateData(fileList);
 
-        // An empty result leaves currentFiles at the last non-empty list and hides the bottom
-        // buttons.
+        // An empty result hides the bottom buttons.
         if (fileList.size() > 0) {
-            // 每次更新列表就记录当前的列表
-            currentFiles = fileList;
             layoutTips.setVisibility(View.GONE); // 隐藏提示，显示文件内容
 
             setBtnVisibility(View.VISIBLE);
