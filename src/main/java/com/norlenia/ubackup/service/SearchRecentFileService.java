@@ -85,6 +85,7 @@ public class SearchRecentFileService extends Service {
                     // Cached under the key "GroupItemBean" only after mRecentFileList holds the
                     // new scan.
                     SaveDate.setData(context, mGroupItemBean, 1, "GroupItemBean");
+                    SearchRecentFileService.this.stopSelf();
 
                     // Clearing the flag last lets the next start command begin a fresh scan.
                     isSearching = false;
