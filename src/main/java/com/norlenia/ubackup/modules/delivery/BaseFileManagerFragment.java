@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -641,7 +642,7 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
         intent.setAction(Intent.ACTION_VIEW);
         // On pocket devices audio opens in the app's own AudioPreview, and pictures open in the
         // gallery previewer and return without an intent. Other devices, and books, get a typed
-        // ACTION_VIEW intent. Files of no listed type start the bare ACTION_VIEW intent.
+        // ACTION_VIEW intent. Files of no listed type get the type their extension maps to, or */*.
         if (FileFilterUtil.isMusicFile(file)) {
             Uri uri = Uri.fromFile(file);
             intent.setDataAndType(uri, "audio/*");
@@ -665,6 +666,10 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
             intent.setDataAndType(Uri.fromFile(file), "text/plain");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
+        } else {
+            String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+            intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
         }
         try {
             startActivity(intent);
