@@ -110,6 +110,18 @@ public class BlueToothUtilityTest {
         assertEquals(BlueToothUtility.BT_RET_DEV_DISCONNECTED, bt.sendCommand(address, new byte[]{1}, (byte) 1));
     }
 
+    @Test
+    public void connectingAConnectedWalletAgainKeepsItsLink() throws Exception {
+        BleWallet wallet = new BleWallet(context, "EWallet-03", "C0:11:22:33:44:04");
+        String address = "C0:11:22:33:44:04";
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.connectDevice(address, heartBeat));
+        // The user taps connect once more: the wallet is already connected and stays so.
+        assertEquals(BlueToothUtility.BT_RET_DEV_ALREADY_CONNECTED, bt.connectDevice(address, heartBeat));
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.sendAndRecvCommand(address, new byte[]{1, 2, 3}, (byte) 1));
+        assertEquals(Arrays.asList("01010203"), wallet.commands);
+        assertEquals("010203" + "9000", CommonUtility.byte2hex(bt.getRecvData(address)));
+    }
+
     /** Lets the 6 s to the runner's next heartbeat check pass; returns once the check and all it set off are done. */
     static void nextHeartbeatCheck(Looper runner, BleWallet wallet) throws Exception {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -64,6 +65,18 @@ public class ElinkDeviceUtilsTest {
         progress.pause();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("5/1", "2/0", "5/1"), new ArrayList<>(Swtcon.modes));
+    }
+
+    @Test
+    public void aPocketReaderWhoseControlServiceIsNotUpYetStillStarts() {
+        ShadowBuild.setModel("PocketReader P2");
+        ShadowServiceManager.setServiceAvailability("SwtconControl", false);
+        Swtcon.modes.clear();
+        // The splash, the home screen and a progress screen each ask for a mode; none may crash.
+        Device.launch();
+        Robolectric.buildActivity(BackupProgressActivity.class, new Intent()).setup().pause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(Swtcon.modes.isEmpty());
     }
 
     @Test
