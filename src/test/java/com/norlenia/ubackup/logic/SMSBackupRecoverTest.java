@@ -1,5 +1,6 @@
 package com.norlenia.ubackup.logic;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Apps;
 import host.Device;
 import host.SmsProvider;
 import host.Storage;
@@ -39,6 +41,7 @@ import host.Wait;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SMSBackupRecoverTest {
@@ -133,5 +136,32 @@ public class SMSBackupRecoverTest {
         assertEquals("com.norlenia.ubackup.service.ComposeSmsActivity", resolved(compose, pm.queryIntentActivities(compose, 0)));
         Intent respond = new Intent("android.intent.action.RESPOND_VIA_MESSAGE", Uri.parse("smsto:10086"));
         assertEquals("com.norlenia.ubackup.service.HeadlessSmsSendService", resolved(respond, pm.queryIntentServices(respond, 0)));
+    }
+
+    @Test
+    public void aBackupWithoutTheSmsPermissionFails() throws Exception {
+        Device.grantPermissions();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "abc123");
+        SmsProvider.install();
+        SmsProvider.add("10086", "您的余额为 8 元", 1700000000000L, 1);
+        ApplicationBean bean = bean("/MyBackup/sms/sms.xml");
+
+        // The user refused the SMS permission: nothing can be read, so nothing is kept, and the
+        // backup must not count as done.
+        assertEquals(-1, run(BackupConst.ActionType.BACKUP, new SMSBackupRecover(RuntimeEnvironment.getApplication(), bean)));
+        assertFalse(new File(data(), "MyBackup/sms/sms.xml").exists());
+    }
+
+    @Test
+    public void appWhoseApkCannotBeCopiedIsNotReportedBackedUp() {
+        // The app was listed for backup, then went away with its APK.
+        Apps.install("com.example.notes", "Notes").delete();
+        ApplicationBean bean = bean("/MyBackup/Notes.apk");
+        bean.setPackageName("com.example.notes");
+        bean.setBackupRootPath("/MyBackup/");
+
+        assertEquals(-1, run(BackupConst.ActionType.BACKUP, new AppBackupRecover(RuntimeEnvironment.getApplication(), bean)));
+        assertFalse(new File(data(), "MyBackup/Notes.apk").exists());
     }
 }
