@@ -9,6 +9,9 @@ import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.config.BackupTask;
+import com.norlenia.ubackup.config.ConfigManager;
+import com.norlenia.ubackup.logic.RecoverTaskManager;
 import com.norlenia.ubackup.util.FileUtil;
 import com.norlenia.ubackup.widget.dialog.ModifyDialog;
 import com.norlenia.ubackup.widget.listview.swipe.ItemActionLayout;
@@ -25,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import host.CloudRule;
 import host.Device;
@@ -34,6 +38,7 @@ import host.Wait;
 import static com.norlenia.ubackup.activity.RecoverDataSelectActivityTest.myBackup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,61 @@ public class RecoverFileListActivityTest {
         assertFalse(trip.exists());
         assertTrue(Device.texts(list).contains("MyBackup"));
         assertTrue(new File(myBackup(), "config.json").exists());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aSetTappedWhileTheDeleteRunsIsNotDeleted() throws Exception {
+        RecoverDataSelectActivityTest.phoneWithData();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
+        File trip = new File(myBackup().getParentFile(), "旅行");
+        trip.mkdirs();
+        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
+        Wait.until(5000, () -> Device.texts(list).containsAll(Arrays.asList("MyBackup", "旅行")));
+
+        // The worker is still busy when the user confirms deleting 旅行 and then taps MyBackup.
+        Handler work = ReflectionHelpers.getField(list, "mHandler");
+        CountDownLatch busy = new CountDownLatch(1);
+        work.post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Screen.row(Screen.find(list, "旅行")).performLongClick();
+        list.findViewById(R.id.btnDelete).performClick();
+        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        ListView rows = list.findViewById(R.id.recover_file_list_view);
+        View mine = Screen.row(Screen.find(list, "MyBackup"));
+        rows.performItemClick(mine, rows.getPositionForView(mine), 0);
+        busy.countDown();
+
+        // Only what was selected when the delete was confirmed goes.
+        Wait.until(5000, () -> !Device.texts(list).contains("旅行"));
+        assertFalse(trip.exists());
+        assertTrue(new File(myBackup(), "config.json").exists());
+        assertTrue(Device.texts(list).contains("MyBackup"));
+    }
+
+    @Test
+    public void renameOntoTheNameOfAnotherSetLeavesTheSetInItsFolder() throws Exception {
+        RecoverDataSelectActivityTest.phoneWithData();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
+        File trip = new File(myBackup().getParentFile(), "旅行");
+        trip.mkdirs();
+        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        BackupTask mine = null;
+        for (BackupTask task : ConfigManager.scanAllFolder()) {
+            if (myBackup().equals(new File(task.backupPath))) {
+                mine = task;
+            }
+        }
+
+        // The folder cannot take the name of a set that is there: nothing comes back and the row
+        // keeps pointing at MyBackup (pointing at 旅行, its delete would remove the other set).
+        assertNull(new RecoverTaskManager().renameRecoverTask(mine, "旅行"));
+        assertEquals(myBackup(), new File(mine.backupPath));
+        assertTrue(new File(myBackup(), "contact/contact.xml").exists());
     }
 }
