@@ -78,6 +78,17 @@ public class ShareReceiveActivityTest {
     }
 
     @Test
+    public void sharedTextWithoutASubjectIsRefusedWithoutACrash() throws Exception {
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "第一章很好看。");
+        Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
+        activity.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("分享失败！", ShadowToast.getTextOfLatestToast());
+        assertTrue(cloud.server.files(CloudFileManagerFragmentTest.PHONE).isEmpty());
+    }
+
+    @Test
     public void imageToViewOpensInThePreview() throws Exception {
         File photo = UploadManagerServiceTest.file("Download/photo.jpg", 1000);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg");
