@@ -162,4 +162,25 @@ public class CloudFileManagerFragmentTest {
         assertEquals(song.getPath(), view[0].getData().getPath());
         assertEquals("la la la", new String(Files.readAllBytes(song.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void sortingByTypeTakesANameShorterThanThreeCharacters() throws Exception {
+        Cloud.logIn(cloud.server, PHONE, "abc123");
+        upload(cloud.server, "c.txt", "ccc");
+        upload(cloud.server, "ab", "a");
+        Activity main = Device.launch();
+        openCloudTab(main);
+        Wait.until(5000, () -> names(main).size() == 2);
+        try {
+            ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sort, 0);
+            Dialog sort = ShadowDialog.getLatestDialog();
+            sort.findViewById(R.id.radio_type).performClick();
+            sort.findViewById(R.id.tv_up).performClick();
+            Wait.until(1000, () -> names(main).equals(Arrays.asList("ab", "c.txt")));
+        } finally {
+            // the sort choice is static; later tests start from the default
+            CloudFileManagerFragment.sortCloudFileSelect = -1;
+            CloudFileManagerFragment.sortCloudFileUpDown = 1;
+        }
+    }
 }
