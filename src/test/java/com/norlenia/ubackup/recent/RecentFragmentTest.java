@@ -119,6 +119,9 @@ public class RecentFragmentTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(song), open.getData());
         assertEquals("audio/*", open.getType());
+        // a file that is neither music nor a book opens with its data
+        Screen.tapRow(main, "report.pdf");
+        assertEquals(Uri.fromFile(report), shadowOf(main).getNextStartedActivity().getData());
 
         Screen.pressRow(main, "report.pdf");
         main.findViewById(R.id.menu_delete).performClick();

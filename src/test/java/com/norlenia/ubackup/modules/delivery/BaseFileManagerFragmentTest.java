@@ -52,6 +52,8 @@ public class BaseFileManagerFragmentTest {
         assertEquals("text/plain", open.getType());
         Screen.tapRow(main, "b.mp3");
         assertEquals("audio/*", shadowOf(main).getNextStartedActivity().getType());
+        Screen.tapRow(main, "c.pdf");
+        assertEquals(Uri.fromFile(pdf), shadowOf(main).getNextStartedActivity().getData());
 
         Screen.pressRow(main, "a.txt");
         shownView(main, R.id.menu_more).performClick();
@@ -127,6 +129,20 @@ public class BaseFileManagerFragmentTest {
         pasteInto(main, "内部存储", "Reports");
         assertTrue(new File(Storage.internal(), "Reports/Rep/r.txt").exists());
         assertFalse(new File(Storage.internal(), "Rep").exists());
+    }
+
+    @Test
+    public void fileWhoseCopyCannotBeWrittenStaysWhereItWasAfterAMove() throws Exception {
+        File a = file("a.txt", 3);
+        file("Documents/a.txt/inner.txt", 1); // a folder named a.txt in the target: the copy cannot be written
+        Activity main = openInternalStorage();
+        Wait.until(5000, () -> Device.texts(main).contains("a.txt"));
+
+        Screen.pressRow(main, "a.txt");
+        shownView(main, R.id.menu_move).performClick();
+        pasteInto(main, "内部存储", "Documents");
+        assertEquals(3072, a.length());
+        assertTrue(new File(Storage.internal(), "Documents/a.txt/inner.txt").exists());
     }
 
     /** In the target chooser: the storage, then down the folders, then paste. */
