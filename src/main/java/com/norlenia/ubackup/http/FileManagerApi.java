@@ -54,23 +54,23 @@ public interface FileManagerApi {
     //更新用户个人信息接口,不需要更新头像
     @POST("updateUserInfo")
     Observable<BaseResponse<UserInfo>> updateUserInfo(@Header("Authorization") String access_token,
-                                                      @Query("userName") String userIden,
-                                                      @Query("phone") String nickName,
-                                                      @Query("nickName") String nickImage);
+                                                      @Query("userName") String userName,
+                                                      @Query("phone") String phone,
+                                                      @Query("nickName") String nickName);
 
     //更新用户个人信息接口
     @Multipart
     @POST("updateUserInfo")
     Observable<BaseResponse<UserInfo>> updateUserInfo(@Header("Authorization") String access_token,
-                                                      @Query("userName") String userIden,
-                                                      @Query("phone") String nickName,
-                                                      @Query("nickName") String nickImage, @Part MultipartBody.Part file);
+                                                      @Query("userName") String userName,
+                                                      @Query("phone") String phone,
+                                                      @Query("nickName") String nickName, @Part MultipartBody.Part file);
 
     //上传文件接口
     @Multipart
     @POST("file_upload")
     Observable<BaseResponse<String>> fileUpload(@Header("Authorization") String access_token,
-                                                @Query("userId") String inbId,
+                                                @Query("userId") String userId,
                                                 @Query("userType") int userType,
                                                 @Part MultipartBody.Part file);
 

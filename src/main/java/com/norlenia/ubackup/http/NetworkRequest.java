@@ -85,14 +85,14 @@ public class NetworkRequest {
     /**
      * 更新昵称; iconPath 不为空时一并上传头像
      */
-    public static void updateUserInfo(String iconPath, String sessionId, String accessToken, String refreshToken, String nickName,
+    public static void updateUserInfo(String iconPath, String sessionId, String userName, String phone, String nickName,
                                       Observer<BaseResponse<UserInfo>> observer) {
         FileManagerApi api = Http.initHttp().getFileManagerApi();
         if (TextUtils.isEmpty(iconPath)) {
-            request(api.updateUserInfo(sessionId, accessToken, refreshToken, nickName), observer);
+            request(api.updateUserInfo(sessionId, userName, phone, nickName), observer);
         } else {
             File icon = new File(iconPath);
-            request(api.updateUserInfo(sessionId, accessToken, refreshToken, nickName, MultipartBody.Part.createFormData("file",
+            request(api.updateUserInfo(sessionId, userName, phone, nickName, MultipartBody.Part.createFormData("file",
                     icon.getName(), RequestBody.create(MediaType.parse("image/png"), icon))), observer);
         }
     }
