@@ -18,6 +18,6 @@ public interface DownloadApi {
 
     @Streaming
     @POST("api/VersionUpdate/GetNewApkFile")
-    Flowable<Response<ResponseBody>> dowload(@Query("id") String id);
+    Flowable<Response<ResponseBody>> downloadApk(@Query("id") String id);
 
 }

@@ -31,8 +31,8 @@ public class DownloadManager {
     }
 
     public void download(String id , FileCallBack<ResponseBody> callBack) {
-        http.getDownLoadApi(0)
-                .dowload(id)
+        http.getUpdateDownloadApi(0)
+                .downloadApk(id)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .doOnNext(new Consumer<Response<ResponseBody>>() {

@@ -104,7 +104,7 @@ public class Http {
     /**
      * 带下载进度监听的下载接口
      */
-    public DownloadApi getDownLoadApi(int taskId) {
+    public DownloadApi getUpdateDownloadApi(int taskId) {
         return new Retrofit
                 .Builder()
                 .baseUrl(baseUrl("update_base_url", BASE_URL_UPDATE))
