@@ -114,18 +114,18 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         if(holder instanceof GridLayoutHolder){
-            final GridLayoutHolder nHolder = (GridLayoutHolder) holder;
+            final GridLayoutHolder gridHolder = (GridLayoutHolder) holder;
             //绑定数据
-            nHolder.bindData(mDatas.get(position));
-            nHolder.tvGroup.setText(mDatas.get(position).getName());
-            nHolder.ivGroupImg.setBackground(AppUtils.getDrawable(mDatas.get(position).getHeadView()));
-            nHolder.tvGroupSize.setText(mDatas.get(position).getChilds().size()+"项");
-            nHolder.tvFileLastTime.setText(DateTimeUtil.stampToMonthDay(mDatas.get(position).getFileLastTime()));
+            gridHolder.bindData(mDatas.get(position));
+            gridHolder.tvGroup.setText(mDatas.get(position).getName());
+            gridHolder.ivGroupImg.setBackground(AppUtils.getDrawable(mDatas.get(position).getHeadView()));
+            gridHolder.tvGroupSize.setText(mDatas.get(position).getChilds().size()+"项");
+            gridHolder.tvFileLastTime.setText(DateTimeUtil.stampToMonthDay(mDatas.get(position).getFileLastTime()));
 
 
-            nHolder.getAdapter().update(mDatas.get(position).getChilds());
+            gridHolder.getAdapter().update(mDatas.get(position).getChilds());
 
-            final RecentGalleryAdapter adapter  = nHolder.getAdapter();
+            final RecentGalleryAdapter adapter  = gridHolder.getAdapter();
             adapter.setListener(new BaseRVAdapter.OnItemClickListener<ChildItemBean>() {
                 @Override
                 public void OnClick(int pos, ChildItemBean data) {
@@ -154,22 +154,22 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
 
-            nHolder.cbGroup.setChecked(mDatas.get(position).isChecked());
+            gridHolder.cbGroup.setChecked(mDatas.get(position).isChecked());
             if (status == NORMAL) {
-                nHolder.cbGroup.setVisibility(View.GONE);
+                gridHolder.cbGroup.setVisibility(View.GONE);
             } else if (status == EDIT) {
-                nHolder.cbGroup.setVisibility(View.VISIBLE);
+                gridHolder.cbGroup.setVisibility(View.VISIBLE);
                 /**
                  * 口袋接口
                  */
                 if(AppUtils.isPocketDevice()){
                     // setButtonTintList exists only from API 21, hence the version check.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        nHolder.cbGroup.setButtonTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colorBackgroundTint)));
+                        gridHolder.cbGroup.setButtonTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colorBackgroundTint)));
                     }
                 }
             }
-            nHolder.cbGroup.setOnClickListener(new View.OnClickListener() {
+            gridHolder.cbGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The map entry is written before checkSelectedAll runs, so the group just
@@ -179,12 +179,12 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         selectMap.put(position, false);
                         mFragment.rmSelectedFiles(mDatas.get(position).getChilds());
                         isSelectedAll = false;
-                        nHolder.cbGroup.setChecked(false);
+                        gridHolder.cbGroup.setChecked(false);
                         adapter.resetSelectMap();
                     } else {
                         selectMap.put(position, true);
                         checkSelectedAll();
-                        nHolder.cbGroup.setChecked(true);
+                        gridHolder.cbGroup.setChecked(true);
                         mFragment.addSelectedFiles( mDatas.get(position).getChilds());
                         adapter.selectAllMap();
                     }
@@ -192,25 +192,25 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
 
-            nHolder.cbGroup.setChecked(selectMap.get(position));
+            gridHolder.cbGroup.setChecked(selectMap.get(position));
 
-            nHolder.btnMore.setVisibility(mDatas.get(position).getChilds().size() > 8 ? View.VISIBLE : View.GONE);
+            gridHolder.btnMore.setVisibility(mDatas.get(position).getChilds().size() > 8 ? View.VISIBLE : View.GONE);
 
-            nHolder.btnMore.setOnClickListener(new View.OnClickListener() {
+            gridHolder.btnMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The label text is the expand state itself. "更多" means collapsed, so pressing
                     // expands and flips the label.
-                    if (nHolder.tvMore.getText().equals("更多")) {
-                        nHolder.getAdapter().setExpand();
+                    if (gridHolder.tvMore.getText().equals("更多")) {
+                        gridHolder.getAdapter().setExpand();
 
-                        nHolder.tvMore.setText("收起");
-                        nHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_close));
+                        gridHolder.tvMore.setText("收起");
+                        gridHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_close));
                     } else {
-                        nHolder.getAdapter().setClose();
+                        gridHolder.getAdapter().setClose();
 
-                        nHolder.tvMore.setText("更多");
-                        nHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_expand));
+                        gridHolder.tvMore.setText("更多");
+                        gridHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_expand));
 
                     }
                 }
@@ -219,14 +219,14 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 
         }else if(holder instanceof LinearLayoutHolder){
-            final LinearLayoutHolder gHolder = (LinearLayoutHolder)holder;
-            gHolder.bindData(mDatas.get(position));
-            gHolder.tvGroup.setText(mDatas.get(position).getName());
-            gHolder.ivGroupImg.setBackground(AppUtils.getDrawable(mDatas.get(position).getHeadView()));
-            gHolder.tvGroupSize.setText(mDatas.get(position).getChilds().size()+"项");
-            gHolder.tvFileLastTime.setText(DateTimeUtil.stampToMonthDay(mDatas.get(position).getFileLastTime()));
+            final LinearLayoutHolder linearHolder = (LinearLayoutHolder)holder;
+            linearHolder.bindData(mDatas.get(position));
+            linearHolder.tvGroup.setText(mDatas.get(position).getName());
+            linearHolder.ivGroupImg.setBackground(AppUtils.getDrawable(mDatas.get(position).getHeadView()));
+            linearHolder.tvGroupSize.setText(mDatas.get(position).getChilds().size()+"项");
+            linearHolder.tvFileLastTime.setText(DateTimeUtil.stampToMonthDay(mDatas.get(position).getFileLastTime()));
 
-            final RecentFileListAdapter adapter = gHolder.getAdapter();
+            final RecentFileListAdapter adapter = linearHolder.getAdapter();
 
             adapter.updateData(mDatas.get(position).getChilds());
 
@@ -279,53 +279,53 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             });
 
-            gHolder.cbGroup.setChecked(mDatas.get(position).isChecked());
+            linearHolder.cbGroup.setChecked(mDatas.get(position).isChecked());
             if (status == NORMAL) {
-                gHolder.cbGroup.setVisibility(View.GONE);
+                linearHolder.cbGroup.setVisibility(View.GONE);
             } else if (status == EDIT) {
-                gHolder.cbGroup.setVisibility(View.VISIBLE);
+                linearHolder.cbGroup.setVisibility(View.VISIBLE);
                 if(AppUtils.isPocketDevice()){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        gHolder.cbGroup.setButtonTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colorBackgroundTint)));
+                        linearHolder.cbGroup.setButtonTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colorBackgroundTint)));
                     }
                 }
             }
 
-            gHolder.cbGroup.setChecked(selectMap.get(position));
+            linearHolder.cbGroup.setChecked(selectMap.get(position));
 
-            gHolder.btnMore.setVisibility(mDatas.get(position).getChilds().size()>4?View.VISIBLE:View.GONE);
+            linearHolder.btnMore.setVisibility(mDatas.get(position).getChilds().size()>4?View.VISIBLE:View.GONE);
 
-            gHolder.btnMore.setOnClickListener(new View.OnClickListener() {
+            linearHolder.btnMore.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (gHolder.tvMore.getText().equals("更多")) {
+                    if (linearHolder.tvMore.getText().equals("更多")) {
 
-                        gHolder.getAdapter().setExpand();
+                        linearHolder.getAdapter().setExpand();
 
-                        gHolder.tvMore.setText("收起");
-                        gHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_close));
+                        linearHolder.tvMore.setText("收起");
+                        linearHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_close));
                     } else {
-                        gHolder.getAdapter().setClose();
+                        linearHolder.getAdapter().setClose();
 
-                        gHolder.tvMore.setText("更多");
-                        gHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_expand));
+                        linearHolder.tvMore.setText("更多");
+                        linearHolder.ivMore.setBackground(mContext.getResources().getDrawable(R.drawable.iv_expand));
 
                     }
                 }
             });
-            gHolder.cbGroup.setOnClickListener(new View.OnClickListener() {
+            linearHolder.cbGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (selectMap.get(position)) {
                         selectMap.put(position, false);
                         mFragment.rmSelectedFiles(mDatas.get(position).getChilds());
                         isSelectedAll = false;
-                        gHolder.cbGroup.setChecked(false);
+                        linearHolder.cbGroup.setChecked(false);
                         adapter.resetSelectMap();
                     } else {
                         selectMap.put(position, true);
                         checkSelectedAll();
-                        gHolder.cbGroup.setChecked(true);
+                        linearHolder.cbGroup.setChecked(true);
                         mFragment.addSelectedFiles( mDatas.get(position).getChilds());
                         adapter.selectAllMap();
                     }
