@@ -87,8 +87,8 @@ public class DeviceUtils {
 
     // 外置sd卡的总空间
     public static void setSdTotalSize(Context context, ExternalDiskInfo info) {
-        long total = 0;
-        long free = 0;
+        long availableBytes = 0;
+        long diskSize = 0;
         final StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (storageManager != null) {
             // info is written only for mounted SD volumes, so it keeps its previous values when
@@ -102,11 +102,11 @@ public class DeviceUtils {
                         final StatFs stat = new StatFs(vol.path);
                         final long totalBlockSize = stat.getBlockSize();
                         final long totalAvailableBlocks = stat.getAvailableBlocks();
-                        total = totalBlockSize * totalAvailableBlocks;
-                        free = disk.size;
+                        availableBytes = totalBlockSize * totalAvailableBlocks;
+                        diskSize = disk.size;
 
-                        info.setLoadedMemory(total);
-                        info.setTotalMemory(free);
+                        info.setLoadedMemory(availableBytes);
+                        info.setTotalMemory(diskSize);
                     }
 
                 }
@@ -278,8 +278,8 @@ public class DeviceUtils {
 
     // U盘的总空间
     public static void setUsbStorageTotalSize(Context context, ExternalDiskInfo info) {
-        long total = 0;
-        long free = 0;
+        long blockSize = 0;
+        long availableBlocks = 0;
         StorageManager sm = StorageManager.from(context.getApplicationContext());
         List<VolumeInfo> volumes = sm.getVolumes();
         // info is untouched when no USB volume is mounted. With several mounted volumes, the last
@@ -290,11 +290,11 @@ public class DeviceUtils {
                 String envState = VolumeInfo.getEnvironmentForState(vol.getState());
                 if (Environment.MEDIA_MOUNTED.equals(envState)) {
                     final StatFs stat = new StatFs(vol.path);
-                    total = stat.getBlockSize();
-                    free = stat.getAvailableBlocks();
+                    blockSize = stat.getBlockSize();
+                    availableBlocks = stat.getAvailableBlocks();
                     // Available bytes = block size × available blocks. For example, 4096 × 250,000
                     // = 1,024,000,000.
-                    info.setLoadedMemory(total * free);
+                    info.setLoadedMemory(blockSize * availableBlocks);
                     // disk.size is the size of the whole disk, not of this volume's filesystem.
                     info.setTotalMemory(disk.size);
                 }

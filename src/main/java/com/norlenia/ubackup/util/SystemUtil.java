@@ -167,9 +167,9 @@ public class SystemUtil {
                         new Class[] { int.class });
                 imsi = (String) getSubscriberId.invoke(telephonyManager, new Object[] { subId });
             }else if(android.os.Build.VERSION.SDK_INT == 21) {
-                Method getNetworkClass = cx.getMethod("getSubscriberId",
+                Method getSubscriberId = cx.getMethod("getSubscriberId",
                         new Class[] { long.class });
-                imsi = (String) getNetworkClass.invoke(telephonyManager, new Object[] { (long) subId });
+                imsi = (String) getSubscriberId.invoke(telephonyManager, new Object[] { (long) subId });
             }
         } catch (Exception e) {
             e.printStackTrace();
