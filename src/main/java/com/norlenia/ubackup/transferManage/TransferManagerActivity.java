@@ -142,12 +142,12 @@ public class TransferManagerActivity extends AppCompatActivity {
     /**
      * Replaces the given tab's fragment, in its place, with a new one of the same kind.
      */
-    public void reLoadFragView(Fragment uploadFrament) {
-        int index = mFragmentList.indexOf(uploadFrament);
-        if (mFragmentList.contains(uploadFrament)) {
-            mFragmentList.remove(uploadFrament);
+    public void reLoadFragView(Fragment oldFragment) {
+        int index = mFragmentList.indexOf(oldFragment);
+        if (mFragmentList.contains(oldFragment)) {
+            mFragmentList.remove(oldFragment);
         }
-        getSupportFragmentManager().beginTransaction().remove(uploadFrament).commit();
+        getSupportFragmentManager().beginTransaction().remove(oldFragment).commit();
         Fragment fragment = index == 0 ? (this.uploadFrament = UploadFragment.newInstance("上传"))
                 : (downloadFrament = DownloadFragment.newInstance("下载"));
         mFragmentList.add(index, fragment);

@@ -195,20 +195,20 @@ public class UploadFileManager {
      * @return
      */
     public String getUploadProgress(String fileName) {
-        String downLoadFileInfo=null;
+        String progress=null;
         if(TextUtils.isEmpty(fileName)){
-            return downLoadFileInfo;
+            return progress;
         }
         // Storage is consulted only when the in-memory map is empty. Returns null for an empty
         // name, an absent entry or an empty stored value.
         if(uploadingProgress==null||uploadingProgress.size()==0){
              uploadingProgress = SpTool.getMap(mContext, UPLOAD_PROGRESS);
             if (uploadingProgress==null){
-                return downLoadFileInfo;
+                return progress;
             }
         }
-        downLoadFileInfo=TextUtils.isEmpty(uploadingProgress.get(fileName))?null:uploadingProgress.get(fileName).toString();
-        return downLoadFileInfo;
+        progress=TextUtils.isEmpty(uploadingProgress.get(fileName))?null:uploadingProgress.get(fileName).toString();
+        return progress;
     }
 
     /**

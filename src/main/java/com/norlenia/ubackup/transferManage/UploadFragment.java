@@ -30,7 +30,7 @@ public class UploadFragment extends Fragment {
     private Runnable runnable;
     private ViewGroup layoutTips;   // 提示布局
 
-    public static final String DOWNLOAD_MAPS = "UPLOADING_MAPS";
+    public static final String UPLOADING_MAPS = "UPLOADING_MAPS";
     public static final String COMPLETE_MAPS = "COMPLETE_MAPS";
     List<File> newList = new ArrayList<>();
 
