@@ -467,15 +467,15 @@ public class DataManager {
     /**
      * 获取系统备份列表应用类型个数
      *
-     * @param IntsystemAppType 应用类型(0,联系人)
+     * @param systemAppType 应用类型(0,联系人)
      * @return 数量
      */
-    private int getSystemAppDataCount(int IntsystemAppType) {
+    private int getSystemAppDataCount(int systemAppType) {
         int count = 0;
         Context context = BaseApplication.getAppContext();
         ContentResolver resolver = BaseApplication.getAppContext().getContentResolver();
         Cursor cursor = null;
-        switch (IntsystemAppType) {
+        switch (systemAppType) {
             case 0:
                 // 读取联系人
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
