@@ -304,7 +304,7 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
                 }
                 double size = 0;
                 for (ApplicationBean applicationBean : userApps) {
-                    size += (double) applicationBean.getSize();
+                    size += applicationBean.getSize();
                 }
                 // A fixed 100 is added to the summed app sizes before conversion.
                 size += 100;
@@ -552,8 +552,8 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
                 }
 
                 final ApplicationBean children =
-                        ((ApplicationBean) groups.get(groupPosition)
-                                .getChildren().get(childPosition));
+                        groups.get(groupPosition)
+                                .getChildren().get(childPosition);
 
                 // Rows are styled by comparing the group's label with the string resources the
                 // groups are labelled from.
@@ -561,10 +561,10 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
                     viewHolder.icon.setVisibility(View.VISIBLE);
                     viewHolder.apkSize.setVisibility(View.VISIBLE);
                     viewHolder.dataSize.setVisibility(View.GONE);
-                    viewHolder.icon.setImageDrawable(((ApplicationBean) children).getIcon());
-                    viewHolder.apkSize.setText(getString(R.string.apk_size, String.valueOf(((ApplicationBean) children).getSize())));
+                    viewHolder.icon.setImageDrawable(children.getIcon());
+                    viewHolder.apkSize.setText(getString(R.string.apk_size, String.valueOf(children.getSize())));
                     viewHolder.apkSize.setVisibility(View.GONE);
-                    viewHolder.dataSize.setText(getString(R.string.app_data_size, String.valueOf(((ApplicationBean) children).getDataSize())));
+                    viewHolder.dataSize.setText(getString(R.string.app_data_size, String.valueOf(children.getDataSize())));
                     // The last child of the group hides its divider.
                     if (childPosition == userApps.size() - 1) {
                         viewHolder.childDivider.setVisibility(View.GONE);

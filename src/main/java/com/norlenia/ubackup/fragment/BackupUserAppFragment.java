@@ -329,7 +329,7 @@ public class BackupUserAppFragment extends Fragment implements View.OnClickListe
                 }
 
                 // Children of a group are assumed to be ApplicationBean.
-                final ApplicationBean children = (ApplicationBean) groups.get(groupPosition).getChildren().get(childPosition);
+                final ApplicationBean children = groups.get(groupPosition).getChildren().get(childPosition);
 
                 // The branch is chosen by comparing the group label with the localized string it
                 // was built from.
