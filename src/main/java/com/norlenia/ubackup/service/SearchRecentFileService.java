@@ -155,7 +155,7 @@ public class SearchRecentFileService extends Service {
                 for (File f : files) {
 
                     // 去除隐藏文件及目录
-                    if (f.getName().toString().startsWith(".")) {
+                    if (f.getName().startsWith(".")) {
                         // A hidden directory is skipped together with everything under it.
                         continue;
                     }

@@ -19,7 +19,6 @@ import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 import com.norlenia.utillib.LogUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,10 +89,10 @@ public class UploadManagerService extends Service {
                         for (int i2 = 0; i2 < uploadFileManager.getShouldUploadFiles().size(); i2++) {
                             // Resets each file's "<name>_upload" preference to 0 before the batch
                             // is queued.
-                            SharedPreferencesHelper.setSharedInt(((File) uploadFileManager.getShouldUploadFiles().get(i2)).getName() + "_upload", 0);
-                            fileSizes += ((File) uploadFileManager.getShouldUploadFiles().get(i2)).length();
+                            SharedPreferencesHelper.setSharedInt(uploadFileManager.getShouldUploadFiles().get(i2).getName() + "_upload", 0);
+                            fileSizes += uploadFileManager.getShouldUploadFiles().get(i2).length();
                             // 单个文件不能超过100M
-                            if (((File) uploadFileManager.getShouldUploadFiles().get(i2)).length() >= 104857600L) {
+                            if (uploadFileManager.getShouldUploadFiles().get(i2).length() >= 104857600L) {
                                 Toast.makeText(getApplicationContext(), "不支持100M以上文件上传", Toast.LENGTH_SHORT).show();
                                 return Service.START_NOT_STICKY;
                             }
