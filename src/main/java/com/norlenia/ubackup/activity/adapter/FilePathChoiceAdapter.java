@@ -36,8 +36,7 @@ public class FilePathChoiceAdapter extends RecyclerView.Adapter {
             v = View.inflate(mContext, R.layout.item_filepath_list, null);
         else
             v = View.inflate(mContext, R.layout.item_filepath_list_black, null);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
