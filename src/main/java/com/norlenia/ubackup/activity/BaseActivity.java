@@ -680,9 +680,7 @@ public class BaseActivity extends AppCompatActivity {
                 uc.connect();                                                                      //使用指定的超时值建立到此 URLConnection引用的资源的通信链接
                 try (InputStream is = uc.getInputStream()) {
                     //从InputStream流中解析出图片
-                    Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    //返回解析好的bitmap
-                    return bitmap;
+                    return BitmapFactory.decodeStream(is);
                 }
             } finally {
                 uc.disconnect();

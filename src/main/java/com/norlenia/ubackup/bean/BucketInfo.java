@@ -58,7 +58,6 @@ public class BucketInfo implements Comparable{
 
     @Override
     public int compareTo(@NonNull Object o) {
-        int dif = total - ((BucketInfo)o).total;
-        return dif;
+        return total - ((BucketInfo)o).total;
     }
 }

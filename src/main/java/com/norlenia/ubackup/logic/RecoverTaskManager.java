@@ -43,10 +43,9 @@ public class RecoverTaskManager {
         backupRootPath = new File(localTask.backupPath).getParent() + File.separator + newName;
         LogUtil.d(TAG, ".renameRecoverTask() newBackupRoot:" + backupRootPath);
         List<ApplicationBean> applicationBeans = ConfigManager.parse(localTask);
-        BackupTask s = null;
         // If the config cannot be parsed, null is returned and nothing is renamed.
         if (applicationBeans == null) {
-            return s;
+            return null;
         } else {
 
             boolean isRenameSuccess = false;
@@ -75,7 +74,7 @@ public class RecoverTaskManager {
                 }
             }
             if (!isRenameSuccess) {
-                return s;
+                return null;
             }
             localTask.name = newName;
             localTask.backupPath = backupRootPath;

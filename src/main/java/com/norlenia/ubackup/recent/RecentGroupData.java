@@ -115,11 +115,7 @@ public class RecentGroupData {
     }
 
     public static List<GroupItemBean> getParseDatas() {
-        List<GroupItemBean> mGroupItemBeans = getGroupDatas2();
-        if (mGroupItemBeans == null) {
-            mGroupItemBeans = null;
-        }
-        return mGroupItemBeans;
+        return getGroupDatas2();
     }
 
     /**

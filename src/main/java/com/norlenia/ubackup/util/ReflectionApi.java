@@ -2,8 +2,6 @@ package com.norlenia.ubackup.util;
 
 import com.norlenia.utillib.LogUtil;
 
-import java.lang.reflect.Field;
-
 /**
  * 功能描述 ：反射Api
  */
@@ -46,8 +44,7 @@ public class ReflectionApi {
 
     public static Object getFieldValue(Class targetClass, String filedName) {
         try {
-            Field mField = targetClass.getDeclaredField(filedName);
-            return mField.get(targetClass);
+            return targetClass.getDeclaredField(filedName).get(targetClass);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
