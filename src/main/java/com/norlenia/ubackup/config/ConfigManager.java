@@ -222,7 +222,7 @@ public class ConfigManager {
             ApplicationBean bean = new ApplicationBean();
             bean.setPackageName(itemModel.packageName);
             // The package equal to BackupConst.SYSTEM_APPS[0][0] gets no app data path.
-            if(!itemModel.packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+            if(!itemModel.packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                 bean.setBackupAppDataPath(itemModel.bakAppDataPath);
             }
             // Restore and backup paths both come from the same bakFile.
@@ -274,7 +274,7 @@ public class ConfigManager {
             }
             ApplicationBean bean = new ApplicationBean();
             bean.setPackageName(itemModel.packageName);
-            if(!itemModel.packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+            if(!itemModel.packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                 bean.setBackupAppDataPath(itemModel.bakAppDataPath);
             }
             bean.setRecoverAbsoluteFile(itemModel.bakFile);

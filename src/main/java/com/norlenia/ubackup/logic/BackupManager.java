@@ -196,7 +196,7 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
         IBackupRecover iBackupRecover;
         ApplicationBean applicationBean = applicationBeans.get(taskCount);
         String packageName = applicationBean.getPackageName();
-        if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+        if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
             if (applicationBean.getName().equals(context.getString(R.string.contact))) {
                 iBackupRecover = new ContactsBackupRecover(context, applicationBean);
             } else {

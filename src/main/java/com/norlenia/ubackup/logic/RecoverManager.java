@@ -208,7 +208,7 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
         ApplicationBean applicationBean = applicationBeans.get(index);
         String packagename = applicationBean.getPackageName();
 
-        if (packagename.equals(BackupConst.SYSTEM_APPS[0][0])) {
+        if (packagename.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
             if (context.getString(R.string.contact).equals(applicationBean.getName())) {
                 return new ContactsBackupRecover(context, applicationBean);
             }else{

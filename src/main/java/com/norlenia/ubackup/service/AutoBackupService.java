@@ -205,9 +205,9 @@ public class AutoBackupService extends Service {
         String fileName = "";
         String absolutePath = "";
         String packageName = applicationBean.getPackageName();
-        if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+        if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
             if (applicationBean.getName().equals(getString(R.string.contact))) {
-                absolutePath = BackupConst.SYSTEM_APPS[0][1];
+                absolutePath = BackupConst.SYSTEM_APPS[0][BackupConst.FOLDER_INDEX];
                 fileName = "contact.xml";
             }
         }

@@ -387,8 +387,8 @@ public class DataManager {
                         applicationBean.setName(context.getString(R.string.contact));
                         applicationBean.setIcon(context.getDrawable(R.drawable.contact));
 
-                        LogUtil.i(TAG, "getSystemAppDataCount(BackupConst.CONTACT) = " + getSystemAppDataCount(0));
-                        int backupCount = getSystemAppDataCount(0);
+                        LogUtil.i(TAG, "getSystemAppDataCount(BackupConst.CONTACT) = " + getSystemAppDataCount(BackupConst.CONTACT));
+                        int backupCount = getSystemAppDataCount(BackupConst.CONTACT);
                         // Rough per-contact cost stored as the data size. For example, 500
                         // contacts give 500 / 1000 * 34.3 = 17.15, truncated to 17.
                         int backupTime = (int) (backupCount * 1.0f / 1000f * 34.3);
@@ -398,7 +398,7 @@ public class DataManager {
                     default:
                         break;
                 }
-                applicationBean.setPackageName(BackupConst.SYSTEM_APPS[i][0]);
+                applicationBean.setPackageName(BackupConst.SYSTEM_APPS[i][BackupConst.PACKAGE_INDEX]);
                 // Stores the enum ordinal, so reordering CarrierType changes the value written for
                 // every bean.
                 applicationBean.carrierType = getCarrierType().ordinal();
@@ -476,7 +476,7 @@ public class DataManager {
         ContentResolver resolver = BaseApplication.getAppContext().getContentResolver();
         Cursor cursor = null;
         switch (systemAppType) {
-            case 0:
+            case BackupConst.CONTACT:
                 // 读取联系人
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -562,7 +562,7 @@ public class DataManager {
             // SYSTEM_APPS[0][0] is the contacts entry, the one named with R.string.contact. It is
             // looked up as an installed package, and if the package is not found the bean is left
             // unchanged.
-            if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+            if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                 try {
                     packageInfo = packageManager.getPackageInfo(packageName, 0);
                     applicationBean.setPackageName(packageInfo.packageName);
@@ -570,7 +570,7 @@ public class DataManager {
                     applicationBean.setVersion(packageInfo.versionName);
                     applicationBean.setVersionCode(packageInfo.versionCode);
 
-                    if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+                    if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                         applicationBean.setName(BaseApplication.getAppContext().getString(R.string.contact));
                     }
                 } catch (PackageManager.NameNotFoundException e1) {
@@ -644,11 +644,11 @@ public class DataManager {
         for (int j = 0; j < backupApplicationBeanList.size(); j++) {
             ApplicationBean applicationBean = backupApplicationBeanList.get(j);
             String packageName = applicationBean.getPackageName();
-            if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+            if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                 try {
                     applicationBean.setPackageName(packageName);
                     //添加相关联系人等信息
-                    if (packageName.equals(BackupConst.SYSTEM_APPS[0][0])) {
+                    if (packageName.equals(BackupConst.SYSTEM_APPS[0][BackupConst.PACKAGE_INDEX])) {
                         // Only a contact.vcf or contact.xml entry gets a count, a name and a
                         // pre-checked state. Any other contacts entry is added as parsed.
                         if (applicationBean.getRecoverAbsoluteFile().endsWith("contact.vcf")
