@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getWindow().getDecorView().setSystemUiVisibility
-                ( 0x00002000 |View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+                ( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         LogUtil.i(TAG,""+getLocalClassName());
         // Called for its side effect of creating the app's external files directory on every
@@ -314,7 +314,7 @@ public class BaseActivity extends AppCompatActivity {
         for (String value : permission) {
             // Below API 23 nothing is ever added, so checkPermission returns true there. On 23 and
             // above each permission is checked twice, so a denied one appears twice in the list.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int checkPermission = PermissionChecker.checkSelfPermission(BaseApplication.getAppContext(), value);
                 if (checkPermission != PackageManager.PERMISSION_GRANTED) {
                     denyPermissions.add(value);

@@ -213,7 +213,7 @@ public class AppBackupRecover implements IBackupRecover {
         // From API 24 a file Uri in an intent throws FileUriExposedException, so a FileProvider
         // content Uri with a read grant is used. The authority must match the provider in the
         // manifest.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
             Uri apkUri =
                     FileProvider.getUriForFile(mContext, "com.norlenia.ubackup.fileprovider", file);

@@ -162,11 +162,11 @@ public class SystemUtil {
         TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         try {
             Class<?> cx = Class.forName("android.telephony.TelephonyManager");
-            if(android.os.Build.VERSION.SDK_INT > 21) {
+            if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Method getSubscriberId = cx.getMethod("getSubscriberId",
                         new Class[] { int.class });
                 imsi = (String) getSubscriberId.invoke(telephonyManager, new Object[] { subId });
-            }else if(android.os.Build.VERSION.SDK_INT == 21) {
+            }else if(android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Method getSubscriberId = cx.getMethod("getSubscriberId",
                         new Class[] { long.class });
                 imsi = (String) getSubscriberId.invoke(telephonyManager, new Object[] { (long) subId });
