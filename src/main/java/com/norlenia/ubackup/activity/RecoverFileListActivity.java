@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -336,7 +337,7 @@ public class RecoverFileListActivity extends BaseActivity {
     private void initView() {
         // The status bar is made transparent and the layout extends behind it, so the top bar is
         // padded by the status bar height to stay below it.
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().getDecorView()
                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
@@ -365,7 +366,7 @@ public class RecoverFileListActivity extends BaseActivity {
         });
 
         DefaultExternalView defaultExternalView = new DefaultExternalView(
-                this, (short) 1);
+                this, DefaultExternalView.SWIPE_LEFT);
         initItem(defaultExternalView);
         PullToRefreshLayout pullToRefreshLayout = (PullToRefreshLayout) findViewById(R.id.pull_to_refresh_layout);
         mRecoverDataListView = (ZeusisListView) findViewById(R.id.recover_file_list_view);
@@ -594,7 +595,7 @@ public class RecoverFileListActivity extends BaseActivity {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (isBatchOperate) {
                 exitActionMode();
-            } else if (mRecoverDataListView.getSwipeOpenPosition() != -1) {
+            } else if (mRecoverDataListView.getSwipeOpenPosition() != AdapterView.INVALID_POSITION) {
                 mRecoverDataListView.swipeRestore();
             } else {
                 result = super.onKeyUp(keyCode, event);
