@@ -28,7 +28,7 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
      * Static, so one value is shared by every adapter instance. A setStatus call on one adapter
      * changes how rows bind in all of them.
      */
-    public static int status = 74;
+    public static int status = RecentFileListAdapter.NORMAL;
     public static final int NORMAL = 74;
     public static final int EDIT = 486;
     private Context mContext;

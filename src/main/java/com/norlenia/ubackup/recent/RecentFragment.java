@@ -71,7 +71,7 @@ public class RecentFragment extends LocalFileManagerFragment {
         tv_title2.setVisibility(View.GONE);
         TextView tv_select = (TextView) root.findViewById(R.id.tv_select);
         tv_select.setVisibility(View.GONE);
-        fileListAdapter = new RecentGroupListAdapter(getActivity(), this, 411);
+        fileListAdapter = new RecentGroupListAdapter(getActivity(), this, RecentGroupListAdapter.SELECTED_MODE);
         mRvFile.setAdapter(fileListAdapter);
         rlFilePath.setVisibility(View.GONE);
         Toolbar mToolbar = (Toolbar) root.findViewById(R.id.toolbar);
@@ -109,7 +109,7 @@ public class RecentFragment extends LocalFileManagerFragment {
             // These status fields are static and shared by every adapter instance, so they stay
             // EDIT across screens unless reset here. setEditStatus only reaches the group adapter.
             RecentGalleryAdapter.status = RecentGalleryAdapter.NORMAL;
-            RecentFileListAdapter.status = RecentGalleryAdapter.NORMAL;
+            RecentFileListAdapter.status = RecentFileListAdapter.NORMAL;
         }
         if (selectedFileList != null && selectedFileList.size() != 0) {
             selectedFileList.clear();

@@ -49,7 +49,7 @@ public class LinearLayoutHolder extends RecyclerView.ViewHolder {
         ivMore = (ImageView) itemView.findViewById(R.id.iv_more);
         tvMore = (TextView) itemView.findViewById(R.id.tv_more);
         // The third argument is passed unchanged to RecentFileListAdapter.
-        adapter = new RecentFileListAdapter(AppUtils.getContext(), mFragment, 411);
+        adapter = new RecentFileListAdapter(AppUtils.getContext(), mFragment, RecentFileListAdapter.SELECTED_MODE);
         layoutManager = new LinearLayoutManager(AppUtils.getContext());
         // VERTICAL is already the LinearLayoutManager default; this call only makes it explicit.
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
