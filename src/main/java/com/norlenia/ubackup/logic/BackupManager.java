@@ -139,7 +139,7 @@ public class BackupManager extends AsyncTask<String, Integer, Boolean> {
             }
 
             // Size is recorded in megabytes, and only for tasks that reached 100.
-            if (percent == 100) {
+            if (percent == PERCENT_SUCCESS) {
                 // 计算大小
                 String backupAbsoluteFile = appBean.getBackupAbsoluteFile();
                 File file = new File(DeviceUtils.getSuggestStoragePath(context) + "/Android/data/com.norlenia.ubackup/backup/data" + backupAbsoluteFile);

@@ -63,9 +63,9 @@ public class RecoverManager  extends AsyncTask<String, Integer, Boolean> {
         if (values[0] == PERCENT_FAILED || values[0] == PERCENT_SUCCESS) {
             // Example with 4 items, 1 finished and the current one at 60: 1*100/4 + 60/4 = 25 + 15
             // = 40. Integer division drops remainders. On -1 or 100 only finished items count.
-            onTotalProgressUpdate(taskCount * 100 / totalTask);
+            onTotalProgressUpdate(taskCount * PERCENT_SUCCESS / totalTask);
         } else {
-            onTotalProgressUpdate(taskCount * 100 / totalTask + values[0] / totalTask);
+            onTotalProgressUpdate(taskCount * PERCENT_SUCCESS / totalTask + values[0] / totalTask);
         }
     }
 
