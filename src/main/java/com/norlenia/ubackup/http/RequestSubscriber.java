@@ -25,7 +25,7 @@ public class RequestSubscriber<T> implements Observer<BaseResponse<T>> {
     @Override
     public void onNext(BaseResponse<T> t) {
         if (!NetworkUtils.isNetworkConnected(mContext.getApplicationContext())) {
-            Toast.makeText(mContext.getApplicationContext(), "当前网络不可用,请检查您的网络设置", 0).show();
+            Toast.makeText(mContext.getApplicationContext(), "当前网络不可用,请检查您的网络设置", Toast.LENGTH_SHORT).show();
         } else if (t.code == 200) {
             mListener.onSuccess(t.data);
         } else {
