@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -578,7 +579,7 @@ public class DownloadFileManager {
             is = response.body().byteStream();
             // Opened in append mode so a ranged response continues the partial file; a full
             // response that ignored the range replaces the file instead.
-            fileOutputStream = new FileOutputStream(file, response.code() == 206);
+            fileOutputStream = new FileOutputStream(file, response.code() == HttpURLConnection.HTTP_PARTIAL);
             while ((len = is.read(buf)) != -1) {
                 fileOutputStream.write(buf, 0, len);
             }
