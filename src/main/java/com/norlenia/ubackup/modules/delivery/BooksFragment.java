@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.cache.SaveDate;
+import com.norlenia.ubackup.modules.delivery.adapter.FileListAdapter;
 import com.norlenia.ubackup.service.SearchDocementFileService;
 import com.norlenia.ubackup.util.DeleteFileUtil;
 import com.norlenia.ubackup.util.DeviceUtils;
@@ -86,9 +87,9 @@ public class BooksFragment extends LocalFileManagerFragment {
     @Override
     public void onBackPressed() {
         File rootFile = new File(rootPath);
-        // Status 486 is handed to the cancel button's click handler. Any other status leaves for
+        // Status EDIT is handed to the cancel button's click handler. Any other status leaves for
         // the category screen.
-        if (fileListAdapter.getStatus() == 486) {
+        if (fileListAdapter.getStatus() == FileListAdapter.EDIT) {
             tvCancel.performClick();
         } else {
             ClassifyManagerFragment mClassifyManagerFragment = new ClassifyManagerFragment();

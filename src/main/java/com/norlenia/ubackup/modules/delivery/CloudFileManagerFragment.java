@@ -397,7 +397,7 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
 
     @Override
     public void onBackPressed() {
-        if (fileListAdapter.getStatus() == 486) {
+        if (fileListAdapter.getStatus() == CloudFileListAdapter.EDIT) {
             tvCancel.performClick();
         } else {
             if (System.currentTimeMillis() - backTime > 2000) {
@@ -476,7 +476,7 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
     public void select() {
         super.select();
         tvCancel.setVisibility(View.VISIBLE);
-        setEditStatus(486);
+        setEditStatus(CloudFileListAdapter.EDIT);
         tvSelect.setTextColor(getResources().getColor(R.color.color_71a0ed));
         tvDelivery.setTextColor(getResources().getColor(R.color.color_71a0ed));
     }
@@ -505,7 +505,7 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
         super.cancelStatus();
         if (fileListAdapter != null) {
             fileListAdapter.initMap();
-            setEditStatus(74);
+            setEditStatus(CloudFileListAdapter.NORMAL);
         }
         mDeliveryActivity.setBottomViewVisibility(true);
 

@@ -303,8 +303,8 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
     public void onBackPressed() {
         File file = new File(getRootPath());
 
-        // 486 is the status that select() sets.
-        if (fileListAdapter.getStatus() == 486) {  // 选择状态
+        // EDIT is the status that select() sets.
+        if (fileListAdapter.getStatus() == FileListAdapter.EDIT) {  // 选择状态
             tvCancel.performClick();
         } else {
             mDeliveryActivity.setCopyStatus(false);
@@ -394,7 +394,7 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
     @Override
     public void select() {
         super.select();
-        setEditStatus(486);  // 改变适配器状态
+        setEditStatus(FileListAdapter.EDIT);  // 改变适配器状态
     }
 
 
@@ -404,8 +404,8 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
 
         if( fileListAdapter != null){
             fileListAdapter.initMap();
-            // 74 is the status that cancelStatus sets, the counterpart of 486 in select().
-            setEditStatus(74);  // 改变适配器状态
+            // NORMAL is the status that cancelStatus sets, the counterpart of EDIT in select().
+            setEditStatus(FileListAdapter.NORMAL);  // 改变适配器状态
         }
 
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.modules.delivery.adapter.FileListAdapter;
 import com.norlenia.ubackup.util.DeleteFileUtil;
 import com.norlenia.ubackup.util.FileFilterUtil;
 
@@ -76,8 +77,8 @@ public class MusicFragment extends LocalFileManagerFragment {
     @Override
     public void onBackPressed() {
         File currentSdcardFolder = new File(rootPath);
-        // While the adapter reports status 486, back acts as the cancel button instead of leaving.
-        if (fileListAdapter.getStatus() == 486) {
+        // While the adapter reports status EDIT, back acts as the cancel button instead of leaving.
+        if (fileListAdapter.getStatus() == FileListAdapter.EDIT) {
             tvCancel.performClick();
         } else {
             ClassifyManagerFragment mClassifyManagerFragment = new ClassifyManagerFragment();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.modules.delivery.adapter.FileListAdapter;
 import com.norlenia.ubackup.util.FileUtil;
 
 import java.io.File;
@@ -47,9 +48,9 @@ public class NoteFragment extends LocalFileManagerFragment{
     @Override
     public void onBackPressed() {
         File currentSdcardFolder = new File(rootPath);
-        // While the adapter reports status 486, back acts as the cancel button instead of
+        // While the adapter reports status EDIT, back acts as the cancel button instead of
         // returning to the category screen.
-        if (fileListAdapter.getStatus() == 486) {
+        if (fileListAdapter.getStatus() == FileListAdapter.EDIT) {
             tvCancel.performClick();
         } else {
             ClassifyManagerFragment mClassifyManagerFragment = new ClassifyManagerFragment();

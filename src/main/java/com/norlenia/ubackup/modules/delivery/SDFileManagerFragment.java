@@ -268,7 +268,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
                 break;
 
             case R.id.tv_select: // 3.选择的点击事件
-                // select() must run first so the adapter is in selection mode (486) before every
+                // select() must run first so the adapter is in selection mode (EDIT) before every
                 // item is marked.
                 this.select();
                 this.selectedAll();
@@ -369,7 +369,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
         File file = new File(getRootPath());
         // First back press in selection mode only clears the selection; navigation waits for the
         // next press.
-        if(fileListAdapter.getStatus() == 486){
+        if(fileListAdapter.getStatus() == FileListAdapter.EDIT){
             // 处于选中状态清除选中
             tvCancel.performClick();
         }else{
@@ -472,7 +472,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
     @Override
     public void select() {
         super.select();
-        setEditStatus(486);
+        setEditStatus(FileListAdapter.EDIT);
     }
 
     // 取消选择
@@ -481,7 +481,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
         super.cancelStatus();
         if (fileListAdapter != null) {
             fileListAdapter.initMap(); // 将文件位置设为false
-            setEditStatus(74);
+            setEditStatus(FileListAdapter.NORMAL);
         }
     }
 

@@ -191,14 +191,14 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
                 // cancelStatus(), so the list leaves selection mode even if the base method does
                 // not touch it.
                 fileListAdapter.initMap(); // 将文件位置设为false
-                setEditStatus(74);
+                setEditStatus(FileListAdapter.NORMAL);
                 break;
 
             case R.id.tv_cancel:
 
                 cancelStatus();
                 fileListAdapter.initMap(); // 将文件位置设为false
-                setEditStatus(74);
+                setEditStatus(FileListAdapter.NORMAL);
                 break;
 
             case R.id.tv_select:
@@ -286,7 +286,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
     @Override
     public void onBackPressed() {
         File file = new File(rootPath);
-        if(fileListAdapter.getStatus() == 486){
+        if(fileListAdapter.getStatus() == FileListAdapter.EDIT){
             // 处于选中状态清除选中
             tvCancel.performClick();
         }else{
@@ -365,7 +365,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
         super.select();
 
         tvCancel.setVisibility(View.VISIBLE);
-        setEditStatus(486);
+        setEditStatus(FileListAdapter.EDIT);
 
         tvSelect.setTextColor(getResources().getColor(R.color.color_71a0ed));
         tvDelivery.setTextColor(getResources().getColor(R.color.color_71a0ed));
@@ -387,7 +387,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
         tvSelect.setText("选择");
         if (fileListAdapter != null) {
             fileListAdapter.initMap();
-            setEditStatus(74);
+            setEditStatus(FileListAdapter.NORMAL);
         }
     }
 
