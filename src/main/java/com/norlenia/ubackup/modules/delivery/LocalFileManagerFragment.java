@@ -81,14 +81,14 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
 
         deleteBtn.setOnClickListener(this);
 
-        fileListAdapter = new FileListAdapter(getActivity(),this, 0x19b);
+        fileListAdapter = new FileListAdapter(getActivity(),this, FileListAdapter.SELECTED_MODE);
         mRvFile.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvFile.setAdapter(fileListAdapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRvFilePath.setLayoutManager(linearLayoutManager);
-        filePathAdapter = new FilePathAdapter(getActivity(), 0);
+        filePathAdapter = new FilePathAdapter(getActivity(), FilePathAdapter.LOCAL);
         mRvFilePath.setAdapter(filePathAdapter);
         // The breadcrumb starts at "/", matching the initial rootPath.
         filePathAdapter.setPath(getRootPath());

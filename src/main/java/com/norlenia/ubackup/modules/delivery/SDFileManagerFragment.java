@@ -92,9 +92,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
         // 添加删除按钮的点击事件
         deleteBtn.setOnClickListener(this);
 
-        // 411 matches the status that cancelStatus() later restores (74 in setEditStatus is the
-        // other "not selecting" value); 486 is the selection status set by select().
-        fileListAdapter = new FileListAdapter(getActivity(), this, 411);
+        fileListAdapter = new FileListAdapter(getActivity(), this, FileListAdapter.SELECTED_MODE);
         mRvFile.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvFile.setAdapter(fileListAdapter);
 
@@ -102,7 +100,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRvFilePath.setLayoutManager(linearLayoutManager);
-        filePathAdapter = new FilePathAdapter(getActivity(), 1);
+        filePathAdapter = new FilePathAdapter(getActivity(), FilePathAdapter.SDCARD);
         mRvFilePath.setAdapter(filePathAdapter);
         // The path bar starts at "/" and must be given the same relative path as rootPath on every
         // move so the two stay in step.

@@ -81,7 +81,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
         mRvFile = (RecyclerView) root.findViewById(R.id.rv_file);
 
 
-        fileListAdapter = new FileListAdapter(getActivity(), 411);
+        fileListAdapter = new FileListAdapter(getActivity(), FileListAdapter.SELECTED_MODE);
         mRvFile.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRvFile.setAdapter(fileListAdapter);
 
@@ -90,7 +90,7 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         mRvFilePath.setLayoutManager(linearLayoutManager);
         // Same rule as the file list: the path bar must be set to rootPath every time it changes.
-        filePathAdapter = new FilePathAdapter(getActivity(), 2);
+        filePathAdapter = new FilePathAdapter(getActivity(), FilePathAdapter.UDISK);
         mRvFilePath.setAdapter(filePathAdapter);
         filePathAdapter.setPath(rootPath);
 

@@ -105,8 +105,8 @@ public class DestinationActivity extends BaseActivity
 
         filePathRecycleView.setLayoutManager(new LinearLayoutManager(this));
         rootAdapter = new DestinationChoiceAdapter(this);
-        fileListAdapter = new FileListAdapter(this,550);
-        filePathAdapter = new FilePathAdapter(this,0);
+        fileListAdapter = new FileListAdapter(this,FileListAdapter.DELIVERY_MODE);
+        filePathAdapter = new FilePathAdapter(this,FilePathAdapter.LOCAL);
         filePathRecycleView.setAdapter(rootAdapter);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
