@@ -24,6 +24,7 @@ import com.norlenia.ubackup.util.BitmapUtil;
 import com.norlenia.ubackup.util.SpaceItemDecoration;
 import com.norlenia.ubackup.util.ToastUtils;
 import com.norlenia.ubackup.widget.recycleriew.BaseRVAdapter;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.util.List;
@@ -99,7 +100,7 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
             @Override
             public void OnLongClick(int position, PictureInfo data) {
                 if (!isFormHeaderIconActivity) {
-                    adapter.setStatus(486);
+                    adapter.setStatus(GalleryAdapter.EDIT);
                     mTvTransfer.setText("上传");
                 }
             }
@@ -142,14 +143,14 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
                 finish();
                 break;
             case R.id.tv_transfer:
-                // Pressing while in status 74 only switches to 486 and relabels the button.
-                // Pressing in any other status always switches back to 74 and then submits the
+                // Pressing while in status NORMAL only switches to EDIT and relabels the button.
+                // Pressing in any other status always switches back to NORMAL and then submits the
                 // selection.
-                if (adapter.getStatus() == 74) {
-                    adapter.setStatus(486);
+                if (adapter.getStatus() == GalleryAdapter.NORMAL) {
+                    adapter.setStatus(GalleryAdapter.EDIT);
                     mTvTransfer.setText("上传");
                 } else {
-                    adapter.setStatus(74);
+                    adapter.setStatus(GalleryAdapter.NORMAL);
                     mTvTransfer.setText("选择");
                     // With nothing selected, the status still switches back and only a toast is
                     // shown.
@@ -172,10 +173,10 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
 
     @Override
     public void onBackPressed() {
-        // In status 486, the first back press only leaves that status and clears the selection.
+        // In status EDIT, the first back press only leaves that status and clears the selection.
         // The next press closes the screen.
-        if (adapter.getStatus() == 486) {
-            adapter.setStatus(74);
+        if (adapter.getStatus() == GalleryAdapter.EDIT) {
+            adapter.setStatus(GalleryAdapter.NORMAL);
             mTvTransfer.setText("选择");
             adapter.initMap();
         } else {
@@ -185,8 +186,7 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 69: crop request, 96: crop error
-        if (resultCode == RESULT_OK && requestCode == 69) {
+        if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             Intent i = new Intent();
             // Result 3 makes GalleryFragment, which waits on request 1, finish its own activity
             // with the same code.
@@ -195,7 +195,7 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
         }
 
         // The crop-error code is checked for every request code.
-        if (resultCode == 96) {
+        if (resultCode == UCrop.RESULT_ERROR) {
             ToastUtils.showToast("设置失败");
         }
     }
