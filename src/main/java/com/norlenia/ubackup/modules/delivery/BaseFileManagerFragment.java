@@ -199,7 +199,7 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
         if (AppUtils.isPocketDevice()) {
             // setBackgroundTintList exists only from API 21. On pocket devices the transparent
             // colours and the -50 end target keep the refresh spinner out of view.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 seletorNavigationView.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorBackgroundTint)));
                 seletorNavigationView2.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorBackgroundTint)));

@@ -240,7 +240,7 @@ public class ZeusisDialog extends BaseDialog {
                 mIsRtl = isRtl;
 
                 /** Set the message's TextDirection */
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     View contentView = getChildAt(0);
                     if (contentView != null && contentView == mMessage) {
                         mMessage.setTextDirection(mIsRtl ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);

@@ -109,7 +109,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
             ((FileViewHolder) holder).cbSelect.setVisibility(View.VISIBLE);
 
             // setButtonTintList exists only from API 21, hence the version check.
-            if (AppUtils.isPocketDevice() && Build.VERSION.SDK_INT >= 21) {
+            if (AppUtils.isPocketDevice() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((FileViewHolder) holder).cbSelect.setButtonTintList(ColorStateList.valueOf(AppUtils.getColor(R.color.colorBackgroundTint)));
             }
         }

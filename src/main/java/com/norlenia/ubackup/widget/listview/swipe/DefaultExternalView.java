@@ -218,7 +218,7 @@ public class DefaultExternalView implements ExternalViewListener {
         return divider;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private View buildItem(final Item item, final BottomHiddenView view) {
         RelativeLayout ret = new RelativeLayout(mContext);
         ret.setPadding(mHorizontalPadding, 0, mHorizontalPadding, 0);
