@@ -78,7 +78,7 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
         initView();
         initData();
         //动态申请写入联系人权限
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != 0){
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_CONTACTS},REQUEST_PERMISSION_CODE);
         }
     }
