@@ -133,8 +133,8 @@ public class SetHeaderIconActivity extends BaseActivity implements View.OnClickL
                 startActivityForResult(intent, 1);
                 break;
             case R.id.btn_done:
-                // A value of -1 is treated as no avatar chosen.
-                if(mRadioGroup1.getCheckedRadioButtonId()==-1){
+                // View.NO_ID is treated as no avatar chosen.
+                if(mRadioGroup1.getCheckedRadioButtonId()==View.NO_ID){
                     ToastUtils.showToast("请选择头像");
                 }else{
                     startHeaderIconService();
