@@ -134,9 +134,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (pwdTxt.exists()) {
                     File file = new File(FileUtil.getPwdFilePath(), BackupConst.SECURITY_TXT);
                     if (!file.exists()) {
-                        startActivityForResult(new Intent(this, ForgetSecurityActivity.class), 194);
+                        startActivityForResult(new Intent(this, ForgetSecurityActivity.class), ForgetPwdActivity.CLEAR_DATA);
                     } else {
-                        startActivityForResult(new Intent(this, ForgetPwdActivity.class), 194);
+                        startActivityForResult(new Intent(this, ForgetPwdActivity.class), ForgetPwdActivity.CLEAR_DATA);
                     }
                 } else {
                     showNoPasswordDialog(LoginActivity.this);
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 194 && data != null) {
+        if (requestCode == ForgetPwdActivity.CLEAR_DATA && data != null) {
             boolean isClear = data.getBooleanExtra("isClear", false);
             LogUtil.e(TAG, "startActivityForResult: " + isClear);
             if (isClear) {
