@@ -318,10 +318,10 @@ public class Switch extends View{
                 // two animations is idle.
                 if (sAnim * bAnim == 0) {
                     switch (event.getAction()) {
-                        // A down event (0) is consumed so that the up event (1) arrives.
-                        case 0:
+                        // A down event is consumed so that the up event arrives.
+                        case MotionEvent.ACTION_DOWN:
                             return true;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             lastState = state;
                             if (state == STATE_SWITCH_OFF) {
                                 refreshState(STATE_SWITCH_OFF2);
