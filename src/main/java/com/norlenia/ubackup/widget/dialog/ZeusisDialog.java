@@ -451,7 +451,7 @@ public class ZeusisDialog extends BaseDialog {
 
         // Set after the adapter is attached but before any row is drawn, so every row picks it up.
         for (SimpleAdapterDataItem dataItem : dataItems) {
-            dataItem.rightWidgetStyle = 3;
+            dataItem.rightWidgetStyle = ZeusisItemView.WIDGET_STYLE_CHECKBOX;
         }
         // A null array unchecks every row. Calling with no indexes passes an empty array, so no
         // row is changed.
@@ -475,14 +475,14 @@ public class ZeusisDialog extends BaseDialog {
         }
         for (SimpleAdapterDataItem dataItem : dataItems) {
             if (mSimpleTextItem) {
-                dataItem.rightWidgetStyle = 0;
+                dataItem.rightWidgetStyle = ZeusisItemView.WIDGET_STYLE_NONE;
             } else {
-                dataItem.rightWidgetStyle = 2;
+                dataItem.rightWidgetStyle = ZeusisItemView.WIDGET_STYLE_RADIO;
             }
 
             // Only items with an icon and no size of their own get the default size.
             if (dataItem.leftResId != 0 && dataItem.leftIconSize == 0) {
-                dataItem.leftIconSize = 2;
+                dataItem.leftIconSize = ZeusisItemView.ICON_SIZE_SMALL;
             }
         }
 
@@ -531,7 +531,7 @@ public class ZeusisDialog extends BaseDialog {
             for (CharSequence item : items) {
                 SimpleAdapterDataItem _item = new SimpleAdapterDataItem();
                 _item.primaryText = item.toString();
-                _item.leftIconSize = 2;
+                _item.leftIconSize = ZeusisItemView.ICON_SIZE_SMALL;
                 itemList.add(_item);
             }
         }
@@ -556,7 +556,7 @@ public class ZeusisDialog extends BaseDialog {
             for (CharSequence item : items) {
                 SimpleAdapterDataItem _item = new SimpleAdapterDataItem();
                 _item.primaryText = item.toString();
-                _item.leftIconSize = 2;
+                _item.leftIconSize = ZeusisItemView.ICON_SIZE_SMALL;
                 itemList.add(_item);
             }
         }

@@ -72,20 +72,19 @@ public class CommonListItem extends ListItemView implements OnEditStateChangeLis
         // mInEditMode is read at bind time, so a change through startEdit or exitEdit shows only
         // on rows bound after it.
         itemView.inMultiChoiceState(mInEditMode);
-        // Style 1 shows the image icon with rightResId, 2 a radio button, 3 a check box and 4 a
-        // switch. Any other value hides the right widget.
+        // Any other value hides the right widget.
         switch (item.rightWidgetStyle) {
-            case 1:
+            case ZeusisItemView.WIDGET_STYLE_IMAGE:
                 itemView.showRightImageIcon();
                 itemView.setRightIcon(item.rightResId);
                 break;
-            case 2:
+            case ZeusisItemView.WIDGET_STYLE_RADIO:
                 itemView.showRadioButton();
                 break;
-            case 3:
+            case ZeusisItemView.WIDGET_STYLE_CHECKBOX:
                 itemView.showCheckBox();
                 break;
-            case 4:
+            case ZeusisItemView.WIDGET_STYLE_SWITCH:
                 itemView.showSwitchButton();
                 break;
             default:

@@ -66,20 +66,19 @@ public class ExpandActionListItem extends ListItemView implements OnEditStateCha
             if (mInEditMode && item.rightWidgetStyleInEditMode > 0) {
                 rightWidgetStyle = item.rightWidgetStyleInEditMode;
             }
-            // Style 1 shows the image icon with rightResId, 2 a radio button, 3 a check box and 4
-            // a switch. Other values hide the widget.
+            // Other values hide the widget.
             switch (rightWidgetStyle) {
-                case 1:
+                case ZeusisItemView.WIDGET_STYLE_IMAGE:
                     itemView.showRightImageIcon();
                     itemView.setRightIcon(item.rightResId);
                     break;
-                case 2:
+                case ZeusisItemView.WIDGET_STYLE_RADIO:
                     itemView.showRadioButton();
                     break;
-                case 3:
+                case ZeusisItemView.WIDGET_STYLE_CHECKBOX:
                     itemView.showCheckBox();
                     break;
-                case 4:
+                case ZeusisItemView.WIDGET_STYLE_SWITCH:
                     itemView.showSwitchButton();
                     break;
                 default:
