@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -501,7 +502,7 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
         final Dialog dialog = new Dialog(context, R.style.BottomDialog);
 
         dialog.setCancelable(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCanceledOnTouchOutside(true);
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_sort_filelist, null);
         if (AppUtils.isPocketDevice())
