@@ -153,7 +153,7 @@ public class CloudFileManagerFragment extends BaseFileManagerFragment implements
                     //详情
                     case MENU_DETAILS: {
                         if (fileListAdapter.getSelectedFile().size() != 0) {
-                           FileUtil.showDetailsDialogOfCloud(getActivity(), (CloudFileInfo) fileListAdapter.getSelectedFile().get(0));
+                           FileUtil.showDetailsDialogOfCloud(getActivity(), fileListAdapter.getSelectedFile().get(0));
                         }
                         cancelStatus();
                         result = true;

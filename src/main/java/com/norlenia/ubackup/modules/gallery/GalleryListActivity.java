@@ -14,7 +14,6 @@ import android.widget.Toast;
 import com.previewlibrary.GPreviewBuilder;
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.activity.adapter.BaseLoadDataActivity;
-import com.norlenia.ubackup.bean.GalleryViewInfo;
 import com.norlenia.ubackup.bean.PictureInfo;
 import com.norlenia.ubackup.modules.gallery.adapter.GalleryAdapter;
 import com.norlenia.ubackup.service.UploadManagerService;
@@ -119,7 +118,7 @@ public class GalleryListActivity extends BaseLoadDataActivity implements View.On
                 ImageView thumbView = (ImageView) itemView.findViewById(R.id.iv_img);
                 thumbView.getGlobalVisibleRect(bounds);
             }
-            ((GalleryViewInfo)adapter.getGalleryViewInfoList().get(i)).setBounds(bounds);
+            adapter.getGalleryViewInfoList().get(i).setBounds(bounds);
         }
     }
 

@@ -259,7 +259,7 @@ public class RecoverProgressActivity extends BaseActivity implements View.OnClic
                     if (convertView == null) {
                         convertView = getLayoutInflater().inflate(R.layout.item_label_progress, parent, false);
                     }
-                    View groupDivider = (View) convertView.findViewById(R.id.group_divider);
+                    View groupDivider = convertView.findViewById(R.id.group_divider);
                     if (groupPosition == 0) {
                         groupDivider.setVisibility(View.GONE);
                     } else {
@@ -383,8 +383,8 @@ public class RecoverProgressActivity extends BaseActivity implements View.OnClic
     }
 
     private void initView() {
-        progressCircleBackground = (View) findViewById(R.id.progress_circle_background);
-        progressCircleBar = (View) findViewById(R.id.progress_circle_bar);
+        progressCircleBackground = findViewById(R.id.progress_circle_background);
+        progressCircleBar = findViewById(R.id.progress_circle_bar);
         totalResult = (ImageView) findViewById(R.id.total_result);
         recoverTip = (TextView) findViewById(R.id.recover_tip);
         if(DeviceUtils.isExistExternalSd(this)){
