@@ -126,7 +126,7 @@ public class SnackBarFactory {
             LogUtil.e(TAG, "can't getResourceIdByFilter id:" + "title");
             return;
         } else {
-            ((View) tv.getParent()).setBackgroundColor((int) 0xE642474D);
+            ((View) tv.getParent()).setBackgroundColor(0xE642474D);
             LinearLayout viewGroup = (LinearLayout) tv.getParent();
             // The text can only use the screen width minus the container's side padding.
             int tv_w = deviceWidth - viewGroup.getPaddingLeft() - viewGroup.getPaddingRight();
@@ -194,7 +194,7 @@ public class SnackBarFactory {
         int deviceWidth = wm.getDefaultDisplay().getWidth();
 
         View view = snackbar.getView();
-        view.setBackgroundColor((int) 0xE642474D);
+        view.setBackgroundColor(0xE642474D);
         // Try the library id first, then an id of the same name in the app package.
         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
         if (tv == null) {

@@ -67,7 +67,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<SimpleAdapterDataItem> {
 		
 		ListItemView listItemView = this.mListItemView;
 		if(listItemView != null) {
-			SimpleAdapterDataItem dataItem = (SimpleAdapterDataItem)getItem(position);
+			SimpleAdapterDataItem dataItem = getItem(position);
 			View view = listItemView.getView(position, convertView, parent, dataItem);
 			return view;
 		}
