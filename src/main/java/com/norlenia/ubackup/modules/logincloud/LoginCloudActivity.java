@@ -128,15 +128,13 @@ public class LoginCloudActivity extends BaseActivity implements LoginCloudContra
                 startActivity(intentRegister);
                 break;
             case R.id.login_sms:
-                Intent main = new Intent(this, LoginSmsActivity.class);
-                startActivity(main);
+                startActivity(new Intent(this, LoginSmsActivity.class));
                 // Only the SMS login route closes this screen. Register and find-password open on
                 // top of it and come back here.
                 finish();
                 break;
             case R.id.find_password:
-                Intent main2 = new Intent(this, FindPasswordActivity.class);
-                startActivity(main2);
+                startActivity(new Intent(this, FindPasswordActivity.class));
                 break;
         }
     }
@@ -165,10 +163,9 @@ public class LoginCloudActivity extends BaseActivity implements LoginCloudContra
             if (!TextUtils.isEmpty(data.getNickName())) {
                 SharedPreferencesHelper.setSharedString("pocket_reader_nick_name",data.getNickName());
             } else if (!TextUtils.isEmpty(data.getUserName())) {
-                String outerUuidPrefix = data.getUserName();
                 // Masks the middle four digits of any 11-digit run: "12345678901" becomes
                 // "123****8901". Strings without 11 consecutive digits are stored unchanged.
-                String hidenPhone = outerUuidPrefix.replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
+                String hidenPhone = data.getUserName().replaceAll("(\\d{3})\\d{4}(\\d{4})", "$1****$2");
                 SharedPreferencesHelper.setSharedString("pocket_reader_nick_name",hidenPhone);
             }
             SharedPreferencesHelper.setSharedBoolean("upload_backup_switch", true);

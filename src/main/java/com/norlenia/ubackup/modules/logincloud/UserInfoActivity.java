@@ -120,8 +120,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
      */
     private void showLogoutDialog() {
         cleanUserInfoFromSystem();
-        String sessionId = "";
-        SharedPreferencesHelper.setSharedString("sessionId", sessionId);
+        SharedPreferencesHelper.setSharedString("sessionId", "");
         finish();
     }
 
