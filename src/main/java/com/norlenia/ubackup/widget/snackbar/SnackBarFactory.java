@@ -211,8 +211,7 @@ public class SnackBarFactory {
 
             LinearLayout viewGroup = (LinearLayout) tv.getParent();
             // The whole screen width is used here; no padding is subtracted.
-            int tv_w = deviceWidth;
-            boolean isMultiLine = isMultiLine(tv, tv_w);
+            boolean isMultiLine = isMultiLine(tv, deviceWidth);
             LogUtil.d(TAG, "isMultiLine:" + isMultiLine);
             if (!isMultiLine) {
                 // Only the default duration is shortened, so a caller-chosen duration is kept.
@@ -287,8 +286,6 @@ public class SnackBarFactory {
      */
     public static int DipToPixels(Context context, int Dip) {
         float SCALE = context.getResources().getDisplayMetrics().density;
-        float valueDips = Dip;
-        int valuePixels = (int) (valueDips * SCALE + 0.5f);
-        return valuePixels;
+        return (int) (Dip * SCALE + 0.5f);
     }
 }

@@ -68,8 +68,7 @@ public class SimpleArrayAdapter extends ArrayAdapter<SimpleAdapterDataItem> {
 		ListItemView listItemView = this.mListItemView;
 		if(listItemView != null) {
 			SimpleAdapterDataItem dataItem = getItem(position);
-			View view = listItemView.getView(position, convertView, parent, dataItem);
-			return view;
+			return listItemView.getView(position, convertView, parent, dataItem);
 		}
 		return null;
 	}
