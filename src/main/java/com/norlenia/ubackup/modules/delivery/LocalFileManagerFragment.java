@@ -176,7 +176,7 @@ public class LocalFileManagerFragment extends BaseFileManagerFragment implements
          */
         fileListAdapter.setListener(new FileListAdapter.OnItemClickListener() {
             @Override
-            public void OnClick(int status, File data) {
+            public void OnClick(int position, File data) {
                 if (!data.isDirectory()) {  // 文件
                     previewFile(data);
                 } else {  // 文件夹

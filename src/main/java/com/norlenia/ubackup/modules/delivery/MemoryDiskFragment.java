@@ -46,7 +46,7 @@ public class MemoryDiskFragment extends BaseLoadDataFragment {
     protected void initListener() {
         adapter.setListener(new BaseRVAdapter.OnItemClickListener<ExternalDiskInfo>() {
             @Override
-            public void OnClick(int status, ExternalDiskInfo data) {
+            public void OnClick(int position, ExternalDiskInfo data) {
 
                 // Opens a file manager only for type 1 or type 2 entries that exist. Type 3 is
                 // always built as not existing, so clicking it does nothing.
@@ -62,7 +62,7 @@ public class MemoryDiskFragment extends BaseLoadDataFragment {
             }
 
             @Override
-            public void OnLongClick(int status, ExternalDiskInfo data) {
+            public void OnLongClick(int position, ExternalDiskInfo data) {
 
             }
         });
