@@ -30,9 +30,9 @@ public class RegisterContract extends BaseContract {
         void register(String userName, String password, String code,String mer,String model,String imei,String andVer, Observer<BaseResponse<UserInfo>> observer);
 
         /**
-         * type is passed through unchanged, and RegisterActivity sends 1.
+         * smsType is passed through unchanged, and RegisterActivity sends 1.
          */
-        void requestMsg(String nname, int type, Observer<BaseResponse<SmsBean>> observer);
+        void requestMsg(String phone, int smsType, Observer<BaseResponse<SmsBean>> observer);
 
         void checkUser(String mobile, Observer<BaseResponse<Integer>> observer);
     }
@@ -42,7 +42,7 @@ public class RegisterContract extends BaseContract {
 
         void register(String userName, String password, String code,String mer,String model,String imei,String andVer);
 
-        void requestMsg(String name, int i);
+        void requestMsg(String phone, int smsType);
 
         void checkUser(String phone);
     }

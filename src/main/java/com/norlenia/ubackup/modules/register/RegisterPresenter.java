@@ -58,8 +58,8 @@ public class RegisterPresenter implements RegisterContract.IPresenter {
     }
 
     @Override
-    public void requestMsg(String nname, int i) {
-        registerModel.requestMsg(nname, i, new Observer<BaseResponse<SmsBean>>() {
+    public void requestMsg(String phone, int smsType) {
+        registerModel.requestMsg(phone, smsType, new Observer<BaseResponse<SmsBean>>() {
             @Override
             public void onSubscribe(Disposable d) {
 
