@@ -460,10 +460,10 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
         if (AppUtils.isPocketDevice()) {
             contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_delete2, null);
         }
-        TextView tvTitle = (TextView) contentView.findViewById(R.id.tv_sure);
+        TextView tvSure = (TextView) contentView.findViewById(R.id.tv_sure);
         TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
         dialog.setContentView(contentView);
-        tvTitle.setOnClickListener(new View.OnClickListener() {
+        tvSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startDelete();

@@ -230,9 +230,9 @@ public class ClassifyManagerFragment extends BaseLoadDataFragment implements
                 mDeliveryActivity.replaceFragment(mMusicFragment);
                 break;
             case R.id.note_type:
-                NoteFragment mExternalStorageFragment = new NoteFragment();
-                mDeliveryActivity.addFragment(mExternalStorageFragment);
-                mDeliveryActivity.replaceFragment(mExternalStorageFragment);
+                NoteFragment mNoteFragment = new NoteFragment();
+                mDeliveryActivity.addFragment(mNoteFragment);
+                mDeliveryActivity.replaceFragment(mNoteFragment);
                 break;
             default:
                 break;
