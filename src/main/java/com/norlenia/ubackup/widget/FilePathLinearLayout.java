@@ -50,13 +50,13 @@ public class FilePathLinearLayout extends LinearLayout {
         String[] subPath = rootPath.trim().split("/");
 
         //首页
-        TextView rootPath = new TextView(mContext);
-        rootPath.setText("内部存储");
-        addView(rootPath);
+        TextView rootLabel = new TextView(mContext);
+        rootLabel.setText("内部存储");
+        addView(rootLabel);
         // Key 0 is the root label and segment i sits at key i+1. The keys stay contiguous from 0,
         // so updateViews can walk them with get(i).
         pathArray.clear();
-        pathArray.put(0, rootPath);
+        pathArray.put(0, rootLabel);
 
         //子路径
         for (int i = 0; i <subPath.length ; i++) {
