@@ -119,9 +119,9 @@ public class UDiskFileManagerFragment extends BaseFileManagerFragment implements
 
         // Any count above zero counts as a drive being present. Zero or less shows the "no USB
         // drive" tip with the buttons and path bar hidden.
-        int isHasUDisk = DeviceUtils.isudiskExists(getContext());
+        int uDiskCount = DeviceUtils.isudiskExists(getContext());
 
-        if (isHasUDisk > 0) {
+        if (uDiskCount > 0) {
             presenter.getFileList(DeviceUtils.getUsbStoragePath(getContext())+rootPath);
         } else {
             setBtnVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class GalleryFragment extends BaseLoadDataFragment {
     private RecyclerView mRvBucket;
     private BucketAdapter adapter;
     private PictureManager pictureManager;
-    private List<BucketInfo> mBucketMap;
+    private List<BucketInfo> mBucketList;
     private boolean isFormHeaderIconActivity;
     private ImageView ivGallery;
 
@@ -67,12 +67,12 @@ public class GalleryFragment extends BaseLoadDataFragment {
         pictureManager = PictureManager.getInstance();
         // getAllBuckets always returns a list, possibly empty, so OnLoadDataFinish can call size()
         // without a null check.
-        mBucketMap = pictureManager.getAllBuckets(getActivity());
+        mBucketList = pictureManager.getAllBuckets(getActivity());
     }
 
     @Override
     protected void OnLoadDataFinish() {
-        adapter.updateData(mBucketMap);
+        adapter.updateData(mBucketList);
 
         Glide.with(this)
                 .load(R.drawable.ic_gallery)
@@ -83,7 +83,7 @@ public class GalleryFragment extends BaseLoadDataFragment {
         TextView tvTips = (TextView)root.findViewById(R.id.tv_tips);
 
         // An empty list hides nothing in the grid; it only shows the tip layout instead.
-        if (mBucketMap.size() > 0) {
+        if (mBucketList.size() > 0) {
             layoutTips.setVisibility(View.GONE);
         } else {
             layoutTips.setVisibility(View.VISIBLE);

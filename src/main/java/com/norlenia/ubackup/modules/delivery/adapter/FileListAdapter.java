@@ -49,7 +49,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     private Map<Integer, Boolean> selectMap;
     private boolean isSelectedAll = false;
     private int mode = SELECTED_MODE;
-    private ImageLoader ImageLoader;
+    private ImageLoader mImageLoader;
     private BaseFileManagerFragment mFragment;
 
     public interface OnItemClickListener {
@@ -59,7 +59,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     public FileListAdapter(Context context, int mode) {
-        ImageLoader = new ImageLoader();
+        mImageLoader = new ImageLoader();
         mContext = context;
         mFileList = new ArrayList<>();
         selectMap = new HashMap<>();
@@ -67,7 +67,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     }
 
     public FileListAdapter(Context context, BaseFileManagerFragment fragment, int mode) {
-        ImageLoader = new ImageLoader();
+        mImageLoader = new ImageLoader();
         mContext = context;
         mFragment = fragment;
         mFileList = new ArrayList<>();
@@ -314,7 +314,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
     public void updateData(List<File> fileList) {
         if (fileList != null) {
 
-            ImageLoader = new ImageLoader(); //update data then init
+            mImageLoader = new ImageLoader(); //update data then init
             mFileList = fileList;
             if (mode == DELIVERY_MODE) {
                 //only display directory
@@ -351,11 +351,11 @@ public class FileListAdapter extends RecyclerView.Adapter {
      */
     private void setImage(final FileViewHolder holder, final int position) {
         final String path = mFileList.get(position).getAbsolutePath();
-        ImageLoader.loadDrawable(path, 40, 40, new ImageLoader.ImageCallBack() {
+        mImageLoader.loadDrawable(path, 40, 40, new ImageLoader.ImageCallBack() {
             @Override
-            public void imageLoaded(Bitmap drawable) {
+            public void imageLoaded(Bitmap bitmap) {
                 if (path.equals(holder.ivFileImg.getTag())) {
-                    holder.ivFileImg.setImageBitmap(drawable);
+                    holder.ivFileImg.setImageBitmap(bitmap);
                 }
             }
         }, new Handler() {
@@ -370,7 +370,7 @@ public class FileListAdapter extends RecyclerView.Adapter {
                 if (position >= mFileList.size()) {
                     holder.ivFileImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_lately_picture));
                 } else {
-                    Bitmap bitmap = ImageLoader.loadDrawable(path);
+                    Bitmap bitmap = mImageLoader.loadDrawable(path);
                     if (bitmap != null) {
                         holder.ivFileImg.setImageBitmap(bitmap);
                     } else {
