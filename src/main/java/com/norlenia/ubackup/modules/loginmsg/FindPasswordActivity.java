@@ -47,7 +47,7 @@ public class FindPasswordActivity extends BaseActivity implements LoginSmsContra
     private boolean isPwVisible_1;
     private boolean isPwVisible_2;
     private TextView btnLogin;
-    private EditText msgRequest;
+    private EditText msgEdit;
     private TextView smsRequest;
     private View userLayout;
     private View codeLayout;
@@ -95,7 +95,7 @@ public class FindPasswordActivity extends BaseActivity implements LoginSmsContra
                 Log.e("nimei", "1=sms received");
                 // Fills the code field with the last six-digit run in the message, or clears it
                 // when the message has none.
-                msgRequest.setText(getDynamicPwd(message));
+                msgEdit.setText(getDynamicPwd(message));
             }
         });
         // The receiver is registered whether or not READ_SMS is granted; without the permission
@@ -117,7 +117,7 @@ public class FindPasswordActivity extends BaseActivity implements LoginSmsContra
         userEdit = (EditText) findViewById(R.id.userEdit);
         passwordEdit = (EditText) findViewById(R.id.passwordEdit);
         confirmPasswordEdit = (EditText) findViewById(R.id.confirmPasswordEdit);
-        msgRequest = (EditText) findViewById(R.id.msgEdit);
+        msgEdit = (EditText) findViewById(R.id.msgEdit);
         btnLogin = (TextView) findViewById(R.id.btnLogin);
         smsRequest = (TextView) findViewById(R.id.msg_request);
         mIvEyes1 = (ImageView) findViewById(R.id.iv_eyes_1);
@@ -186,7 +186,7 @@ public class FindPasswordActivity extends BaseActivity implements LoginSmsContra
                 break;
             case R.id.btnNext:
                 String phone = userEdit.getText().toString();
-                String msg = msgRequest.getText().toString();
+                String msg = msgEdit.getText().toString();
                 if (phone.isEmpty()) {
                     Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
                 } else if (msg.isEmpty()) {
@@ -205,7 +205,7 @@ public class FindPasswordActivity extends BaseActivity implements LoginSmsContra
                 break;
             case R.id.btnLogin:
                 String phoneNum = userEdit.getText().toString();
-                String code = msgRequest.getText().toString();
+                String code = msgEdit.getText().toString();
                 String pwd = passwordEdit.getText().toString();
                 String pwdAgain = confirmPasswordEdit.getText().toString();
                 if (pwd.isEmpty() || pwdAgain.isEmpty()) {

@@ -39,7 +39,7 @@ public class LoginSmsActivity extends BaseActivity implements LoginSmsContract.I
     private ImageButton btnBack;
 
     private EditText userEdit;
-    private EditText passwordEdit;
+    private EditText codeEdit;
     private TextView btnLogin;
     private TextView msgRequest;
     private ProgressDialog progressDialog;
@@ -66,8 +66,7 @@ public class LoginSmsActivity extends BaseActivity implements LoginSmsContract.I
             @Override
             public void OnReceived(String message) {
                 Log.e("nimei", "1=sms received");
-                // On this screen passwordEdit holds the SMS code, not a password.
-                passwordEdit.setText(getDynamicPwd(message));
+                codeEdit.setText(getDynamicPwd(message));
             }
         });
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -79,7 +78,7 @@ public class LoginSmsActivity extends BaseActivity implements LoginSmsContract.I
     private void initView() {
         btnBack = (ImageButton) findViewById(R.id.btnBack);
         userEdit = (EditText) findViewById(R.id.userEdit);
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
+        codeEdit = (EditText) findViewById(R.id.passwordEdit);
         btnLogin = (TextView) findViewById(R.id.btnLogin);
         msgRequest = (TextView) findViewById(R.id.msg_request);
         msgRequest.setOnClickListener(this);
@@ -111,7 +110,7 @@ public class LoginSmsActivity extends BaseActivity implements LoginSmsContract.I
                 break;
             case R.id.btnLogin:
                 String phone = userEdit.getText().toString();
-                String msg = passwordEdit.getText().toString();
+                String msg = codeEdit.getText().toString();
                 if (phone.isEmpty()) {
                     Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
                 } else if (msg.isEmpty()) {
