@@ -173,7 +173,7 @@ public class ZeusisItemView extends ViewGroup implements
      * 头部不会实现点击事件，
      * 但点击头部区域不希望穿透到底部
     */
-    private OnTouchListener mHeaderOnClickListener = new OnTouchListener() {
+    private OnTouchListener mHeaderOnTouchListener = new OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             return true;
@@ -1723,7 +1723,7 @@ public class ZeusisItemView extends ViewGroup implements
             if (mHeaderBgView == null) {
                 mHeaderBgView = new HeaderBgView(getContext());
                 addView(mHeaderBgView, 1);
-                mHeaderBgView.setOnTouchListener(mHeaderOnClickListener);
+                mHeaderBgView.setOnTouchListener(mHeaderOnTouchListener);
             }
 
             mBottomBgView.setVisibility(View.VISIBLE);

@@ -49,15 +49,15 @@ public class DefaultSwipeViewListener implements SwipeViewListener {
     }
 
     /**
-     * swipeToLeft decides which strip gets trans. The other strip is set to 0.
+     * toRight decides which strip gets trans. The other strip is set to 0.
      */
     @Override
-    public void move(@NonNull View v, int trans, boolean swipeToLeft) {
+    public void move(@NonNull View v, int trans, boolean toRight) {
         if (v instanceof SwipeMultiView) {
             View bottomView = ((SwipeMultiView) v).getBottomView();
             // Bottom views that are not BottomHiddenView are not moved here.
             if (bottomView instanceof BottomHiddenView) {
-                ((BottomHiddenView) bottomView).setTransWidth(swipeToLeft, trans);
+                ((BottomHiddenView) bottomView).setTransWidth(toRight, trans);
             }
         }
     }
