@@ -99,7 +99,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 startNickname();
                 break;
             case R.id.btn_exit:
-                showLogoutDialog();
+                logout();
                 break;
         }
     }
@@ -118,7 +118,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     /**
      * Sign-out only blanks sessionId. user_id, user_name and the nickname stay in preferences.
      */
-    private void showLogoutDialog() {
+    private void logout() {
         cleanUserInfoFromSystem();
         SharedPreferencesHelper.setSharedString("sessionId", "");
         finish();

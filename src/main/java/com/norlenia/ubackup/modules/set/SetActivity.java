@@ -109,7 +109,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                 upgradeAppDialog();
                 break;
             case R.id.logoutLayout:
-                showLogoutDialog();
+                logout();
                 break;
             default:
                 break;
@@ -151,7 +151,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void showLogoutDialog() {
+    private void logout() {
         cleanUserInfoFromSystem();
         logoutLayout.setVisibility(View.GONE);
         SharedPreferencesHelper.setSharedBoolean("upload_backup_switch", false);
