@@ -78,8 +78,8 @@ public class DestinationActivity extends BaseActivity
         initView();
         initData();
         initListener();
-        getRootPath();
-        // Runs the confirm handler once after getRootPath() has filled filePathInfoList; which
+        listDestinations();
+        // Runs the confirm handler once after listDestinations() has filled filePathInfoList; which
         // branch runs depends on mRvFilePath's visibility from the layout.
         confirm.callOnClick();
 
@@ -212,7 +212,7 @@ public class DestinationActivity extends BaseActivity
         return s;
     }
 
-    private void getRootPath(){
+    private void listDestinations(){
         DeviceUtils.isExistExternalSd(this);
         DeviceUtils.isudiskExists(this);
 

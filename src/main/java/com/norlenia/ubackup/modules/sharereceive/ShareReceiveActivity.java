@@ -105,7 +105,7 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
         // This runs before the layout is set. For ACTION_VIEW it opens the preview and calls
         // finish(), but finish() does not stop onCreate, so the view and data setup below still
         // run before the activity closes.
-        isPictureFile();
+        previewViewedPicture();
 
         setContentView(R.layout.activity_share_receive);
         initView();
@@ -184,13 +184,13 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
         } else if (Intent.ACTION_VIEW.equals(action) && type != null) {
 
         }
-        getSharePath();
+        listDestinations();
     }
 
     /**
      * 判断是否为图片类型
      */
-    private void isPictureFile() {
+    private void previewViewedPicture() {
         Intent i = getIntent();
         String action = i.getAction();
         String type = i.getType();
@@ -210,7 +210,7 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
      * The cloud entry is type 3 with an empty path and starts checked, so confirming passes the
      * check below without any user choice.
      */
-    private void getSharePath() {
+    private void listDestinations() {
         DeviceUtils.isSdcardExists(this);
         DeviceUtils.isudiskExists(this);
         FilePathInfo filePathInfo = new FilePathInfo();
