@@ -49,7 +49,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
     int downFailIndex = 0;
     int uploadSuccessIndex = 0;
     int uploadFailIndex = 0;
-    int uploadIndex = 0;
+    int uploadTotal = 0;
     Context context;
     public List<File> mUploadInfo;
     /**
@@ -91,7 +91,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
         uploadFailIndex = 0;
         // Total compared against success + failure in onError to decide when to show the summary
         // toast.
-        uploadIndex = files.size();
+        uploadTotal = files.size();
         if (IView != null) {
             IView.showProgressDialog();
         }
@@ -144,7 +144,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     }
                     if (IView != null) {
                         IView.uploadFilesResponse(baseResponse.status);
-                        IView.setProgressPercent((uploadSuccessIndex + uploadFailIndex) * 100 / uploadIndex);
+                        IView.setProgressPercent((uploadSuccessIndex + uploadFailIndex) * 100 / uploadTotal);
                     }
 
                     mUploadInfo = mUploadFileManager.getUploadingList();
@@ -185,7 +185,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     mUploadInfo.remove(0);
                     UploadFileManager.getInstance(context).setUploadInfos(mUploadInfo);
                 }
-                if (uploadFailIndex + uploadSuccessIndex == uploadIndex) {
+                if (uploadFailIndex + uploadSuccessIndex == uploadTotal) {
                     ToastUtils.showToast("上传成功" + uploadSuccessIndex + "个，失败" + uploadFailIndex + "个");
                     if (IView != null) {
                         IView.hideProgressDialog();
@@ -194,7 +194,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                 // Always schedules another pass; if nothing is left, uploadFile clears the flag
                 // and returns.
                 handler.sendEmptyMessageDelayed(0, 100);
-                Log.e("nimei fail", uploadFailIndex + " " + uploadSuccessIndex + " " + uploadIndex);
+                Log.e("nimei fail", uploadFailIndex + " " + uploadSuccessIndex + " " + uploadTotal);
             }
 
             @Override
@@ -218,7 +218,7 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
             DownloadFileManager.getInstance(context).addDowmloadFileList(cloudFileInfoList);
             downFailIndex = 0;
             downSeccessIndex = 0;
-            final int index = cloudFileInfoList.size();
+            final int fileCount = cloudFileInfoList.size();
             for (int i = 0; i < cloudFileInfoList.size(); i++) {
                 String fileName = cloudFileInfoList.get(i).getFileName();
                 String fileStoreDir = FileUtil.getDownloadPath(new File(fileName));
@@ -307,9 +307,9 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
                     @Override
                     public void onToast() {
                         Log.e("haha", "failIndex=" + downFailIndex + "+ " + downSeccessIndex);
-                        // index is the full list size, including rejected names counted as
+                        // fileCount is the full list size, including rejected names counted as
                         // failures, so the summary shows once every entry is accounted for.
-                        if (downFailIndex + downSeccessIndex == index) {
+                        if (downFailIndex + downSeccessIndex == fileCount) {
                             ToastUtils.showToast("下载成功" + downSeccessIndex + "个，失败" + downFailIndex + "个");
                         }
                     }
@@ -354,8 +354,8 @@ public class DestinationPresenter implements DestinationContract.IPresenter {
     }
 
     @Override
-    public void transferFilesToLocal(List<File> DownloadInfo, final String currentPath, final String destDir) {
-        final File[] downloadArray = DownloadInfo.toArray(new File[DownloadInfo.size()]);
+    public void transferFilesToLocal(List<File> files, final String currentPath, final String destDir) {
+        final File[] downloadArray = files.toArray(new File[files.size()]);
         // The copying runs on the IO thread; the screen shows the share of files done and closes
         // at the end.
         Observable.fromArray(downloadArray)

@@ -174,7 +174,7 @@ public class PreviewFilePresenter implements DestinationContract.IPresenter {
     }
 
     @Override
-    public void transferFilesToLocal(List<File> DownloadInfo, final String currentPath, final String destDir) {
+    public void transferFilesToLocal(List<File> files, final String currentPath, final String destDir) {
 
 
     }
