@@ -186,20 +186,20 @@ public class BlueToothRunner extends Thread {
         // m_msgHandler is assigned only in run, so every start method returns 6 until the thread
         // has started and created it.
         if (m_msgHandler == null) {
-            iRtn = 6;
+            iRtn = BlueToothUtility.BT_RET_THREAD_UNINIT;
         } else if (context == null ||
                    btDevice == null ||
                    btCommServiceUUIDString == null ||
                    btReadCharactUUIDString == null ||
                    btWriteCharactUUIDString == null) {
-            iRtn = 5;
+            iRtn = BlueToothUtility.BT_RET_ARGUMENT_BAD;
         } else if (m_connectStatus == PROCESS_STARTED ||
                    m_disconnectStatus == PROCESS_STARTED ||
                    m_sendCmdStatus == PROCESS_STARTED ||
                    m_recvCmdStatus == PROCESS_STARTED) {
-            iRtn = 4;
+            iRtn = BlueToothUtility.BT_RET_BUSY;
         } else if (m_devHandle != null) {
-            iRtn = 8;
+            iRtn = BlueToothUtility.BT_RET_DEV_ALREADY_CONNECTED;
         } else {
             // 每次连接前清除一次接收队列
             m_recvDataList.clear();
@@ -226,8 +226,8 @@ public class BlueToothRunner extends Thread {
             msgTimeout.what = BLUETOOTH_MSG_TIMEOUT;
             m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
 
-            m_connectResult = 3;
-            iRtn = 0;
+            m_connectResult = BlueToothUtility.BT_RET_WAITING;
+            iRtn = BlueToothUtility.BT_RET_SUCCESS;
         }
 
         return iRtn;
@@ -250,7 +250,7 @@ public class BlueToothRunner extends Thread {
         if (!isConnectFinished()) {
             // 3 is also the result every start method stores, so an unfinished step and a pending
             // one read the same.
-            iRtn = 3;
+            iRtn = BlueToothUtility.BT_RET_WAITING;
         } else {
             iRtn = m_connectResult;
         }
@@ -259,17 +259,17 @@ public class BlueToothRunner extends Thread {
     }
 
     public synchronized int startDisconnect (int iTimeout) {
-        int iRtn = 0;
+        int iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
         if (m_msgHandler == null) {
-            iRtn = 6;
+            iRtn = BlueToothUtility.BT_RET_THREAD_UNINIT;
         } else if (m_connectStatus == PROCESS_STARTED ||
                    m_disconnectStatus == PROCESS_STARTED ||
                    m_sendCmdStatus == PROCESS_STARTED ||
                    m_recvCmdStatus == PROCESS_STARTED) {
-            iRtn = 4;
+            iRtn = BlueToothUtility.BT_RET_BUSY;
         } else if (m_devHandle == null) {
-            iRtn = 7;
+            iRtn = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
         } else {
             m_disconnectStatusValid = false;
             Message msg = m_msgHandler.obtainMessage();
@@ -280,7 +280,7 @@ public class BlueToothRunner extends Thread {
             msgTimeout.what = BLUETOOTH_MSG_TIMEOUT;
             m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
 
-            m_disconnectResult = 3;
+            m_disconnectResult = BlueToothUtility.BT_RET_WAITING;
         }
 
         return iRtn;
@@ -299,7 +299,7 @@ public class BlueToothRunner extends Thread {
         int iRtn;
 
         if (!isDisconnectFinished()) {
-            iRtn = 3;
+            iRtn = BlueToothUtility.BT_RET_WAITING;
         } else {
             iRtn = m_disconnectResult;
         }
@@ -308,20 +308,20 @@ public class BlueToothRunner extends Thread {
     }
 
     public synchronized int startSendCommand (byte[]sendData, byte channelID, int iTimeout) {
-        int iRtn = 0;
+        int iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
         if (m_msgHandler == null) {
-            iRtn = 6;
+            iRtn = BlueToothUtility.BT_RET_THREAD_UNINIT;
         } else if (sendData == null) {
-            iRtn = 5;
+            iRtn = BlueToothUtility.BT_RET_ARGUMENT_BAD;
         } else if (m_connectStatus == PROCESS_STARTED ||
                    m_disconnectStatus == PROCESS_STARTED ||
                    m_sendCmdStatus == PROCESS_STARTED ||
                    m_recvCmdStatus == PROCESS_STARTED) {
-            iRtn = 4;
+            iRtn = BlueToothUtility.BT_RET_BUSY;
         } else if (m_devHandle == null ||
                    m_connectParameter == null) {
-            iRtn = 7;
+            iRtn = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
         } else {
             // The payload is packaged with the channel ID before posting. The handler reads
             // m_sendData, not the caller's array.
@@ -336,8 +336,8 @@ public class BlueToothRunner extends Thread {
             msgTimeout.what = BLUETOOTH_MSG_TIMEOUT;
             m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
 
-            m_sendCmdResult = 3;
-            iRtn = 0;
+            m_sendCmdResult = BlueToothUtility.BT_RET_WAITING;
+            iRtn = BlueToothUtility.BT_RET_SUCCESS;
         }
 
         return iRtn;
@@ -355,7 +355,7 @@ public class BlueToothRunner extends Thread {
         int iRtn;
 
         if (!isSendCommandFinished()) {
-            iRtn = 3;
+            iRtn = BlueToothUtility.BT_RET_WAITING;
         } else {
             iRtn = m_sendCmdResult;
         }
@@ -373,19 +373,19 @@ public class BlueToothRunner extends Thread {
                                           UUID btWriteCharactUUID) {
         int iRtn;
         if (gatt == null || sendData == null) {
-            iRtn = 5;
+            iRtn = BlueToothUtility.BT_RET_ARGUMENT_BAD;
         } else {
             BluetoothGattService btService = null;
             btService = gatt.getService(btCommServiceUUID);
 
             if (btService == null) {
-                iRtn = 10;
+                iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
             } else {
                 BluetoothGattCharacteristic btCharacteristic = null;
                 btCharacteristic = btService.getCharacteristic(btWriteCharactUUID);
 
                 if (btCharacteristic == null) {
-                    iRtn = 10;
+                    iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                 } else {
                     // 分包写
                     byte[] dataUnit = new byte[BT_COMMUNICATE_UNIT_LEN];
@@ -394,7 +394,7 @@ public class BlueToothRunner extends Thread {
                     int dataRestLength = m_sendData.length;
                     int dataOffset = 0;
 
-                    iRtn = 0;
+                    iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
                     // The loop sends 20-byte units while more than 20 bytes remain; the tail of 1
                     // to 20 bytes goes out below. For 45 bytes that is 20 and 20 here, then 5. For
@@ -418,7 +418,7 @@ public class BlueToothRunner extends Thread {
 
                             if (btCharacteristic.setValue(dataUnit) == false) {
                                 Log.v("com.galnoro.testapp", "sendCommand, gatt.setValue return false");
-                                iRtn = 10;
+                                iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                                 break;
                             }
 
@@ -428,7 +428,7 @@ public class BlueToothRunner extends Thread {
 
                         if (bRtn == false) {
                             Log.v("com.galnoro.testapp", "sendCommand, gatt.writeCharacteristic return false");
-                            iRtn = 10;
+                            iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                             break;
                         }
 
@@ -438,24 +438,24 @@ public class BlueToothRunner extends Thread {
                         try {
                             Thread.sleep(BT_COMMUNICATE_LOOP_TIME);
                         } catch (Exception e) {
-                            iRtn = 10;
+                            iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                             break;
                         }
                     }
 
                     // The tail unit is written once, with no retry. Its buffer is sized to the
                     // remaining length, so no stale bytes from dataUnit are sent.
-                    if (iRtn == 0 &&
+                    if (iRtn == BlueToothUtility.BT_RET_SUCCESS &&
                         dataRestLength > 0) {
                         byte[] dataFinal = new byte[dataRestLength];
                         System.arraycopy(m_sendData, dataOffset, dataFinal, 0, dataRestLength);
 
                         if (btCharacteristic.setValue(dataFinal) == false) {
                             Log.v("com.galnoro.testapp", "sendCommand, gatt.setValue2 return false");
-                            iRtn = 10;
+                            iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                         } else if (gatt.writeCharacteristic(btCharacteristic) == false) {
                             Log.v("com.galnoro.testapp", "sendCommand, gatt.writeCharacteristic2 return false");
-                            iRtn = 10;
+                            iRtn = BlueToothUtility.BT_RET_SEND_CMD_FAILED;
                         }
                     }
                 }
@@ -475,19 +475,19 @@ public class BlueToothRunner extends Thread {
     }
 
     public synchronized int startReceiveCommand (int iTimeout) {
-        int iRtn = 0;
+        int iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
         // 接收回调函数内部不知道是否已经进入等待接收命令的状态了，该状态由这个函数进行管理
         if (m_msgHandler == null) {
-            iRtn = 6;
+            iRtn = BlueToothUtility.BT_RET_THREAD_UNINIT;
         } else if (m_connectStatus == PROCESS_STARTED ||
                 m_disconnectStatus == PROCESS_STARTED ||
                 m_sendCmdStatus == PROCESS_STARTED ||
                 m_recvCmdStatus == PROCESS_STARTED) {
-            iRtn = 4;
+            iRtn = BlueToothUtility.BT_RET_BUSY;
         } else if (m_devHandle == null ||
                    m_connectParameter == null) {
-            iRtn = 7;
+            iRtn = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
         } else {
             m_recvCmdStatusValid = false;
             Message msg = m_msgHandler.obtainMessage();
@@ -498,7 +498,7 @@ public class BlueToothRunner extends Thread {
             msgTimeout.what = BLUETOOTH_MSG_TIMEOUT;
             m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
 
-            m_recvCmdResult = 3;
+            m_recvCmdResult = BlueToothUtility.BT_RET_WAITING;
         }
 
         return iRtn;
@@ -518,7 +518,7 @@ public class BlueToothRunner extends Thread {
         int iRtn;
 
         if (!isReceiveCommandFinished()) {
-            iRtn = 3;
+            iRtn = BlueToothUtility.BT_RET_WAITING;
         } else {
             iRtn = m_recvCmdResult;
         }
@@ -548,21 +548,21 @@ public class BlueToothRunner extends Thread {
         int iRtn;
 
         if (recvDataList == null) {
-            iRtn = 5;
+            iRtn = BlueToothUtility.BT_RET_ARGUMENT_BAD;
 
             Message msg = m_msgHandler.obtainMessage();
             msg.what = BLUETOOTH_MSG_RECV_CMD_STOP;
-            msg.arg1 = 5;
+            msg.arg1 = BlueToothUtility.BT_RET_ARGUMENT_BAD;
             msg.sendToTarget();
         } else if (recvDataList.size() > 0) {
-            iRtn = 0;
+            iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
             Message msg = m_msgHandler.obtainMessage();
             msg.what = BLUETOOTH_MSG_RECV_CMD_STOP;
-            msg.arg1 = 0;
+            msg.arg1 = BlueToothUtility.BT_RET_SUCCESS;
             msg.sendToTarget();
         } else {
-            iRtn = 3;
+            iRtn = BlueToothUtility.BT_RET_WAITING;
         }
 
         return iRtn;
@@ -571,13 +571,13 @@ public class BlueToothRunner extends Thread {
     // 通知消息线程结束
     public synchronized int terminateThread () {
         if (m_msgHandler == null) {
-            return 6;
+            return BlueToothUtility.BT_RET_THREAD_UNINIT;
         }
         Message msgTerminate = m_msgHandler.obtainMessage();
         msgTerminate.what = BLUETOOTH_MSG_TERMINATE_THREAD;
         msgTerminate.sendToTarget();
 
-        return 0;
+        return BlueToothUtility.BT_RET_SUCCESS;
     }
 
     public synchronized int setHeartBeatCallback (CommonUtility.heartBeatCallback hbCallback) {
@@ -593,7 +593,7 @@ public class BlueToothRunner extends Thread {
             m_heartBeatCallback.pushHeartBeatData(m_heartBeatData);
         }
 
-        return 0;
+        return BlueToothUtility.BT_RET_SUCCESS;
     }
 
     @Override
@@ -658,7 +658,7 @@ public class BlueToothRunner extends Thread {
                         }
 
                         // 连接成功才要启动心跳包检测
-                        if (msg.arg1 == 0) {
+                        if (msg.arg1 == BlueToothUtility.BT_RET_SUCCESS) {
                             Message msgHeartBeat = obtainMessage();
                             msgHeartBeat.what = BLUETOOTH_MSG_HEART_BEAT_CHECK;
                             sendMessageDelayed(msgHeartBeat, BT_HEART_BEAT_CHECK_TIME);
@@ -705,22 +705,22 @@ public class BlueToothRunner extends Thread {
                             removeMessages(BLUETOOTH_MSG_TIMEOUT);
                         }
 
-                        if (msg.arg1 == 0) {
+                        if (msg.arg1 == BlueToothUtility.BT_RET_SUCCESS) {
                             // 断开连接时将正在进行的过程也都结束掉
                             if (m_connectStatus == PROCESS_STARTED) {
-                                m_connectResult = 7;
+                                m_connectResult = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
                                 m_connectStatus = PROCESS_FINISH;
                                 m_connectStatusValid = true;
                             }
 
                             if (m_sendCmdStatus == PROCESS_STARTED) {
-                                m_sendCmdResult = 7;
+                                m_sendCmdResult = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
                                 m_sendCmdStatus = PROCESS_FINISH;
                                 m_sendCmdStatusValid = true;
                             }
 
                             if (m_recvCmdStatus == PROCESS_STARTED) {
-                                m_recvCmdResult = 7;
+                                m_recvCmdResult = BlueToothUtility.BT_RET_DEV_DISCONNECTED;
                                 m_recvCmdStatus = PROCESS_FINISH;
                                 m_recvCmdStatusValid = true;
                             }
@@ -767,7 +767,7 @@ public class BlueToothRunner extends Thread {
                             }
 
                             // 发送成功后等待接收返回，心跳包检测重新计时
-                            if (msg.arg1 == 0 && hasMessages(BLUETOOTH_MSG_HEART_BEAT_CHECK)) {
+                            if (msg.arg1 == BlueToothUtility.BT_RET_SUCCESS && hasMessages(BLUETOOTH_MSG_HEART_BEAT_CHECK)) {
                                 removeMessages(BLUETOOTH_MSG_HEART_BEAT_CHECK);
                                 Message msgHeartBeat = obtainMessage();
                                 msgHeartBeat.what = BLUETOOTH_MSG_HEART_BEAT_CHECK;
@@ -819,25 +819,25 @@ public class BlueToothRunner extends Thread {
                             }
 
                             m_connectGatt = null;
-                            m_connectResult = 2;
+                            m_connectResult = BlueToothUtility.BT_RET_TIMEOUT;
                             m_connectStatus = PROCESS_FINISH;
                             m_connectStatusValid = true;
                         }
 
                         if (m_disconnectStatus == PROCESS_STARTED) {
-                            m_disconnectResult = 2;
+                            m_disconnectResult = BlueToothUtility.BT_RET_TIMEOUT;
                             m_disconnectStatus = PROCESS_FINISH;
                             m_disconnectStatusValid = true;
                         }
 
                         if (m_sendCmdStatus == PROCESS_STARTED) {
-                            m_sendCmdResult = 2;
+                            m_sendCmdResult = BlueToothUtility.BT_RET_TIMEOUT;
                             m_sendCmdStatus = PROCESS_FINISH;
                             m_sendCmdStatusValid = true;
                         }
 
                         if (m_recvCmdStatus == PROCESS_STARTED) {
-                            m_recvCmdResult = 2;
+                            m_recvCmdResult = BlueToothUtility.BT_RET_TIMEOUT;
                             m_recvCmdStatus = PROCESS_FINISH;
                             m_recvCmdStatusValid = true;
                         }
@@ -917,7 +917,7 @@ public class BlueToothRunner extends Thread {
                         // or receive with result 7 and stops the heartbeat.
                         Message msg = m_msgHandler.obtainMessage();
                         msg.what = BLUETOOTH_MSG_DISCONNECT_STOP;
-                        msg.arg1 = 0;
+                        msg.arg1 = BlueToothUtility.BT_RET_SUCCESS;
                         msg.sendToTarget();
                     }
                 }
@@ -934,31 +934,31 @@ public class BlueToothRunner extends Thread {
                 int iRtn;
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (m_connectParameter == null) {
-                        iRtn = 5;
+                        iRtn = BlueToothUtility.BT_RET_ARGUMENT_BAD;
                     } else {
                         BluetoothGattService b_service = gatt.getService(m_connectParameter.getBtCommServiceUUID());
                         if (b_service == null) {
                             Log.v("com.galnoro.testapp", "onServicesDiscovered gatt.getService error");
-                            iRtn = 9;
+                            iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                         } else {
                             BluetoothGattCharacteristic b_readChara;
                             b_readChara = b_service.getCharacteristic(m_connectParameter.getBtReadCharactUUID());
                             if (b_readChara == null) {
                                 Log.v("com.galnoro.testapp", "onServicesDiscovered service.getCharacteristic error");
-                                iRtn = 9;
+                                iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                             } else {
                                 final int charaProp = b_readChara.getProperties();
                                 // 读特征必须支持notify
                                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
                                     Log.v("com.galnoro.testapp", "onServicesDiscovered properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY error");
-                                    iRtn = 9;
+                                    iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                                 } else {
                                     if (gatt.setCharacteristicNotification(b_readChara, true) == false) {
                                         Log.v("com.galnoro.testapp", "onServicesDiscovered gatt.setCharacteristicNotification error");
-                                        iRtn = 9;
+                                        iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                                     } else {
                                         List<BluetoothGattDescriptor> descriptorList = b_readChara.getDescriptors();
-                                        iRtn = 0;
+                                        iRtn = BlueToothUtility.BT_RET_SUCCESS;
 
                                         // ENABLE_NOTIFICATION_VALUE is written to the client
                                         // configuration descriptor of the read characteristic. A
@@ -970,7 +970,7 @@ public class BlueToothRunner extends Thread {
                                             if (dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == false
                                                     || gatt.writeDescriptor(dp) == false) {
                                                 Log.v("com.galnoro.testapp", "onServicesDiscovered gatt.writeDescriptor error");
-                                                iRtn = 9;
+                                                iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                                             }
                                             break;
                                         }
@@ -981,13 +981,13 @@ public class BlueToothRunner extends Thread {
                     }
                 }
                 else {
-                    iRtn = 9;
+                    iRtn = BlueToothUtility.BT_RET_DISCOVER_FAILED;
                 }
 
                 // m_devHandle is set only after the read characteristic's notifications are
                 // enabled. It gates sending and receiving (7 while null) and a second connect (8
                 // while set).
-                if (iRtn == 0) {
+                if (iRtn == BlueToothUtility.BT_RET_SUCCESS) {
                     m_devHandle = gatt;
                     m_disconnectCount = 0;
 
@@ -1042,7 +1042,7 @@ public class BlueToothRunner extends Thread {
 
                                 Message msg = m_msgHandler.obtainMessage();
                                 msg.what = BLUETOOTH_MSG_RECV_CMD_STOP;
-                                msg.arg1 = 0;
+                                msg.arg1 = BlueToothUtility.BT_RET_SUCCESS;
                                 msg.sendToTarget();
                             } else {
                                 // An illegal package is discarded whole, and the receive finishes
@@ -1051,7 +1051,7 @@ public class BlueToothRunner extends Thread {
 
                                 Message msg = m_msgHandler.obtainMessage();
                                 msg.what = BLUETOOTH_MSG_RECV_CMD_STOP;
-                                msg.arg1 = 11;
+                                msg.arg1 = BlueToothUtility.BT_RET_RECV_CMD_DATA_INVALID;
                                 msg.sendToTarget();
                             }
                         }

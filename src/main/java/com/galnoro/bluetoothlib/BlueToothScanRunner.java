@@ -111,7 +111,7 @@ public class BlueToothScanRunner extends Thread {
                     m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                     Message msg = m_msgHandler.obtainMessage();
                     msg.what = BLUETOOTH_MSG_SCAN_STOP;
-                    msg.arg1 = 12;
+                    msg.arg1 = BlueToothUtility.BT_RET_SCAN_FAILED;
                     msg.sendToTarget();
                 }
             }
@@ -123,15 +123,15 @@ public class BlueToothScanRunner extends Thread {
      * the address part must equal the device address exactly. iTimeout is in milliseconds.
      */
     public synchronized int startScanDevice(String strFilter, int iTimeout) {
-        int iRet = 0;
+        int iRet = BlueToothUtility.BT_RET_SUCCESS;
         if(m_msgHandler == null) {
-            iRet = 6;
+            iRet = BlueToothUtility.BT_RET_THREAD_UNINIT;
         }
         else if(m_scanStatus == PROCESS_STARTED || !m_scanStatusValid) {
-            iRet = 4;
+            iRet = BlueToothUtility.BT_RET_BUSY;
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && m_btScanner == null) {
-            iRet = 5;
+            iRet = BlueToothUtility.BT_RET_ARGUMENT_BAD;
         }
         else {
             m_strFilter = (strFilter == null)?"":strFilter;
@@ -155,7 +155,7 @@ public class BlueToothScanRunner extends Thread {
             msgTimeout.what = BlueToothScanRunner.BLUETOOTH_MSG_SCAN_STOP;
             // The timeout message leaves arg1 at 0, so a timed-out scan reports 0.
             m_msgHandler.sendMessageDelayed(msgTimeout, iTimeout);
-            m_scanResult = 3;
+            m_scanResult = BlueToothUtility.BT_RET_WAITING;
         }
         return iRet;
     }
@@ -194,7 +194,7 @@ public class BlueToothScanRunner extends Thread {
                                     m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                                     Message msgStop = m_msgHandler.obtainMessage();
                                     msgStop.what = BLUETOOTH_MSG_SCAN_STOP;
-                                    msgStop.arg1 = 12;
+                                    msgStop.arg1 = BlueToothUtility.BT_RET_SCAN_FAILED;
                                     msgStop.sendToTarget();
                                 }
                             }
@@ -212,7 +212,7 @@ public class BlueToothScanRunner extends Thread {
                                 m_msgHandler.removeMessages(BLUETOOTH_MSG_SCAN_STOP);
                                 Message msgStop = m_msgHandler.obtainMessage();
                                 msgStop.what = BLUETOOTH_MSG_SCAN_STOP;
-                                msgStop.arg1 = 12;
+                                msgStop.arg1 = BlueToothUtility.BT_RET_SCAN_FAILED;
                                 msgStop.sendToTarget();
                             }
                         }
@@ -237,8 +237,8 @@ public class BlueToothScanRunner extends Thread {
                         catch (Exception e)
                         {
                             Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_SCAN_STOP Exception: " + e.toString());
-                            Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_SCAN_STOP Exception: " + 12);
-                            m_scanResult = 12;
+                            Log.v("com.galnoro.testapp", "BLUETOOTH_MSG_SCAN_STOP Exception: " + BlueToothUtility.BT_RET_SCAN_FAILED);
+                            m_scanResult = BlueToothUtility.BT_RET_SCAN_FAILED;
                             m_scanStatus = PROCESS_FINISH;
                             m_scanStatusValid = true;
                         }
@@ -280,7 +280,7 @@ public class BlueToothScanRunner extends Thread {
     }
     public  synchronized int getScanResult() {
         // Returns 3 while a scan is queued or running.
-        int iRet = 3;
+        int iRet = BlueToothUtility.BT_RET_WAITING;
         if(isScanFinished()) {
             iRet = m_scanResult;
         }
@@ -304,9 +304,9 @@ public class BlueToothScanRunner extends Thread {
      * it does nothing and returns 0.
      */
     public synchronized int abortScan() {
-        int iRet = 0;
+        int iRet = BlueToothUtility.BT_RET_SUCCESS;
         if(m_msgHandler == null) {
-            iRet = 6;
+            iRet = BlueToothUtility.BT_RET_THREAD_UNINIT;
         }
         else if(!isScanFinished()) {//如果扫描没结束，直接通知停止扫描
             if(m_msgHandler.hasMessages(BLUETOOTH_MSG_SCAN_STOP))
@@ -315,7 +315,7 @@ public class BlueToothScanRunner extends Thread {
             }
             Message msg = m_msgHandler.obtainMessage();
             msg.what = BlueToothScanRunner.BLUETOOTH_MSG_SCAN_STOP;
-            msg.arg1 = 0;
+            msg.arg1 = BlueToothUtility.BT_RET_SUCCESS;
             msg.sendToTarget();
         }
         return  iRet;
@@ -347,7 +347,7 @@ public class BlueToothScanRunner extends Thread {
             }
             Message msg = m_msgHandler.obtainMessage();
             msg.what = BlueToothScanRunner.BLUETOOTH_MSG_SCAN_STOP;
-            msg.arg1 = 0;
+            msg.arg1 = BlueToothUtility.BT_RET_SUCCESS;
             msg.sendToTarget();
         }
     }
