@@ -148,7 +148,7 @@ public class MassStorageUtility {
                     UsbInterface interf = usbDevice.getInterface(i);
                     // Interface class 8 is the USB mass storage class. A device is listed once,
                     // even if several of its interfaces match.
-                    if (interf.getInterfaceClass() == 8) {
+                    if (interf.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
                         bFoundDevice = true;
                     }
                 }
@@ -200,7 +200,7 @@ public class MassStorageUtility {
         for (int i = 0; i < interfCount; i++) {
             UsbInterface interf = usbDevice.getInterface(i);
             // If several interfaces match, the last one is used.
-            if (interf.getInterfaceClass() == 8) {
+            if (interf.getInterfaceClass() == UsbConstants.USB_CLASS_MASS_STORAGE) {
                 destInterf = interf;
 
                 int endpCount = interf.getEndpointCount();
