@@ -74,11 +74,10 @@ public class FPDiskInterface {
 	}
 	
 	/**
-	 * The one-byte array length matches PAEW_FP_ID_LEN. The two are written separately, so
-	 * changing one means changing the other.
+	 * The array is PAEW_FP_ID_LEN bytes long.
 	 */
 	public static class FingerPrintID {
-		public byte[] data = new byte[1]; 
+		public byte[] data = new byte[PAEW_FP_ID_LEN]; 
 	}
 	
 	public static final int PAEW_PIN_MAX_LEN = 32;
