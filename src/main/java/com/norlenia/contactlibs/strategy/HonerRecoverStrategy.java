@@ -294,7 +294,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (phoneList != null && phoneList.size() > 0) {
             for (int j = 0; j < phoneList.size(); j++) {
                 String phoneNumber = "";
-                int phoneType = 7;
+                int phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
                 if (!TextUtils.isEmpty(phoneList.get(j).getNumber())) {
                     phoneNumber = phoneList.get(j).getNumber();
                 }
@@ -316,7 +316,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (emailList != null && emailList.size() > 0) {
             for (int j = 0; j < emailList.size(); j++) {
                 String value = "";
-                int type = 3;
+                int type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 if (!TextUtils.isEmpty(emailList.get(j).getEmail())) {
                     value = emailList.get(j).getEmail();
                 }
@@ -338,7 +338,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (ImList != null && ImList.size() > 0) {
             for (int j = 0; j < ImList.size(); j++) {
                 String value = "";
-                int type = 3;
+                int type = ContactsContract.CommonDataKinds.Im.TYPE_OTHER;
                 if (!TextUtils.isEmpty(ImList.get(j).getIm())) {
                     value = ImList.get(j).getIm();
                 }
@@ -361,7 +361,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (addressList != null && addressList.size() > 0) {
             for (int j = 0; j < addressList.size(); j++) {
                 String value = "";
-                int type = 3;
+                int type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
                 if (!TextUtils.isEmpty(addressList.get(j).getAddress())) {
                     value = addressList.get(j).getAddress();
                 }
@@ -383,7 +383,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (webList != null && webList.size() > 0) {
             for (int j = 0; j < webList.size(); j++) {
                 String value = "";
-                int type = 7;
+                int type = ContactsContract.CommonDataKinds.Website.TYPE_OTHER;
                 if (!TextUtils.isEmpty(webList.get(j).getWebUrl())) {
                     value = webList.get(j).getWebUrl();
                 }
@@ -406,7 +406,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (eventList != null && eventList.size() > 0) {
             for (int j = 0; j < eventList.size(); j++) {
                 String value = "";
-                int type = 2;
+                int type = ContactsContract.CommonDataKinds.Event.TYPE_OTHER;
                 if (!TextUtils.isEmpty(eventList.get(j).getStartDate())) {
                     value = eventList.get(j).getStartDate();
                 }
@@ -429,7 +429,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         if (relationList != null && relationList.size() > 0) {
             for (int j = 0; j < relationList.size(); j++) {
                 String value = "";
-                int type = 0;
+                int type = ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM;
                 if (!TextUtils.isEmpty(relationList.get(j).getName())) {
                     value = relationList.get(j).getName();
                 }

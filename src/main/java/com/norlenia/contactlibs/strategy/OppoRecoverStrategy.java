@@ -302,7 +302,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                 if (TextUtils.isEmpty(phoneList.get(i).getPhoneType())) {
                     // 7 is ContactsContract.CommonDataKinds.Phone.TYPE_OTHER, which is used when
                     // the backup gave no type.
-                    type = 7;
+                    type = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
                 } else {
                     // A non-numeric type, such as "mobile", throws NumberFormatException out of
                     // this method. Operations already appended for this contact stay in the list.
@@ -337,8 +337,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
 
                 int type = 0;
                 if (TextUtils.isEmpty(emailList.get(i).getEmailType())) {
-                    // 3 is Email.TYPE_OTHER.
-                    type = 3;
+                    type = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 } else {
                     // The same rule as for phones applies: a non-numeric type throws after earlier
                     // operations were added.
@@ -374,8 +373,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
 
                 int type = 0;
                 if (TextUtils.isEmpty(ImList.get(i).getImType())) {
-                    // 3 is Im.TYPE_OTHER.
-                    type = 3;
+                    type = ContactsContract.CommonDataKinds.Im.TYPE_OTHER;
                 } else {
                     // Integer.valueOf unboxes to int here. A non-numeric type throws
                     // NumberFormatException, just like parseInt.
@@ -408,7 +406,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                 if (TextUtils.isEmpty(addressList.get(i).getAddressType())) {
                     // 3 is StructuredPostal.TYPE_OTHER. The whole address string goes into the
                     // single DATA column, unsplit.
-                    type = 3;
+                    type = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
                 } else {
                     // A non-numeric type throws NumberFormatException out of this method.
                     type = Integer.valueOf(addressList.get(i).getAddressType());
@@ -442,8 +440,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
 
                 int webType = 0;
                 if (TextUtils.isEmpty(webList.get(i).getWebType())) {
-                    // 7 is Website.TYPE_OTHER.
-                    webType = 7;
+                    webType = ContactsContract.CommonDataKinds.Website.TYPE_OTHER;
                 } else {
                     // A non-numeric type throws NumberFormatException out of this method.
                     webType = Integer.valueOf(webList.get(i)
@@ -478,7 +475,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                 if (TextUtils.isEmpty(eventList.get(i).getEventType())) {
                     // 2 is Event.TYPE_OTHER. The start date string is stored as read, without
                     // reformatting.
-                    eventType = 2;
+                    eventType = ContactsContract.CommonDataKinds.Event.TYPE_OTHER;
                 } else {
                     // A non-numeric type throws NumberFormatException out of this method.
                     eventType = Integer.valueOf(eventList.get(i).getEventType());
@@ -512,7 +509,7 @@ public class OppoRecoverStrategy implements IRecoverBaseContract {
                 if (TextUtils.isEmpty(relationList.get(i).getRelationType())) {
                     // 0 is the provider's custom-type value. This is the only default here that is
                     // not an "other" type.
-                    relationType = 0;
+                    relationType = ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM;
                 } else {
                     // A non-numeric type throws NumberFormatException out of this method.
                     relationType = Integer.valueOf(relationList.get(i).getRelationType());

@@ -309,7 +309,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(phoneList!=null && phoneList.size() > 0) {
             for (int j = 0; j < phoneList.size(); j++) {
                 String phoneNumber = "";
-                int phoneType = 7;
+                int phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
                 if (TextUtils.isEmpty(phoneList.get(j).getNumber())){
                     phoneNumber = "";
                 }else{
@@ -317,7 +317,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
                 }
 
                 if (TextUtils.isEmpty(phoneList.get(j).getPhoneType())){
-                    phoneType = 7;
+                    phoneType = ContactsContract.CommonDataKinds.Phone.TYPE_OTHER;
                 }else{
                     phoneType =  Integer.parseInt(phoneList.get(j).getPhoneType());
                 }
@@ -343,7 +343,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(emailList!=null && emailList.size() > 0) {
             for (int j = 0; j < emailList.size(); j++) {
                 String email = "";
-                int emailType = 3;
+                int emailType = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 if (TextUtils.isEmpty(emailList.get(j).getEmail())){
                     email = "";
                 }else{
@@ -351,7 +351,7 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
                 }
 
                 if (TextUtils.isEmpty(emailList.get(j).getEmailType())){
-                    emailType = 3;
+                    emailType = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 }else{
                     emailType =  Integer.parseInt(emailList.get(j).getEmailType());
                 }
@@ -378,14 +378,14 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(ImList!=null && ImList.size() > 0) {
             for (int j = 0; j < ImList.size(); j++) {
                 String Im = "";
-                int ImType = 3;
+                int ImType = ContactsContract.CommonDataKinds.Im.TYPE_OTHER;
                 if (TextUtils.isEmpty(ImList.get(j).getIm())){
                     Im = "";
                 }else{
                     Im =  ImList.get(j).getIm();
                 }
                 if (TextUtils.isEmpty(ImList.get(j).getImType())){
-                    ImType = 3;
+                    ImType = ContactsContract.CommonDataKinds.Im.TYPE_OTHER;
                 }else{
                     ImType = Integer.valueOf(ImList.get(j).getImType());
                 }
@@ -413,14 +413,14 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(addressList!=null && addressList.size() > 0) {
             for (int j = 0; j < addressList.size(); j++) {
                 String address = "";
-                int addressType = 3;
+                int addressType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
                 if (TextUtils.isEmpty(addressList.get(j).getAddress())){
                     address = "";
                 }else{
                     address =  addressList.get(j).getAddress();
                 }
                 if (TextUtils.isEmpty(addressList.get(j).getAddressType())){
-                    addressType = 3;
+                    addressType = ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER;
                 }else{
                     addressType = Integer.valueOf(addressList.get(j).getAddressType());
                 }
@@ -445,14 +445,14 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(webList!=null && webList.size() > 0) {
             for (int j = 0; j < webList.size(); j++) {
                 String webUrl = "";
-                int webType = 7;
+                int webType = ContactsContract.CommonDataKinds.Website.TYPE_OTHER;
                 if (TextUtils.isEmpty(webList.get(j).getWebUrl())){
                     webUrl = "";
                 }else{
                     webUrl =  webList.get(j).getWebUrl();
                 }
                 if (TextUtils.isEmpty(webList.get(j).getWebType())){
-                    webType = 7;
+                    webType = ContactsContract.CommonDataKinds.Website.TYPE_OTHER;
                 }else{
                     webType = Integer.valueOf(webList.get(j).getWebType());
                 }
@@ -478,14 +478,14 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(eventList!=null && eventList.size() > 0){
             for(int j = 0; j<eventList.size(); j++) {
                 String startDate = "";
-                int eventType = 2;
+                int eventType = ContactsContract.CommonDataKinds.Event.TYPE_OTHER;
                 if (TextUtils.isEmpty(eventList.get(j).getStartDate())){
                     startDate = "";
                 }else{
                     startDate =  eventList.get(j).getStartDate();
                 }
                 if (TextUtils.isEmpty(eventList.get(j).getEventType())){
-                    eventType = 2;
+                    eventType = ContactsContract.CommonDataKinds.Event.TYPE_OTHER;
                 }else{
                     eventType = Integer.valueOf(eventList.get(j).getEventType());
                 }
@@ -510,14 +510,14 @@ public class VivoRecoverStrategy implements IRecoverBaseContract {
         if(relationList!=null && relationList.size() > 0){
             for(int j = 0; j<relationList.size(); j++) {
                 String name = "";
-                int relationType = 0;
+                int relationType = ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM;
                 if (TextUtils.isEmpty(relationList.get(j).getName())){
                     name = "";
                 }else{
                     name =  relationList.get(j).getName();
                 }
                 if (TextUtils.isEmpty(relationList.get(j).getRelationType())){
-                    relationType = 0;
+                    relationType = ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM;
                 }else{
                     relationType = Integer.valueOf(relationList.get(j).getRelationType());
                 }

@@ -326,7 +326,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                 // A missing type falls back to 7, which is Phone.TYPE_OTHER. A type string that is
                 // not numeric makes parseInt throw NumberFormatException, which is not caught
                 // here. Operations already appended for this contact then stay in operationList.
-                type = TextUtils.isEmpty(phoneList.get(i).getPhoneType()) ? 7 : Integer.parseInt(phoneList.get(i).getPhoneType());
+                type = TextUtils.isEmpty(phoneList.get(i).getPhoneType()) ? ContactsContract.CommonDataKinds.Phone.TYPE_OTHER : Integer.parseInt(phoneList.get(i).getPhoneType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
@@ -350,7 +350,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                 // A missing email type falls back to 3, Email.TYPE_OTHER. The IM and address types
                 // below also use 3, their TYPE_OTHER. Non-numeric types throw from parseInt or
                 // valueOf.
-                type = TextUtils.isEmpty(emailList.get(i).getEmailType()) ? 3 : Integer.parseInt(emailList.get(i).getEmailType());
+                type = TextUtils.isEmpty(emailList.get(i).getEmailType()) ? ContactsContract.CommonDataKinds.Email.TYPE_OTHER : Integer.parseInt(emailList.get(i).getEmailType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
@@ -370,7 +370,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
         if (ImList != null && ImList.size() > 0) {
             for (int i = 0; i < ImList.size(); i++) {
                 IMNumber = TextUtils.isEmpty(ImList.get(i).getIm()) ? "" : ImList.get(i).getIm();
-                type = TextUtils.isEmpty(ImList.get(i).getImType()) ? 3 : Integer.valueOf(ImList.get(i).getImType());
+                type = TextUtils.isEmpty(ImList.get(i).getImType()) ? ContactsContract.CommonDataKinds.Im.TYPE_OTHER : Integer.valueOf(ImList.get(i).getImType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
@@ -390,7 +390,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
         if (addressList != null && addressList.size() > 0) {
             for (int i = 0; i < addressList.size(); i++) {
                 address = TextUtils.isEmpty(addressList.get(i).getAddress()) ? "" : addressList.get(i).getAddress();
-                type = TextUtils.isEmpty(addressList.get(i).getAddressType()) ? 3 : Integer.valueOf(addressList.get(i).getAddressType());
+                type = TextUtils.isEmpty(addressList.get(i).getAddressType()) ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER : Integer.valueOf(addressList.get(i).getAddressType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
@@ -411,7 +411,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
             for (int i = 0; i < webList.size(); i++) {
                 webUrl = TextUtils.isEmpty(webList.get(i).getWebUrl()) ? "" : webList.get(i).getWebUrl();
                 // A missing website type falls back to 7, Website.TYPE_OTHER.
-                type = TextUtils.isEmpty(webList.get(i).getWebType()) ? 7 : Integer.valueOf(webList.get(i).getWebType());
+                type = TextUtils.isEmpty(webList.get(i).getWebType()) ? ContactsContract.CommonDataKinds.Website.TYPE_OTHER : Integer.valueOf(webList.get(i).getWebType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
@@ -433,7 +433,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                 eventDate = TextUtils.isEmpty(eventList.get(i).getStartDate()) ? "" : eventList.get(i).getStartDate();
                 // A missing event type falls back to 2, Event.TYPE_OTHER. The date string is
                 // stored as it was read from the backup, with no reformatting.
-                type = TextUtils.isEmpty(eventList.get(i).getEventType()) ? 2 : Integer.valueOf(eventList.get(i).getEventType());
+                type = TextUtils.isEmpty(eventList.get(i).getEventType()) ? ContactsContract.CommonDataKinds.Event.TYPE_OTHER : Integer.valueOf(eventList.get(i).getEventType());
                 operationList.add(ContentProviderOperation
                         .newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
@@ -456,7 +456,7 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
             for (int i = 0; i < relationList.size(); i++) {
                 relationName = TextUtils.isEmpty(relationList.get(i).getName()) ? "" : relationList.get(i).getName();
                 // A missing relation type falls back to 0, the base TYPE_CUSTOM code.
-                type = TextUtils.isEmpty(relationList.get(i).getRelationType()) ? 0 : Integer.valueOf(relationList.get(i).getRelationType());
+                type = TextUtils.isEmpty(relationList.get(i).getRelationType()) ? ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM : Integer.valueOf(relationList.get(i).getRelationType());
                 operationList.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                         .withValueBackReference(
                                 ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID,
