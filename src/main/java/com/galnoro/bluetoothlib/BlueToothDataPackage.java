@@ -55,8 +55,7 @@ public class BlueToothDataPackage
         // The payload is everything after the 4-byte prefix and before the 2-byte CRC; characters
         // past the declared length are ignored. A length of 10 gives substring(8, 16), which is
         // four bytes.
-        String coreDataString = dataString.substring(8, dataLength * 2 - 4);
-        return coreDataString;
+        return dataString.substring(8, dataLength * 2 - 4);
     }
 
     public static byte[] getDataPackage(byte[] dataByte, byte channelID) {
@@ -129,7 +128,6 @@ public class BlueToothDataPackage
         // covered.
         int length = datastring.length()/2;
         byte []databyte= CommonUtility.hexStringToUnsignByte(datastring);
-        int crc = crcDataAvalon(databyte,length);//avalon使用的方式
-        return crc;
+        return crcDataAvalon(databyte,length);//avalon使用的方式
     }
 }

@@ -54,7 +54,7 @@ public class MassStorageUtility {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         //permission granted
                         Log.v("com.galnoro.masslib","Permission granted: " + usbDevice.getDeviceName());
@@ -194,8 +194,6 @@ public class MassStorageUtility {
         UsbEndpoint readPoint = null;
         UsbEndpoint writePoint = null;
 
-        int ret;
-
         int interfCount = usbDevice.getInterfaceCount();
         for (int i = 0; i < interfCount; i++) {
             UsbInterface interf = usbDevice.getInterface(i);
@@ -237,8 +235,7 @@ public class MassStorageUtility {
         m_listDeviceHandle.put(deviceName, new usbConnection(devConnection, destInterf, readPoint, writePoint));
         Log.v("com.galnoro.masslib",  "connectDevice: success");
 
-        ret = MASS_RET_SUCCESS;
-        return ret;
+        return MASS_RET_SUCCESS;
     }
 
     public int connectDevice(String deviceName) {
