@@ -24,8 +24,7 @@ public class LogUtil {
         // Month-day and 24-hour time, no year. A fresh formatter per call avoids sharing one
         // across threads.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
-        String temp = sdf.format(new Date());
-        return temp;
+        return sdf.format(new Date());
     }
 
     public static void d(String tag, String msg) {
