@@ -84,7 +84,6 @@ public class ContentResolverUtils {
 
     public static boolean delete(ContentResolver resolver,
                                  long groupid) {
-        boolean isDelete;
         int count = getGroupCount(resolver, groupid);
         if (count > 0) {
             return false;
@@ -93,8 +92,7 @@ public class ContentResolverUtils {
                 + "?caller_is_syncadapter=true");
         count = resolver.delete(uri, Groups._ID + " = '"
                 + groupid + "'", null);
-        isDelete = count > 0;
-        return isDelete;
+        return count > 0;
     }
 
     public static void deleteAllGroup(ContentResolver resolver) {

@@ -2,7 +2,6 @@ package com.norlenia.contactlibs.strategy;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
@@ -53,11 +52,10 @@ public class HuaWeiBackupStrategy implements IBackupBaseContract {
                 SerializerUtil.serializeData(xmlSerializer, number, "number", "phoneType", phoneType);
             }
             cur.close();
-            Uri contacturi = ContactsContract.Data.CONTENT_URI;
             // Ordering by raw contact id keeps the rows of one raw contact together. A contact
             // merged from several raw contacts can therefore write repeated company, note or
             // nickname elements.
-            Cursor cursor1 = contentResolver.query(contacturi, null,
+            Cursor cursor1 = contentResolver.query(ContactsContract.Data.CONTENT_URI, null,
                     ContactsContract.Data.CONTACT_ID + " = ?", new String[]{id},
                     ContactsContract.RawContacts.Data.RAW_CONTACT_ID);
             if (cursor1 != null) {
@@ -140,10 +138,9 @@ public class HuaWeiBackupStrategy implements IBackupBaseContract {
                 cursor1.close();
             }
 
-            Uri uri2 = ContactsContract.Data.CONTENT_URI;
             // The mimetype literal is the GroupMembership item type, and for these rows data1
             // holds the group's row id.
-            Cursor cs2 = contentResolver.query(uri2, null,
+            Cursor cs2 = contentResolver.query(ContactsContract.Data.CONTENT_URI, null,
                     "contact_id=? and mimetype=?", new String[]{ "" + id,
                             "vnd.android.cursor.item/group_membership" }, null);
 
