@@ -114,8 +114,7 @@ public class BackupRecoverService extends Service {
                         count++;
                         // Example: 3 of 8 files gives 37.5, published as 37; the last file always
                         // gives 100.
-                        float tmp = count / (float) recordFileList.length * 100;
-                        publishProgress((int) tmp);
+                        publishProgress((int) (count / (float) recordFileList.length * 100));
                     }
                 }
 
@@ -195,8 +194,7 @@ public class BackupRecoverService extends Service {
                     }
                     FileUtil.copyFileToDirEndWithBac(dir+s, recoverPath, aesEncryption, 1, context);
                     count++;
-                    float tmp = count / (float) recordList.length * 100.0f;
-                    publishProgress((int) tmp);
+                    publishProgress((int) (count / (float) recordList.length * 100.0f));
                 }
                 return true;
             }
