@@ -603,8 +603,7 @@ public class FileUtil {
      */
     public static String getRealNewPath(String srcPath, String destDir) {
         int temp = srcPath.indexOf("gallery/") + "gallery/".length();
-        String tempStr = srcPath.substring(temp, srcPath.length());
-        return destDir + tempStr;
+        return destDir + srcPath.substring(temp, srcPath.length());
     }
 
     private static boolean copyFile(String oldPath, String newPath, String aesEncryption) {
