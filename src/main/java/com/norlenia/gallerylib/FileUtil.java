@@ -602,8 +602,8 @@ public class FileUtil {
      * indexOf returns -1 and the first 7 characters are dropped instead.
      */
     public static String getRealNewPath(String srcPath, String destDir) {
-        int temp = srcPath.indexOf("gallery/") + "gallery/".length();
-        return destDir + srcPath.substring(temp, srcPath.length());
+        int start = srcPath.indexOf("gallery/") + "gallery/".length();
+        return destDir + srcPath.substring(start, srcPath.length());
     }
 
     private static boolean copyFile(String oldPath, String newPath, String aesEncryption) {
@@ -846,7 +846,7 @@ public class FileUtil {
     }
 
     private static class RecoveryThread extends Thread {
-        int index, total;
+        int startIndex, endIndex;
         private List<File> fileList;
         String destDir;
         getProgress mGetProgress;
@@ -854,19 +854,19 @@ public class FileUtil {
         String aesEncryption;
         File file;
 
-        public RecoveryThread(Context context, List<File> fileList, String destDir, int index, int total, getProgress getProgress, String aesEncryption) {
+        public RecoveryThread(Context context, List<File> fileList, String destDir, int startIndex, int endIndex, getProgress getProgress, String aesEncryption) {
             this.context = context;
             this.fileList = fileList;
             this.destDir = destDir;
-            this.index = index;
-            this.total = total;
+            this.startIndex = startIndex;
+            this.endIndex = endIndex;
             this.mGetProgress = getProgress;
             this.aesEncryption = aesEncryption;
         }
 
         @Override
         public void run() {
-            for (int i = index; i < total; i++) {
+            for (int i = startIndex; i < endIndex; i++) {
                 if (this.interrupted()) {
                     sum.set(0);
                     break;
@@ -917,6 +917,6 @@ public class FileUtil {
     //--------------------------------------------I多线程处理文件--------------------------------------------
 
     public interface getProgress {
-        void onProgress(int name);
+        void onProgress(int count);
     }
 }
