@@ -99,7 +99,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContact {
      */
     @Override
     public void writeDataToDB(ContentResolver resolver, Uri smsUri, int i, ArrayList<ContentProviderOperation> contentProviderOperations,
-                              SmsInfo smsInfo, List<SmsInfo> smsInfoLists, int SDK_INT, String model, String systemVersion) throws Exception {
+                              SmsInfo smsInfo, List<SmsInfo> smsInfoLists, int total, String model, String systemVersion) throws Exception {
         smsInfo = smsInfoLists.get(i);
         // Lets the provider yield its transaction after this insert when the batch is long.
         contentProviderOperations.add(ContentProviderOperation.newInsert(smsUri)

@@ -15,5 +15,5 @@ import java.util.List;
  * caller.
  */
 public interface IBackupBaseContact {
-    void writeDataToFile(Context mContext, Cursor cursor, List<SmsInfo> smsInfos, OutputStream outputStream, StringWriter stringWriter, File file, String path, String extraPath, boolean appendBackupPath, String password) throws Exception;
+    void writeDataToFile(Context context, Cursor cursor, List<SmsInfo> smsInfos, OutputStream outputStream, StringWriter stringWriter, File file, String systemModel, String systemVersion, boolean isCancel, String password) throws Exception;
 }

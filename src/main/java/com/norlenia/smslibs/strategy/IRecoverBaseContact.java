@@ -17,5 +17,5 @@ public interface IRecoverBaseContact {
     List<SmsInfo> getSmsInfo(String model, String systemVersion, String savePath, String password);
 
     void writeDataToDB(ContentResolver mResolver, Uri smsUri, int i, ArrayList<ContentProviderOperation> contentProviderOperations,
-                       SmsInfo smsInfo, List<SmsInfo> smsInfoLists, int SDK_INT, String model, String systemVersion) throws Exception;
+                       SmsInfo smsInfo, List<SmsInfo> smsInfoLists, int total, String model, String systemVersion) throws Exception;
 }
