@@ -245,7 +245,7 @@ public class ContactService extends Service {
         }
     }
 
-    private IBackupBaseContract IBackupBaseStragey;
+    private IBackupBaseContract backupBaseStrategy;
     private IRecoverBaseContract recoverBaseStragey;
 
     /**
@@ -254,34 +254,34 @@ public class ContactService extends Service {
     private void writeDataToFile(XmlSerializer serializer, Cursor cursor, ContentResolver contentResolver, int deviceNum, String phoneType, String androidVersion) {
         switch (deviceNum) {
             case 1:
-                IBackupBaseStragey = new XiaoMiBackupStrategy();
+                backupBaseStrategy = new XiaoMiBackupStrategy();
                 break;
             case 2:
-                IBackupBaseStragey = new HuaWeiBackupStrategy();
+                backupBaseStrategy = new HuaWeiBackupStrategy();
                 break;
             case 3:
-                IBackupBaseStragey = new HonerBackupStrategy();
+                backupBaseStrategy = new HonerBackupStrategy();
                 break;
             case 4:
-                IBackupBaseStragey = new OppoBackupStrategy();
+                backupBaseStrategy = new OppoBackupStrategy();
                 break;
             case 5:
-                IBackupBaseStragey = new VivoBackupStrategy();
+                backupBaseStrategy = new VivoBackupStrategy();
                 break;
             case 6:
-                IBackupBaseStragey = new OneplusBackupStrategy();
+                backupBaseStrategy = new OneplusBackupStrategy();
                 break;
             case 7:
-                IBackupBaseStragey = new MotoBackupStrategy();
+                backupBaseStrategy = new MotoBackupStrategy();
                 break;
             case 8:
-                IBackupBaseStragey = new SamsungBackupStrategy();
+                backupBaseStrategy = new SamsungBackupStrategy();
                 break;
             default:
-                IBackupBaseStragey = new BackupCommonStrategy();
+                backupBaseStrategy = new BackupCommonStrategy();
                 break;
         }
-        IBackupBaseStragey.writeDataToFile(serializer, cursor, contentResolver, phoneType, androidVersion);
+        backupBaseStrategy.writeDataToFile(serializer, cursor, contentResolver, phoneType, androidVersion);
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -44,7 +44,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
         List<ContactInfo.Web> webList = null;
         List<ContactInfo.Event> events = null;
         List<ContactInfo.Relation> relations = null;
-        List<String> group = null;
+        List<String> groupsList = null;
         try {
             //创建解析xml的pull解析器
             XmlPullParser parser = Xml.newPullParser();
@@ -75,7 +75,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                             webList = new ArrayList<ContactInfo.Web>();
                             events = new ArrayList<ContactInfo.Event>();
                             relations = new ArrayList<ContactInfo.Relation>();
-                            group = new ArrayList<String>();
+                            groupsList = new ArrayList<String>();
                             addressesList = new ArrayList<ContactInfo.Address>();
                             phoneList = new ArrayList<ContactInfo.Phone>();
                         } else if ("id".equals(parser.getName())) {
@@ -130,14 +130,14 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                             emailList.add(e);
                         } else if ("Im".equals(parser.getName())) {
                             //装联系人即时通讯账号
-                            ContactInfo.IM e = new ContactInfo.IM();
+                            ContactInfo.IM im = new ContactInfo.IM();
                             if (parser.getAttributeCount() > 0) {
                                 String ImType = parser.getAttributeValue(0);
-                                e.setImType(ImType);
+                                im.setImType(ImType);
                             }
                             String ImEntity = parser.nextText();
-                            e.setIm(ImEntity);
-                            IMList.add(e);
+                            im.setIm(ImEntity);
+                            IMList.add(im);
                         } else if ("address".equals(parser.getName())) {
                             ContactInfo.Address address = new ContactInfo.Address();
                             if (parser.getAttributeCount() > 0) {
@@ -185,8 +185,8 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                         } else if ("groupTitle".equals(parser.getName())) {
                             // Each groupTitle element adds one group name, and repeated names
                             // within one contact are kept.
-                            String groups = parser.nextText();
-                            group.add(groups);
+                            String groupTitle = parser.nextText();
+                            groupsList.add(groupTitle);
                         }
                         break;
                     case XmlPullParser.END_TAG:
@@ -201,7 +201,7 @@ public class HonerRecoverStrategy implements IRecoverBaseContract {
                             contact.setWebList(webList);
                             contact.setEventList(events);
                             contact.setRelationList(relations);
-                            contact.setGroupsList(group);
+                            contact.setGroupsList(groupsList);
                             //add方法中将联系人放入集合
                             contactsList.add(contact);
                             // Cleared so that field tags appearing after this contact and before

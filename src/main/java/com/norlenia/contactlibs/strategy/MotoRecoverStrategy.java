@@ -44,9 +44,9 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
             XmlPullParser parser = Xml.newPullParser();
             //设置解析地址、解析编码
             File file = new File(backPath);
-            InputStream os = new FileInputStream(file);
+            InputStream inputStream = new FileInputStream(file);
 
-            parser.setInput(ContactEncryption.decrypt(os, aesEncryption), "UTF-8");
+            parser.setInput(ContactEncryption.decrypt(inputStream, aesEncryption), "UTF-8");
             //定义解析文件事件类型
             int eventType = parser.getEventType();
             //开始解析文件事件
@@ -274,12 +274,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (phoneList != null && phoneList.size() > 0) {
             for (int j = 0; j < phoneList.size(); j++) {
                 String phoneNumber = TextUtils.isEmpty(phoneList.get(j).getNumber()) ? "" : phoneList.get(j).getNumber();
-                int i = TextUtils.isEmpty(phoneList.get(j).getPhoneType()) ? ContactsContract.CommonDataKinds.Phone.TYPE_OTHER : Integer.parseInt(phoneList.get(j).getPhoneType());
+                int type = TextUtils.isEmpty(phoneList.get(j).getPhoneType()) ? ContactsContract.CommonDataKinds.Phone.TYPE_OTHER : Integer.parseInt(phoneList.get(j).getPhoneType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -292,12 +292,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (emailList != null && emailList.size() > 0) {
             for (int j = 0; j < emailList.size(); j++) {
                 String emailStr = TextUtils.isEmpty(emailList.get(j).getEmail()) ? "" : emailList.get(j).getEmail();
-                int i = TextUtils.isEmpty(emailList.get(j).getEmailType()) ? ContactsContract.CommonDataKinds.Email.TYPE_OTHER : Integer.parseInt(emailList.get(j).getEmailType());
+                int type = TextUtils.isEmpty(emailList.get(j).getEmailType()) ? ContactsContract.CommonDataKinds.Email.TYPE_OTHER : Integer.parseInt(emailList.get(j).getEmailType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Email.DATA, emailStr)
-                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -310,12 +310,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (imList != null && imList.size() > 0) {
             for (int j = 0; j < imList.size(); j++) {
                 String ImNumber = TextUtils.isEmpty(imList.get(j).getIm()) ? "" : imList.get(j).getIm();
-                int i = TextUtils.isEmpty(imList.get(j).getImType()) ? ContactsContract.CommonDataKinds.Email.TYPE_OTHER : Integer.valueOf(imList.get(j).getImType());
+                int type = TextUtils.isEmpty(imList.get(j).getImType()) ? ContactsContract.CommonDataKinds.Email.TYPE_OTHER : Integer.valueOf(imList.get(j).getImType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Im.DATA, ImNumber)
-                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Email.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -328,12 +328,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (addressList != null && addressList.size() > 0) {
             for (int j = 0; j < addressList.size(); j++) {
                 String address = TextUtils.isEmpty(addressList.get(j).getAddress()) ? "" : addressList.get(j).getAddress();
-                int i = TextUtils.isEmpty(addressList.get(j).getAddressType()) ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER : Integer.valueOf(addressList.get(j).getAddressType());
+                int type = TextUtils.isEmpty(addressList.get(j).getAddressType()) ? ContactsContract.CommonDataKinds.StructuredPostal.TYPE_OTHER : Integer.valueOf(addressList.get(j).getAddressType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address)
-                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -345,12 +345,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (webList != null && webList.size() > 0) {
             for (int j = 0; j < webList.size(); j++) {
                 String webUrl = TextUtils.isEmpty(webList.get(j).getWebUrl()) ? "" : webList.get(j).getWebUrl();
-                int i = TextUtils.isEmpty(webList.get(j).getWebType()) ? ContactsContract.CommonDataKinds.Website.TYPE_OTHER : Integer.valueOf(webList.get(j).getWebType());
+                int type = TextUtils.isEmpty(webList.get(j).getWebType()) ? ContactsContract.CommonDataKinds.Website.TYPE_OTHER : Integer.valueOf(webList.get(j).getWebType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Website.URL, webUrl)
-                        .withValue(ContactsContract.CommonDataKinds.Website.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Website.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -363,12 +363,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (eventList != null && eventList.size() > 0) {
             for (int j = 0; j < eventList.size(); j++) {
                 String event = TextUtils.isEmpty(eventList.get(j).getStartDate()) ? "" : eventList.get(j).getStartDate();
-                int i = TextUtils.isEmpty(eventList.get(j).getEventType()) ? ContactsContract.CommonDataKinds.Event.TYPE_OTHER : Integer.valueOf(eventList.get(j).getEventType());
+                int type = TextUtils.isEmpty(eventList.get(j).getEventType()) ? ContactsContract.CommonDataKinds.Event.TYPE_OTHER : Integer.valueOf(eventList.get(j).getEventType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Event.START_DATE, event)
-                        .withValue(ContactsContract.CommonDataKinds.Event.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Event.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }
@@ -380,12 +380,12 @@ public class MotoRecoverStrategy implements IRecoverBaseContract {
         if (relationList != null && relationList.size() > 0) {
             for (int j = 0; j < relationList.size(); j++) {
                 String relationName = TextUtils.isEmpty(relationList.get(j).getName()) ? "" : relationList.get(j).getName();
-                int i = TextUtils.isEmpty(relationList.get(j).getRelationType()) ? ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM : Integer.valueOf(relationList.get(j).getRelationType());
+                int type = TextUtils.isEmpty(relationList.get(j).getRelationType()) ? ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM : Integer.valueOf(relationList.get(j).getRelationType());
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                         .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Relation.NAME, relationName)
-                        .withValue(ContactsContract.CommonDataKinds.Relation.TYPE, i)
+                        .withValue(ContactsContract.CommonDataKinds.Relation.TYPE, type)
                         .withYieldAllowed(true)
                         .build());
             }

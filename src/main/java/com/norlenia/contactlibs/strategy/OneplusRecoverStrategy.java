@@ -325,12 +325,12 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
         List<ContactInfo.Email> emailInfoList = contactInfo.getEmailList();
         if (emailInfoList != null && emailInfoList.size() > 0) {
             for (int i = 0; i < emailInfoList.size(); i++) {
-                String emailId = null;
+                String email = null;
                 if (TextUtils.isEmpty(emailInfoList.get(i)
                         .getEmail())) {
-                    emailId = "";
+                    email = "";
                 } else {
-                    emailId = emailInfoList.get(i)
+                    email = emailInfoList.get(i)
                             .getEmail();
                 }
                 int emailType = TextUtils.isEmpty(emailInfoList.get(i).getEmailType())
@@ -346,7 +346,7 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
                                 ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Email.DATA,
-                                emailId).withValue(
+                                email).withValue(
                                 ContactsContract.CommonDataKinds.Email.TYPE,
                                 emailType).withYieldAllowed(true).build());
             }
@@ -485,11 +485,11 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
         if (relationInfoList != null && relationInfoList.size() > 0) {
 
             for (int i = 0; i < relationInfoList.size(); i++) {
-                String relationNunber = null;
+                String relationName = null;
                 if (TextUtils.isEmpty(relationInfoList.get(i).getName())) {
-                    relationNunber = "";
+                    relationName = "";
                 } else {
-                    relationNunber = relationInfoList.get(i).getName();
+                    relationName = relationInfoList.get(i).getName();
                 }
                 // Relation defaults to TYPE_CUSTOM rather than TYPE_OTHER when no type was saved.
                 int relationType = ContactsContract.CommonDataKinds.Relation.TYPE_CUSTOM;
@@ -507,7 +507,7 @@ public class OneplusRecoverStrategy implements IRecoverBaseContract {
                                 ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Relation.NAME,
-                                relationNunber)
+                                relationName)
                         .withValue(
                                 ContactsContract.CommonDataKinds.Relation.TYPE,
                                 relationType).withYieldAllowed(true).build());

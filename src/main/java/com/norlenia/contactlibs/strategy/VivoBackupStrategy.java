@@ -118,23 +118,23 @@ public class VivoBackupStrategy implements IBackupBaseContract {
             if (dataCur!=null)
                 dataCur.close();
             // Selects only this contact's group membership rows.
-            Cursor gdc = resolver.query(ContactsContract.Data.CONTENT_URI,
+            Cursor groupCur = resolver.query(ContactsContract.Data.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.GroupMembership.CONTACT_ID
                             + "=? and "
                             + ContactsContract.Data.MIMETYPE + "=?",
                     new String[]{""+id,ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE},
                     null);
-            if (gdc != null) {
-                while (gdc.moveToNext()) {
-                    int groupsId=gdc.getInt(gdc.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID));
+            if (groupCur != null) {
+                while (groupCur.moveToNext()) {
+                    int groupsId=groupCur.getInt(groupCur.getColumnIndex(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID));
                     // Called before endTag, so anything written for the group lands inside this
                     // contact element.
                     ContentResolverUtils.findOneById(groupsId,resolver,serializer);
                 }
             }
-            if (gdc!=null)
-                gdc.close();
+            if (groupCur!=null)
+                groupCur.close();
             serializer.endTag(null, "contact");
         } catch (IOException e) {
             e.printStackTrace();

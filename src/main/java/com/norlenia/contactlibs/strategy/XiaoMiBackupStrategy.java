@@ -56,21 +56,21 @@ public class XiaoMiBackupStrategy implements IBackupBaseContract {
             // One query returns all data rows of the contact, ordered by raw contact id, and each
             // row is written by its mimetype. Phone and group-membership rows also come back here,
             // but no branch matches them, so they are not written twice.
-            Cursor organizationCursor = resolver.query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, ContactsContract.Data.RAW_CONTACT_ID);
-            if (organizationCursor != null){
-                while (organizationCursor.moveToNext()) {
-                    String mimeTypes = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
+            Cursor dataCur = resolver.query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, ContactsContract.Data.RAW_CONTACT_ID);
+            if (dataCur != null){
+                while (dataCur.moveToNext()) {
+                    String mimetype = dataCur.getString(dataCur.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
                     // 获取某个联系人的公司信息
-                    if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
+                    if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype)) {
                         // The organization columns are DATA1 company, DATA4 title, DATA5
                         // department and DATA6 job description. A merged contact can have several
                         // organization, note or nickname rows. Each one is written, but recovery
                         // keeps only the last because it uses setters.
-                        String company = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA1));
-                        String title = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
-                        String job = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA6));
-                        String department = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
+                        String company = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA1));
+                        String title = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
+                        String job = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA6));
+                        String department = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA5));
                         SerializerUtil.serializeData(serializer, company ,"company");
                         SerializerUtil.serializeData(serializer, title ,"title");
                         SerializerUtil.serializeData(serializer, department ,"department");
@@ -78,65 +78,65 @@ public class XiaoMiBackupStrategy implements IBackupBaseContract {
                     }
 
                     // 获取某个联系人的邮箱信息
-                    if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimeTypes)){
-                        String email = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
-                        String emailType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA2));
+                    if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimetype)){
+                        String email = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                        String emailType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA2));
                         SerializerUtil.serializeData(serializer, email, "email", "emailType", emailType);
                     }
 
                     // 获取im信息
-                    if (ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimeTypes)){
-                        String Im = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA1));
-                        String ImType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA2));
+                    if (ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimetype)){
+                        String Im = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA1));
+                        String ImType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA2));
                         SerializerUtil.serializeData(serializer, Im, "Im", "ImType", ImType);
                     }
 
                     // 获取地址信息
-                    if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String address = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA));
-                        String addressType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA2));
+                    if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String address = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA));
+                        String addressType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.DATA2));
                         SerializerUtil.serializeData(serializer, address, "address", "addressType", addressType);
 
                     }
 
                     // 获取note信息
-                    if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String note = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
+                    if (ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String note = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
                         SerializerUtil.serializeData(serializer,note, "note");
                     }
 
                     // 获取nickname信息
-                    if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String nickName = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
+                    if (ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String nickName = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
                         SerializerUtil.serializeData(serializer,nickName, "nickName");
                     }
 
                     // 获取网址信息
-                    if (ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String webType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
-                        String webUrl = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Website.DATA1));
+                    if (ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String webType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.TYPE));
+                        String webUrl = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Website.DATA1));
                         SerializerUtil.serializeData(serializer, webUrl, "webUrl", "webType", webType);
                     }
 
                     // 获取事件信息
-                    if (ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String eventType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
-                        String startDate = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
+                    if (ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String eventType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
+                        String startDate = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
                         SerializerUtil.serializeData(serializer,  startDate, "startDate", "eventType", eventType);
                     }
 
                     // 获取关系信息
-                    if (ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE.equals(mimeTypes)) {
-                        String relationName = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME));
-                        String relationType = organizationCursor.getString(organizationCursor.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
+                    if (ContactsContract.CommonDataKinds.Relation.CONTENT_ITEM_TYPE.equals(mimetype)) {
+                        String relationName = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Relation.NAME));
+                        String relationType = dataCur.getString(dataCur.getColumnIndex(ContactsContract.CommonDataKinds.Relation.TYPE));
                         SerializerUtil.serializeData(serializer, relationName, "relationName", "relationType",
                                 relationType);
                     }
                 }
 
             }
-            if (organizationCursor != null) {
-                organizationCursor.close();
+            if (dataCur != null) {
+                dataCur.close();
             }
 
             // 获取组信息

@@ -166,8 +166,8 @@ public class XiaoMiRecoverStrategy implements IRecoverBaseContract {
                             String note = parser.nextText();
                             contactInfo.setNote(note);
                         }else if ("nickName".equals(parser.getName())){
-                            String nike_name = parser.nextText();
-                            contactInfo.setNickName(nike_name);
+                            String nickName = parser.nextText();
+                            contactInfo.setNickName(nickName);
                         }else if ("webUrl".equals(parser.getName())){
                             ContactInfo.Web web = new ContactInfo.Web();
                             //序列化Web类型
