@@ -608,12 +608,9 @@ public class FileUtil {
 
     private static boolean copyFile(String oldPath, String newPath, String aesEncryption) {
         boolean is_ok = false;
-        InputStream inStream = null;
-        OutputStream outStream = null;
-        try {
+        try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+             OutputStream outStream = new FileOutputStream(newPath)) {
             int byteread = 0;
-            inStream = new FileInputStream(oldPath); //读入原文件
-            outStream = new FileOutputStream(newPath);
             byte[] buffer = new byte[1024];
             int line = 0;
             while ((byteread = inStream.read(buffer)) > 0) {
@@ -635,17 +632,6 @@ public class FileUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (outStream != null) outStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (inStream != null) inStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return is_ok;
     }
@@ -792,12 +778,9 @@ public class FileUtil {
         destFile.append(fi.getName()).append(".bac");
 
         boolean is_ok = false;
-        InputStream inStream = null;
-        OutputStream outStream = null;
-        try {
+        try (InputStream inStream = new FileInputStream(srcFile); //读入原文件
+             OutputStream outStream = new FileOutputStream(destFile.toString())) {
             int byteread = 0;
-            inStream = new FileInputStream(srcFile); //读入原文件
-            outStream = new FileOutputStream(destFile.toString());
             byte[] buffer = new byte[1024];
             int line = 0;
             // Data is copied only inside this branch, so with a null or empty aesEncryption the
@@ -829,17 +812,6 @@ public class FileUtil {
             is_ok = true;
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (outStream != null) outStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                if (inStream != null) inStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return is_ok;
 
