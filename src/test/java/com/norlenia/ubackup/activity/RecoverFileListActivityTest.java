@@ -66,6 +66,23 @@ public class RecoverFileListActivityTest {
         return null;
     }
 
+    /** MyBackup (contacts) and a copy of its config in the set 旅行; returns 旅行's folder. */
+    private File twoSets() throws Exception {
+        RecoverDataSelectActivityTest.phoneWithData();
+        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
+        File trip = new File(myBackup().getParentFile(), "旅行");
+        trip.mkdirs();
+        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        return trip;
+    }
+
+    /** A long press selects the set, the delete button deletes what is selected once confirmed. */
+    private static void deleteSelected(Activity list, String name) {
+        Screen.row(Screen.find(list, name)).performLongClick();
+        list.findViewById(R.id.btnDelete).performClick();
+        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+    }
+
     @Test
     @Config(qualifiers = "h800dp")
     public void backupSetsAreListedShownRenamedAndDeleted() throws Exception {
@@ -115,18 +132,11 @@ public class RecoverFileListActivityTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void selectedBackupSetsAreDeletedAndTheOthersStay() throws Exception {
-        RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
-        File trip = new File(myBackup().getParentFile(), "旅行");
-        trip.mkdirs();
-        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        File trip = twoSets();
         Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
         Wait.until(5000, () -> Device.texts(list).containsAll(Arrays.asList("MyBackup", "旅行")));
 
-        // A long press selects the set, the delete button deletes what is selected.
-        Screen.row(Screen.find(list, "旅行")).performLongClick();
-        list.findViewById(R.id.btnDelete).performClick();
-        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        deleteSelected(list, "旅行");
 
         // Once the worker is done, before the screen is told, the list's adapter still holds the
         // rows that the list was last told of: a ListView that finds them apart throws.
@@ -144,11 +154,7 @@ public class RecoverFileListActivityTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void aSetTappedWhileTheDeleteRunsIsNotDeleted() throws Exception {
-        RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
-        File trip = new File(myBackup().getParentFile(), "旅行");
-        trip.mkdirs();
-        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        File trip = twoSets();
         Activity list = Device.start(RecoverFileListActivity.class.getName(), new Intent());
         Wait.until(5000, () -> Device.texts(list).containsAll(Arrays.asList("MyBackup", "旅行")));
 
@@ -161,9 +167,7 @@ public class RecoverFileListActivityTest {
             } catch (InterruptedException ignored) {
             }
         });
-        Screen.row(Screen.find(list, "旅行")).performLongClick();
-        list.findViewById(R.id.btnDelete).performClick();
-        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除").performClick();
+        deleteSelected(list, "旅行");
         ListView rows = list.findViewById(R.id.recover_file_list_view);
         View mine = Screen.row(Screen.find(list, "MyBackup"));
         rows.performItemClick(mine, rows.getPositionForView(mine), 0);
@@ -178,11 +182,7 @@ public class RecoverFileListActivityTest {
 
     @Test
     public void renameOntoTheNameOfAnotherSetLeavesTheSetInItsFolder() throws Exception {
-        RecoverDataSelectActivityTest.phoneWithData();
-        RecoverDataSelectActivityTest.backUp(cloud.server, "联系人").finish();
-        File trip = new File(myBackup().getParentFile(), "旅行");
-        trip.mkdirs();
-        Files.copy(new File(myBackup(), "config.json").toPath(), new File(trip, "config.json").toPath());
+        File trip = twoSets();
         BackupTask mine = null;
         for (BackupTask task : ConfigManager.scanAllFolder()) {
             if (myBackup().equals(new File(task.backupPath))) {
