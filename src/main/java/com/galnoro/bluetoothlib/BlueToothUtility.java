@@ -431,12 +431,14 @@ public class BlueToothUtility {
             {
                 //terminate the new thread if connect not succeed
                 //wait thread terminate, so we can start a new connect
-                if(bNewThread) btThread.terminateThread();
-                while (bNewThread && btThread.getState() != Thread.State.TERMINATED) {
-                    try {
-                        Thread.sleep(BT_LOOP_INTERVAL);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                if(bNewThread) {
+                    btThread.terminateThread();
+                    while (btThread.getState() != Thread.State.TERMINATED) {
+                        try {
+                            Thread.sleep(BT_LOOP_INTERVAL);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 break;

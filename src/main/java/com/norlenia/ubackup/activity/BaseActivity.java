@@ -257,8 +257,6 @@ public class BaseActivity extends AppCompatActivity {
                         fos.write(buffer, 0, byteCount);
                     }
                     fos.flush();
-                    is.close();
-                    fos.close();
                 }
             }
         } catch (Exception e) {
@@ -620,7 +618,6 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 try (OutputStream os = new FileOutputStream(mPath)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                    os.close();
                 } catch (Exception e) {
                     Log.e(TAG, "networkTask = ", e);
                 }

@@ -373,7 +373,7 @@ public class BackupFileFragment extends Fragment implements View.OnClickListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
-                    if (mWeakReference.get() != null && fileApps != null) {
+                    if (fileApps != null) {
                         initData();
                     }
                     break;

@@ -104,9 +104,6 @@ public class RecentFileListAdapter extends RecyclerView.Adapter {
                     listener.OnClick(position, mFileList.get(position));
                 } else {
                     ((FileViewHolder) holder).cbSelect.callOnClick();
-                    if (mFragment != null){
-                        mFragment.setTvTitle(getSelectedFiles().size());
-                    }
                 }
             }
         });

@@ -79,9 +79,6 @@ public class ZipUtil {
                 }
                 out.closeEntry();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             if (in != null) {
                 try { in.close(); } catch (IOException e){ e.printStackTrace(); }

@@ -81,9 +81,6 @@ public class CloudFileListAdapter extends RecyclerView.Adapter {
                 // step. The title then shows the selected count.
                 if (status == EDIT) {
                     ((FileViewHolder) holder).cbSelect.callOnClick();
-                    if (mFragment != null) {
-                        mFragment.setTvTitle(getSelectedFile().size());
-                    }
                 } else {
                     // The file is previewed directly if it already exists at download path plus
                     // name; otherwise it is downloaded first. Both branches need mFragment to be a

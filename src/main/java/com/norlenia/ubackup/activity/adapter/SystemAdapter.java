@@ -47,15 +47,6 @@ public class SystemAdapter extends RecyclerView.Adapter {
         viewHolder.name.setText(applicationBean.getName());
         viewHolder.checkbox.setOnCheckedChangeListener(null);
         viewHolder.checkbox.setChecked(applicationBean.isCheck());
-        final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                applicationBean.setCheck(isChecked);
-                if (mOnItemClickListener != null) {
-                    mOnItemClickListener.onItemClick(viewHolder, applicationBean, position);
-                }
-            }
-        };
 
         // The estimate is dataSize / 60 plus one, truncated, with a floor of one minute. For
         // example, 59 gives 1, 60 gives 2, and 150 gives 3 (2.5 + 1 = 3.5).
@@ -71,17 +62,22 @@ public class SystemAdapter extends RecyclerView.Adapter {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewHolder.checkbox.setOnCheckedChangeListener(null);
+                    // Toggling fires the checkbox listener, which updates the bean and reports the
+                    // click once. position is the index at bind time. It stays current because the
+                    // list changes only through clear and addAll, which rebind every row.
                     viewHolder.checkbox.setChecked(!viewHolder.checkbox.isChecked());
-                    viewHolder.checkbox.setOnCheckedChangeListener(checkedChangeListener);
-                    applicationBean.setCheck(viewHolder.checkbox.isChecked());
-                    // position is the index at bind time. It stays current because the list
-                    // changes only through clear and addAll, which rebind every row.
-                    mOnItemClickListener.onItemClick(viewHolder, applicationBean, position);
                 }
             });
         }
-        viewHolder.checkbox.setOnCheckedChangeListener(checkedChangeListener);
+        viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                applicationBean.setCheck(isChecked);
+                if (mOnItemClickListener != null) {
+                    mOnItemClickListener.onItemClick(viewHolder, applicationBean, position);
+                }
+            }
+        });
     }
 
 

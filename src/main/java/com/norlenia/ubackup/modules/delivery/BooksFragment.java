@@ -169,8 +169,8 @@ public class BooksFragment extends LocalFileManagerFragment {
         boolean isHasSD = DeviceUtils.isExistExternalSd(context);
         if (isHasSD) {
             // The removable card is scanned only when DeviceUtils reports one. Its results go into
-            // the same handler as the internal storage scan.
-            List<File> mFiles2 = getAllFiles(DeviceUtils.getSuggestStoragePath(context), endNamed, new GetListCallBack<File>() {
+            // the same handler and the same list as the internal storage scan.
+            getAllFiles(DeviceUtils.getSuggestStoragePath(context), endNamed, new GetListCallBack<File>() {
                 @Override
                 public void onSuccess(List<File> list) {
                     Message message = new Message();
@@ -184,9 +184,6 @@ public class BooksFragment extends LocalFileManagerFragment {
                     handler.sendEmptyMessage(FAILED);
                 }
             });
-            if (mFiles2 != mFiles) {
-                mFiles.addAll(mFiles2);
-            }
         }
         return mFiles;
     }

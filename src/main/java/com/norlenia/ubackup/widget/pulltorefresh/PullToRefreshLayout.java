@@ -531,11 +531,7 @@ public class PullToRefreshLayout extends RelativeLayout {
      */
     private void updateState(short state, int direct) {
         if (state != mCurrentState[direct]) {
-            if (mOnHeaderUIListener == null) {
-                mCurrentState[direct] = state;
-                return;
-            }
-            if (direct == DOWN) {
+            if (direct == DOWN && mOnHeaderUIListener != null) {
                 switch (state) {
                     case STATE_NORMAL:
                         if (mCurrentState[direct] == STATE_READY_TO_REFRESH) {

@@ -123,11 +123,6 @@ public class FileListAdapter extends RecyclerView.Adapter {
                     listener.OnClick(position, mFileList.get(position));
                 } else {
                     ((FileViewHolder) holder).cbSelect.callOnClick();
-
-                    if (mFragment != null) {
-                        mFragment.setTvTitle(getSelectedFiles().size());
-                    }
-
                 }
             }
         });

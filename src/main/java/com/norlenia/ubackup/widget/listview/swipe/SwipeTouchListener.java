@@ -546,8 +546,6 @@ public abstract class SwipeTouchListener implements TouchEventHandler {
                 onCancelSwipe(mCurrentView, mCurrentPosition);
                 restoreCurrentViewTranslation();
             }
-        } else if (isInteractingByCancel && mIsInteracting) {
-            return true;
         }
 
         // Only tracking data is cleared. The open item, its position and its resting offset
