@@ -127,7 +127,7 @@ public class BlueToothScanRunner extends Thread {
         if(m_msgHandler == null) {
             iRet = BlueToothUtility.BT_RET_THREAD_UNINIT;
         }
-        else if(m_scanStatus == PROCESS_STARTED || !m_scanStatusValid) {
+        else if(!isScanFinished()) {
             iRet = BlueToothUtility.BT_RET_BUSY;
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && m_btScanner == null) {

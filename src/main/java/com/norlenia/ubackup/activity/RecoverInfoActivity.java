@@ -30,7 +30,6 @@ public class RecoverInfoActivity extends BaseActivity {
     private static final String KEY_TOTAL_SIZE = "totalSize";
     private static final String KEY_CONTENT = "content";
     private BackupTask mBackupTask;
-    private boolean mDestroyed;
     ZeusisProgressDialog zeusisProgressDialog;
     TextView contentTV;
     TextView totalSizeTv;
@@ -44,7 +43,7 @@ public class RecoverInfoActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_GETTING_DETAIL:
-                    if (mDestroyed) {
+                    if (isDestroyed()) {
                         break;
                     }
                     // The dialog is built once and reused if MSG_GETTING_DETAIL arrives again
@@ -111,7 +110,6 @@ public class RecoverInfoActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mDestroyed = true;
 
         // Dismisses the dialog so its window is not left attached. Pending handler messages are
         // then dropped so none reach destroyed views.

@@ -69,8 +69,7 @@ public class PictureInfo implements Comparable,Serializable{
     @Override
     public int compareTo(@NonNull Object o) {
         // Sorts ascending by addTime and ignores the file's own timestamp.
-        long other = ((PictureInfo)o).addTime;
-        return addTime < other ? -1 : (addTime == other ? 0 : 1);
+        return Long.compare(addTime, ((PictureInfo)o).addTime);
     }
 
     @Override

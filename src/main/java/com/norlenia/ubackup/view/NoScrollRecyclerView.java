@@ -44,9 +44,7 @@ public class NoScrollRecyclerView extends RecyclerView {
     float mInitialMotionY, mInitialMotionX;
 
     public NoScrollRecyclerView(Context context) {
-        super(context);
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop() / 5;
-        initView(context, null);
+        this(context, null);
     }
 
     public NoScrollRecyclerView(Context context, @Nullable AttributeSet attrs) {

@@ -544,7 +544,7 @@ public class BackupProgressActivity extends BaseActivity implements View.OnClick
                             viewHolder.divider.setVisibility(View.VISIBLE);
                         }
                     } else if (label.equals(getString(R.string.backup))) {
-                        if (childPosition == groups.get(groupPosition).getChildrenCount() - 1) {
+                        if (isLastChild) {
                             viewHolder.divider.setVisibility(View.GONE);
                         } else {
                             viewHolder.divider.setVisibility(View.VISIBLE);

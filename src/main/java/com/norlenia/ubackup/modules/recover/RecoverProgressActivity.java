@@ -359,7 +359,7 @@ public class RecoverProgressActivity extends BaseActivity implements View.OnClic
                             viewHolder.divider.setVisibility(View.VISIBLE);
                         }
                     } else if (groups.get(groupPosition).getLabel().equals(getString(R.string.recover))) {
-                        if (childPosition == groups.get(groupPosition).getChildrenCount() - 1) {
+                        if (isLastChild) {
                             viewHolder.divider.setVisibility(View.GONE);
                         } else {
                             viewHolder.divider.setVisibility(View.VISIBLE);
