@@ -16,13 +16,17 @@ public class ElinkDeviceUtils {
     private static int mMode = SwtconControl.WF_MODE_GLD16;
     private static long currTime = 0;
 
+    /** The service is looked up once and then cached; a null lookup is tried again on the next call. */
+    private static ISwtconControl getSwtcon() {
+        if (mSwtcon == null) {
+            mSwtcon = SwtconControl.getService();
+        }
+        return mSwtcon;
+    }
+
     public static void setEinkMode(int mode) {
         if (AppUtils.isPocketDevice()) {
-            // The service is looked up once and then cached; a null lookup is tried again on the
-            // next call.
-            if(mSwtcon==null)
-            mSwtcon = SwtconControl.getService();
-            if (mSwtcon == null) {
+            if (getSwtcon() == null) {
                 return;
             }
             try {
@@ -36,9 +40,7 @@ public class ElinkDeviceUtils {
 
     public static void setEinkModeDU2() {
         if (AppUtils.isPocketDevice()) {
-            if(mSwtcon==null)
-            mSwtcon = SwtconControl.getService();
-            if (mSwtcon == null) {
+            if (getSwtcon() == null) {
                 return;
             }
             try {
@@ -51,9 +53,7 @@ public class ElinkDeviceUtils {
 
     public static void setEinkModeGC() {
         if (AppUtils.isPocketDevice()) {
-            if(mSwtcon==null)
-            mSwtcon = SwtconControl.getService();
-            if (mSwtcon == null) {
+            if (getSwtcon() == null) {
                 return;
             }
             try {
@@ -68,9 +68,7 @@ public class ElinkDeviceUtils {
     public static void setEinkModeGLD() {
 
         if (AppUtils.isPocketDevice()) {
-            if(mSwtcon==null)
-            mSwtcon = SwtconControl.getService();
-            if (mSwtcon == null) {
+            if (getSwtcon() == null) {
                 return;
             }
             try {
@@ -96,9 +94,7 @@ public class ElinkDeviceUtils {
             } else {
                 return;
             }
-            if(mSwtcon==null)
-            mSwtcon = SwtconControl.getService();
-            if (mSwtcon == null) {
+            if (getSwtcon() == null) {
                 return;
             }
             try {

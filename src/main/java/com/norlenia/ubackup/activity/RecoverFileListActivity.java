@@ -611,12 +611,7 @@ public class RecoverFileListActivity extends BaseActivity {
      * deleted, and other tasks stay. The entries are removed on the UI thread, which is told only
      * once, after the whole pass.
      */
-    private void deleteSelectedItem() {
-        List<BackupTask> selected;
-        synchronized (mPendingDeleteTasks) {
-            selected = new ArrayList<>(mPendingDeleteTasks);
-            mPendingDeleteTasks.clear();
-        }
+    private void deleteSelectedItem(List<BackupTask> selected) {
         for (BackupTask task : selected) {
             RecoverTaskManager manager = new RecoverTaskManager();
             manager.deleteRecoverTask(task.backupPath);
@@ -627,17 +622,14 @@ public class RecoverFileListActivity extends BaseActivity {
         mUiHandler.sendMessage(msgS);
     }
 
-    private final List<BackupTask> mPendingDeleteTasks = new ArrayList<>();
-
     private void queueSelectedForDelete() {
-        synchronized (mPendingDeleteTasks) {
-            for (BackupTask task : backupTasks) {
-                if (task != null && task.isSelect) {
-                    mPendingDeleteTasks.add(task);
-                }
+        List<BackupTask> selected = new ArrayList<>();
+        for (BackupTask task : backupTasks) {
+            if (task != null && task.isSelect) {
+                selected.add(task);
             }
         }
-        mHandler.sendEmptyMessage(WORK_THREAD_MSG_DELETE_TASK_SELECTED);
+        mHandler.obtainMessage(WORK_THREAD_MSG_DELETE_TASK_SELECTED, selected).sendToTarget();
     }
 
     /**
@@ -833,7 +825,7 @@ public class RecoverFileListActivity extends BaseActivity {
                             break;
 
                         case WORK_THREAD_MSG_DELETE_TASK_SELECTED:
-                            deleteSelectedItem();
+                            deleteSelectedItem((List<BackupTask>) msg.obj);
                             break;
 
                         case WORK_THREAD_MSG_DELETE_APK_FOLDER:

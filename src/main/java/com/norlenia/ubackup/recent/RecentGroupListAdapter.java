@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -255,9 +254,7 @@ public class RecentGroupListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             intent.setDataAndType(Uri.fromFile(f), "text/plain");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         } else {
-                            String ext = f.getName().substring(f.getName().lastIndexOf('.') + 1).toLowerCase();
-                            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                            intent.setDataAndType(Uri.fromFile(f), type != null ? type : "*/*");
+                            intent.setDataAndType(Uri.fromFile(f), FileFilterUtil.getMimeType(f));
                         }
                         // With no activity able to handle the intent, a toast replaces the crash.
                         try {

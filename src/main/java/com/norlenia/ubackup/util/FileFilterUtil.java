@@ -3,6 +3,7 @@ package com.norlenia.ubackup.util;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
 
 import com.norlenia.ubackup.bean.GroupItemBean;
 
@@ -51,6 +52,13 @@ public class FileFilterUtil {
 
     public static boolean isBooksFile(File file) {
         return BOOKS.contains(getExtension(file.getName()));
+    }
+
+    /** The type that the file's extension maps to, or any type when it maps to none. */
+    public static String getMimeType(File file) {
+        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return type != null ? type : "*/*";
     }
 
     static boolean isVideoFile(File file) {

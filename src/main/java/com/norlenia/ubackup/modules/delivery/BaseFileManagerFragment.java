@@ -25,7 +25,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -668,9 +667,7 @@ public abstract class BaseFileManagerFragment extends Fragment implements Delive
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         } else {
-            String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
-            String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-            intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
+            intent.setDataAndType(Uri.fromFile(file), FileFilterUtil.getMimeType(file));
         }
         try {
             startActivity(intent);

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -219,9 +218,7 @@ public class SDFileManagerFragment extends BaseFileManagerFragment implements Vi
                         intent.setDataAndType(Uri.fromFile(file), "text/plain");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else {
-                        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase();
-                        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                        intent.setDataAndType(Uri.fromFile(file), type != null ? type : "*/*");
+                        intent.setDataAndType(Uri.fromFile(file), FileFilterUtil.getMimeType(file));
                     }
 
                     // Every path that reaches here uses an implicit view intent; if no app can
