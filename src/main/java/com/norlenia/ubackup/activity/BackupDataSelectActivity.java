@@ -223,8 +223,7 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
     }
 
     private void prepareBackup() {
-        // backupDate sets the fixed path first, with or without system data, so the space check
-        // never runs with backupPath still null.
+        // backupDate sets the fixed path and name, then checks the space.
         backupDate();
     }
 

@@ -83,8 +83,8 @@ public class FilePathLinearLayout extends LinearLayout {
      */
     private void initListener() {
         final int pathlength = pathArray.size();
-        // Listeners go only on the views present at construction. The clicked index and the count
-        // are captured when the listener is created.
+        // Listeners go on the views built by the last initView (construction or setPath). The
+        // clicked index and the count are captured when the listener is created.
         for (int i = 0; i < pathlength; i++) {
             final int finalI = i;
             pathArray.get(i).setOnClickListener(new OnClickListener() {
