@@ -112,8 +112,8 @@ public class BlueToothUtilityTest {
 
     @Test
     public void connectingAConnectedWalletAgainKeepsItsLink() throws Exception {
-        BleWallet wallet = new BleWallet(context, "EWallet-03", "C0:11:22:33:44:04");
         String address = "C0:11:22:33:44:04";
+        BleWallet wallet = new BleWallet(context, "EWallet-03", address);
         assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.connectDevice(address, heartBeat));
         // The user taps connect once more: the wallet is already connected and stays so.
         assertEquals(BlueToothUtility.BT_RET_DEV_ALREADY_CONNECTED, bt.connectDevice(address, heartBeat));
