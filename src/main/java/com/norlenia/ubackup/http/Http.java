@@ -31,7 +31,7 @@ public class Http {
     //当前用的是文件管理平台服务器
     public static final String BASE_URL_FILE_MANAGER = "https://cloud.example/yunpan/";
     public static final String BASE_URL_FILE_MANAGER_TEST = "https://test.cloud.example/yunpan/";
-    public static final String BASE_URL_UPDATE = "http://ota.example:8083/";
+    public static final String BASE_URL_UPDATE = "https://ota.example:8083/";
     public static Http http;
     private Retrofit mRetrofit;//文件管理retrofit实例
     private Retrofit mUpdateRetrofit;//升级retrofit实例
