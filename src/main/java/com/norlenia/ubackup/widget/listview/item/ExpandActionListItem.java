@@ -112,10 +112,10 @@ public class ExpandActionListItem extends ListItemView implements OnEditStateCha
         } else {
             itemView.showRightArrow();
         }
+        // Clearing first collapses the strip and hides the old buttons, so a recycled row
+        // keeps neither the previous item's actions nor its open state.
+        itemView.clearExpandAction();
         if (item.simpleAdapterItemActions != null) {
-            // Clearing first collapses the strip and hides the old buttons, so a recycled row
-            // keeps neither the previous item's actions nor its open state.
-            itemView.clearExpandAction();
             for (SimpleAdapterItemAction action : item.simpleAdapterItemActions) {
                 // The click hands back the row view, taken from the button's tag, and the position
                 // captured at this bind.
