@@ -10,17 +10,19 @@ import java.io.StringWriter;
 public class SmsEncryption {
 
     /**
-     * 不抛受检异常：调用方在 onPostExecute 中直接调用。未读到短信(无权限)时 file、xml 为 null，
-     * 此时不写任何东西。
+     * 不抛受检异常：调用方在 onPostExecute 中直接调用，写入失败时返回 false。未读到短信(无权限)时
+     * file、xml 为 null，此时不写任何东西。
      */
-    public static void encrypt(File file, StringWriter xml, String key) {
+    public static boolean encrypt(File file, StringWriter xml, String key) {
         if (file == null || xml == null) {
-            return;
+            return true;
         }
         try {
             ContactEncryption.encrypt(file, xml, key);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

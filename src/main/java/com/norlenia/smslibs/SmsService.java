@@ -220,8 +220,6 @@ public class SmsService extends Service {
                     return;
                 }
 
-                isComplete = true;
-
                 if (!TextUtils.isEmpty(pwdPath)) {
                     File pwdFile = new File(pwdPath);
                     FileUtil.writeStringToFile(pwdFile, aesEncryption);
@@ -229,7 +227,11 @@ public class SmsService extends Service {
                     LogUtil.e(TAG, "finish aesEncryption");
                 }
 
-                SmsEncryption.encrypt(file, stringWriter, aesEncryption);
+                if (!SmsEncryption.encrypt(file, stringWriter, aesEncryption)) {
+                    progress = -1;
+                    return;
+                }
+                isComplete = true;
                 LogUtil.d(TAG, "backupSms: success!!!");
                 FileUtil.notifySystemToScan(SmsService.this, backPath);
             }

@@ -154,6 +154,19 @@ public class SMSBackupRecoverTest {
     }
 
     @Test
+    public void aBackupWhoseFileCannotBeWrittenFails() throws Exception {
+        Device.grantPermissions();
+        FileUtil.createFileByAES(FileUtil.getPwdFilePath(), BackupConst.PWD_TXT, "abc123");
+        SmsProvider.install();
+        SmsProvider.add("10086", "您的余额为 8 元", 1700000000000L, 1);
+        // A folder stands where the backup file goes, so the file cannot be written: the backup
+        // must not count as done.
+        assertTrue(new File(data(), "MyBackup/sms/sms.xml").mkdirs());
+
+        assertEquals(-1, run(BackupConst.ActionType.BACKUP, new SMSBackupRecover(RuntimeEnvironment.getApplication(), bean("/MyBackup/sms/sms.xml"))));
+    }
+
+    @Test
     public void appWhoseApkCannotBeCopiedIsNotReportedBackedUp() {
         // The app was listed for backup, then went away with its APK.
         Apps.install("com.example.notes", "Notes").delete();
