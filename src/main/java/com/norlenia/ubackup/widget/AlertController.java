@@ -81,6 +81,20 @@ public class AlertController {
          */
         public void apply(AlertDialog dialog){
 
+            if (mTitle != null){
+                dialog.title(mTitle);
+            }
+            if (mIcon != null){
+                dialog.setIcon(mIcon);
+            }
+            if (mIconId != 0){
+                dialog.setIcon(mIconId);
+            }
+            if (mMessage != null){
+                dialog.message(mMessage);
+            }
+            dialog.setCancelable(mCancelable);
+
             // A button is added only when its text is non-null. Its listener may still be null.
             if (mPositiveButtonText != null) {
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, mPositiveButtonText,
