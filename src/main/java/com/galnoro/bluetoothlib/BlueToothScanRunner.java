@@ -322,12 +322,12 @@ public class BlueToothScanRunner extends Thread {
     }
     private void onDeviceScanned(BluetoothDevice device) {
         //当设置了蓝牙单个过滤条件，且不符合条件或者设置了mac地址精准过滤，且与精准地址不符合，直接忽略不在列表中
-        if(!m_strFilter.equals("")
+        if(!m_strDevNameFilter.equals("")
                 &&(device.getName()==null||!device.getName().toLowerCase().contains(m_strDevNameFilter))
                 ||m_strDevAddressFilter!=null&&!m_strDevAddressFilter.equals(device.getAddress())){
-            // && binds before ||. A device is dropped when a filter is set and its name is null or
-            // lacks the name part, or when an address part is set and differs. So a device without
-            // a name is dropped even under an address-only filter.
+            // && binds before ||. A device is dropped when a name part is set and its name is null
+            // or lacks the name part, or when an address part is set and differs. So a device
+            // without a name is kept under an address-only filter.
             return;
         }
         Log.v("com.galnoro.testapp" ,"onScanResult: "+ device.getName()+"####"+device.getAddress());

@@ -48,6 +48,7 @@ public class BlueToothUtility {
      */
     private static final int BT_LOOP_INTERVAL = 100;
 
+    private static final int BT_ENABLE_TIMEOUT = 10000;
     private static final int BT_CONNECT_TIMEOUT = 15000;
     private static final int BT_COMMUNICATE_TIMEOUT = 6000;
     private static final int BT_DISCONNECT_TIMEOUT = 6000;
@@ -208,6 +209,15 @@ public class BlueToothUtility {
             if((false == m_btAdapter.isEnabled()) && (false == m_btAdapter.enable())) {
                 iRtn = BT_RET_PERMISSION_ERR;
                 break;
+            }
+            // enable() only starts turning the adapter on, and the LE scanner below exists only
+            // once it is on, so this waits for that up to BT_ENABLE_TIMEOUT.
+            for(int i = 0; (i < BT_ENABLE_TIMEOUT / BT_LOOP_INTERVAL) && (BluetoothAdapter.STATE_ON != m_btAdapter.getState()); i ++){
+                try {
+                    Thread.sleep(BT_LOOP_INTERVAL);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
 
             // BluetoothLeScanner only exists from API 21. Below that the scan runner gets a null

@@ -1,5 +1,6 @@
 package com.galnoro.bluetoothlib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -11,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -120,6 +125,50 @@ public class BlueToothUtilityTest {
         assertEquals(BlueToothUtility.BT_RET_SUCCESS, bt.sendAndRecvCommand(address, new byte[]{1, 2, 3}, (byte) 1));
         assertEquals(Arrays.asList("01010203"), wallet.commands);
         assertEquals("010203" + "9000", CommonUtility.byte2hex(bt.getRecvData(address)));
+    }
+
+    @Test
+    public void addressFilterFindsAWalletWithoutName() throws Exception {
+        new BleWallet(context, null, "C0:11:22:33:44:05");
+        bt.setScanTimeout(1000);
+        FutureTask<Integer> scan = new FutureTask<>(() -> bt.enumDevice("####C0:11:22:33:44:05", DeviceIo.DEV_TYPE_BT_EWALLET));
+        new Thread(scan).start();
+        Wait.until(5000, scan::isDone);
+        assertEquals(BlueToothUtility.BT_RET_SUCCESS, (int) scan.get());
+        assertEquals(Arrays.asList("null####C0:11:22:33:44:05"), Arrays.asList(bt.getEnumResult()));
+    }
+
+    /**
+     * As on a phone, enable() only starts turning Bluetooth on; it is on a moment later. No LE
+     * scans while it is off (the phone's "Bluetooth scanning" setting is off).
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowAdapter extends ShadowBluetoothAdapter {
+        public SlowAdapter() {
+            setBleScanAlwaysAvailable(false);
+        }
+
+        @Implementation
+        protected boolean enable() {
+            setState(BluetoothAdapter.STATE_TURNING_ON);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                setState(BluetoothAdapter.STATE_ON);
+            }).start();
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowAdapter.class)
+    public void initWaitsForBluetoothToComeOn() {
+        // freshUtility found Bluetooth off and initUtility switched it on.
+        assertTrue(bt.getInitState());
+        assertEquals(BluetoothAdapter.STATE_ON, BluetoothAdapter.getDefaultAdapter().getState());
     }
 
     /** Lets the 6 s to the runner's next heartbeat check pass; returns once the check and all it set off are done. */
