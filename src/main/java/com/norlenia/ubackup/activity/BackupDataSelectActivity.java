@@ -302,7 +302,10 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
                     e.printStackTrace();
                 }
                 double size = 0;
-                for (ApplicationBean applicationBean : userApps) {
+                // Only the checked items of both lists are summed.
+                List<ApplicationBean> checkedApps = dataManager.getApplicationBeans(systemApps, true);
+                checkedApps.addAll(dataManager.getApplicationBeans(userApps, true));
+                for (ApplicationBean applicationBean : checkedApps) {
                     size += applicationBean.getSize();
                 }
                 // A fixed 100 is added to the summed app sizes before conversion.
@@ -407,6 +410,9 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_PRELOAD_DATA_FINISHED:
+                    // The worker may post this after onDestroy cleared the queue; a destroyed
+                    // activity ignores it.
+                    if (isDestroyed()) break;
                     // This dismisses the loading dialog shown in preloadDataInThread. Until this
                     // point systemApps and userApps are still null.
                     progressDialog.dismiss();
@@ -717,8 +723,9 @@ public class BackupDataSelectActivity extends BaseActivity implements OnClickLis
                 final ApplicationBean applicationBean = (ApplicationBean) obj;
                 LogUtil.i(TAG, "applicationBean = " + applicationBean);
                 dataManager.setCheckState(systemApps, position, applicationBean.isCheck());
-                // Only the system list's count decides the button state here.
-                if (dataManager.getCheckState(systemApps, true) == 0) {
+                // The button is disabled only when neither list has a checked item.
+                if (dataManager.getCheckState(systemApps, true) == 0 &&
+                        dataManager.getCheckState(userApps, true) == 0) {
                     backup.setOnClickListener(null);
                     backup.setEnabled(false);
                 } else {
