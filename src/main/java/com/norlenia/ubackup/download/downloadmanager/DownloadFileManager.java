@@ -514,9 +514,10 @@ public class DownloadFileManager {
         if (null != downloadInfos.get(downloadInfo.getUrl())) {
             info = downloadInfos.get(downloadInfo.getUrl());
         } else {
-            // A new download is not put into downloadInfos here; only pause, failure paths and the
-            // list setters store entries.
+            // A new download is put into downloadInfos (not saved here), so cancel and pause reach
+            // the info its callback holds.
             info = downloadInfo;
+            downloadInfos.put(info.getUrl(), info);
             if (TextUtils.isEmpty(downloadInfo.getFileName())) {
                 // targetUrl must contain "/", or substring(-1) throws. Example: "/sdcard/a/b.zip"
                 // gives file name "b.zip".

@@ -264,6 +264,7 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
         LogUtil.i(TAG,"filePath = " + filePath);
 
         FileCallBack<ResponseBody> callBack = new FileCallBack<ResponseBody>(fileStoreDir, fileName) {
+            private boolean canceled;
 
             @Override
             public  void onSuccess(ResponseBody body) {
@@ -293,8 +294,10 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
                                 progressDialog.dismiss();
                             }
                             // Unzips into the data folder and then leaves this screen for password
-                            // login or data selection.
-                            fileLogic(filePath);
+                            // login or data selection, unless Cancel was pressed.
+                            if (!canceled) {
+                                fileLogic(filePath);
+                            }
 
                         }
                     }, 2000);
@@ -306,11 +309,13 @@ public class RecoverSourceActivity extends BaseActivity implements View.OnClickL
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage("数据正在下载");
-                // Cancel only dismisses the dialog. The download call itself is not stopped here.
+                // Cancel dismisses the dialog and stops the unzip and the screen switch. The
+                // download call itself is not stopped here.
                 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                canceled = true;
                                 progressDialog.dismiss();
 
                             }

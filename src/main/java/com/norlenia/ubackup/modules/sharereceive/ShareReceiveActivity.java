@@ -393,7 +393,8 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
                     File file = new File(filePath);
                     Log.e("nimei", "filePath+" + filePath + ",file.length()=" + file.length());
                     // One request is made per file. The first callback to arrive, whether success
-                    // or error, dismisses the dialog and closes the activity.
+                    // or error, dismisses the dialog and closes the activity. Each file's result is
+                    // shown; a reply whose status is not "200" is a failure.
                     NetworkRequest.uploadFile(getBaseContext(), filePath, sessionId, file.length(), 1, 0, new Observer<BaseResponse<String>>() {
                         private boolean reported;
 
@@ -409,7 +410,7 @@ public class ShareReceiveActivity extends BaseActivity implements View.OnClickLi
                             }
                             reported = true;
                             progressDialog.dismiss();
-                            Toast.makeText(ShareReceiveActivity.this, "分享成功！", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ShareReceiveActivity.this, "200".equals(stringBaseResponse.status) ? "分享成功！" : "分享失败！", Toast.LENGTH_SHORT).show();
                             finish();
                         }
 

@@ -23,6 +23,7 @@ import host.Wait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileManagerTest {
@@ -30,6 +31,7 @@ public class DownloadFileManagerTest {
     public final CloudRule cloud = new CloudRule();
     private final long[] progress = new long[2];
     private final File[] finished = new File[1];
+    private final String[] ended = new String[1];
 
     private DownloadResponseHandler handler() {
         return new DownloadResponseHandler() {
@@ -46,10 +48,12 @@ public class DownloadFileManagerTest {
 
             @Override
             public void onFailure(String error_msg) {
+                ended[0] = "failure";
             }
 
             @Override
             public void onCancle(DownloadFileInfo downloadInfo) {
+                ended[0] = "cancel";
             }
 
             @Override
@@ -106,5 +110,22 @@ public class DownloadFileManagerTest {
         got = download(new DownloadFileManager(RuntimeEnvironment.getApplication()), book.dockerPath, target);
         assertArrayEquals(whole, got);
         assertArrayEquals(new long[]{10000, 10000}, progress);
+    }
+
+    @Test
+    public void cancelledDownloadIsReportedAsCancelledAndItsPartialFileDeleted() throws Exception {
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        CloudFileManagerFragmentTest.upload(cloud.server, "book.txt", "0123456789");
+        CloudServer.CloudFile book = cloud.server.files(CloudFileManagerFragmentTest.PHONE).get(0);
+        File target = new File(Storage.internal(), ".book.txt");
+        try (FileOutputStream out = new FileOutputStream(target)) {
+            out.write("0123".getBytes("UTF-8"));
+        }
+        DownloadFileManager manager = new DownloadFileManager(RuntimeEnvironment.getApplication());
+        manager.download(book.dockerPath, target.getPath(), handler());
+        manager.cancel(book.dockerPath);
+        Wait.until(5000, () -> ended[0] != null || finished[0] != null);
+        assertEquals("cancel", ended[0]);
+        assertFalse(target.exists());
     }
 }

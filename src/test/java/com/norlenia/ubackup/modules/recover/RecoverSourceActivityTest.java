@@ -1,16 +1,29 @@
 package com.norlenia.ubackup.modules.recover;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.norlenia.ubackup.R;
 import com.norlenia.ubackup.modules.logincloud.LoginCloudActivity;
+import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import host.Cloud;
 import host.CloudServer;
@@ -19,6 +32,7 @@ import host.Wait;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +57,38 @@ public class RecoverSourceActivityTest {
         Wait.until(5000, () -> shadowOf(source).peekNextStartedActivity() != null);
         assertEquals(LoginCloudActivity.class.getName(), shadowOf(source).getNextStartedActivity().getComponent().getClassName());
         assertEquals("0", SharedPreferencesHelper.getSharedString("user_id"));
+        server.stop();
+    }
+
+    @Test
+    public void cancelOnTheDownloadDialogStaysOnTheScreen() throws Exception {
+        Device.grantPermissions();
+        CloudServer server = Cloud.start();
+        Cloud.logIn(server, "13800138000", "pass123");
+        File zip = File.createTempFile("backup", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("MyBackup/config.json"));
+            out.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        server.putFile("13800138000", zip, 0, 1);
+        Activity source = Device.start(RecoverSourceActivity.class.getName(), new Intent());
+
+        // Cancel while the backup downloads (the dialog shows, its end is not handled yet): once it
+        // is in and the 2 s before the unzip have passed, the screen is still there.
+        source.findViewById(R.id.btn_confirm).performClick();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Wait.forWork(() -> {
+            if (!main.isIdle()) {
+                main.runOneTask();
+            }
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        File saved = new File(DeviceUtils.getSuggestStoragePath(source), "Android/data/com.norlenia.ubackup/backup/backup.zip");
+        Wait.until(5000, () -> saved.length() == zip.length());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(source).peekNextStartedActivity());
+        assertFalse(source.isFinishing());
         server.stop();
     }
 }

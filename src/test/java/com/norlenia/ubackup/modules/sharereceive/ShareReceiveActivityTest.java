@@ -65,6 +65,24 @@ public class ShareReceiveActivityTest {
     }
 
     @Test
+    public void aPictureTheCloudHasNoRoomForIsReportedAsNotShared() throws Exception {
+        Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
+        cloud.server.setQuota(2000);
+        File one = UploadManagerServiceTest.file("DCIM/Camera/one.jpg", 1000);
+        File two = UploadManagerServiceTest.file("DCIM/Camera/two.jpg", 3000);
+        MediaProvider.install();
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(MediaProvider.uriOf(one));
+        uris.add(MediaProvider.uriOf(two));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
+        activity.findViewById(R.id.btn_confirm).performClick();
+        Wait.until(10000, () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(1, cloud.server.files(CloudFileManagerFragmentTest.PHONE).size());
+        assertTrue(ShadowToast.showedToast("分享失败！"));
+    }
+
+    @Test
     public void sharedTextIsSavedAsANoteAndUploaded() throws Exception {
         Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
