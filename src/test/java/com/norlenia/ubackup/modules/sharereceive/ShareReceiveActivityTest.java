@@ -54,14 +54,21 @@ public class ShareReceiveActivityTest {
         Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         File one = UploadManagerServiceTest.file("DCIM/Camera/one.jpg", 1000);
         File two = UploadManagerServiceTest.file("DCIM/Camera/two.jpg", 2000);
+        Activity activity = shareFromGallery(one, two);
+        Wait.until(10000, () -> cloud.server.files(CloudFileManagerFragmentTest.PHONE).size() == 2 && activity.isFinishing());
+    }
+
+    /** Shares the pictures from the gallery, as several, and confirms. */
+    static Activity shareFromGallery(File... pictures) {
         MediaProvider.install();
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(MediaProvider.uriOf(one));
-        uris.add(MediaProvider.uriOf(two));
+        for (File picture : pictures) {
+            uris.add(MediaProvider.uriOf(picture));
+        }
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
         activity.findViewById(R.id.btn_confirm).performClick();
-        Wait.until(10000, () -> cloud.server.files(CloudFileManagerFragmentTest.PHONE).size() == 2 && activity.isFinishing());
+        return activity;
     }
 
     @Test
@@ -69,14 +76,7 @@ public class ShareReceiveActivityTest {
         Cloud.logIn(cloud.server, CloudFileManagerFragmentTest.PHONE, "abc123");
         cloud.server.setQuota(2000);
         File one = UploadManagerServiceTest.file("DCIM/Camera/one.jpg", 1000);
-        File two = UploadManagerServiceTest.file("DCIM/Camera/two.jpg", 3000);
-        MediaProvider.install();
-        ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(MediaProvider.uriOf(one));
-        uris.add(MediaProvider.uriOf(two));
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-        Activity activity = Device.start(ShareReceiveActivity.class.getName(), share);
-        activity.findViewById(R.id.btn_confirm).performClick();
+        shareFromGallery(one, UploadManagerServiceTest.file("DCIM/Camera/two.jpg", 3000));
         Wait.until(10000, () -> ShadowToast.shownToastCount() == 2);
         assertEquals(1, cloud.server.files(CloudFileManagerFragmentTest.PHONE).size());
         assertTrue(ShadowToast.showedToast("分享失败！"));
