@@ -63,16 +63,22 @@ public class LoginActivityTest {
 
     /** The key screen that asks for the stored key: a backup in the cloud, downloaded to recover it. */
     public static Activity keyScreen(CloudServer server) throws Exception {
+        backupInCloud(server);
+        Activity source = fromMineTab(R.id.layout_recovery);
+        source.findViewById(R.id.btn_confirm).performClick();
+        Wait.until(15000, () -> shadowOf(source).peekNextStartedActivity() != null);
+        return Device.next(source);
+    }
+
+    /** A backup set of 13800138000 in the cloud, as its zip; returns the zip. */
+    public static File backupInCloud(CloudServer server) throws Exception {
         File zip = File.createTempFile("backup", ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("MyBackup/config.json"));
             out.write("{}".getBytes(StandardCharsets.UTF_8));
         }
         server.putFile("13800138000", zip, 0, 1);
-        Activity source = fromMineTab(R.id.layout_recovery);
-        source.findViewById(R.id.btn_confirm).performClick();
-        Wait.until(15000, () -> shadowOf(source).peekNextStartedActivity() != null);
-        return Device.next(source);
+        return zip;
     }
 
     static String text(Activity activity, int id) {

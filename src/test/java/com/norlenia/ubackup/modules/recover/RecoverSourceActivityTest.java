@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norlenia.ubackup.R;
+import com.norlenia.ubackup.modules.asepwdset.LoginActivityTest;
 import com.norlenia.ubackup.modules.logincloud.LoginCloudActivity;
 import com.norlenia.ubackup.util.DeviceUtils;
 import com.norlenia.ubackup.util.SharedPreferencesHelper;
@@ -19,11 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import host.Cloud;
 import host.CloudServer;
@@ -65,12 +62,7 @@ public class RecoverSourceActivityTest {
         Device.grantPermissions();
         CloudServer server = Cloud.start();
         Cloud.logIn(server, "13800138000", "pass123");
-        File zip = File.createTempFile("backup", ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("MyBackup/config.json"));
-            out.write("{}".getBytes(StandardCharsets.UTF_8));
-        }
-        server.putFile("13800138000", zip, 0, 1);
+        File zip = LoginActivityTest.backupInCloud(server);
         Activity source = Device.start(RecoverSourceActivity.class.getName(), new Intent());
 
         // Cancel while the backup downloads (the dialog shows, its end is not handled yet): once it
